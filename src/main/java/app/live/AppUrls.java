@@ -1,0 +1,42 @@
+package app.live;
+
+public class AppUrls {
+    public static String viewsArticleUrl = "https://appsite.example" + "/post/ru/how-to-increase-views?s=";
+    public static String registerUrl = "https://appsite.example/user/registbyemail";
+    public static String loginUrl = "https://appsite.example/user/login";
+    public static String loginPinUrl = "https://appsite.example/user/loginwthpincode";
+    public static String momentsUrl = "http://appsite.example/lm/GetLiveMoments";
+    public static String mediaUrl = "http://appsite.example/lm/media/";
+    public static String saveMomentUrl = "http://appsite.example/lm/SaveLiveMoment";
+    public static String commentPath = "/CommentLiveManager";
+    public static String setFireUrl = "http://appsite.example/lm/SetFireLiveMoment";
+    public static String followUrl = "http://appsite.example/user/follow";
+    public static String profileUrl = "http://appsite.example/user/profile";
+    public static String webUrl = "https://appsite.example/w?s=";
+    public static String userUrl = "https://appsite.example/u?s=";
+    public static String mediaShareUrl = "https://appsite.example/m?f=";
+    public static String liveCoinPostUrl = "https://appsite.example/post/ru/livecoin";
+    public static String noAdsPassUrl = "http://appsite.example/pay/noads_pass";
+    public static String paySuccessUrl = "http://appsite.example/pay/success";
+    public static String userInfoUrl = "http://appsite.example/user/info";
+    public static String liveCoinInfoUrl = "https://appsite.example/LiveCoinInfo";
+    public static String doPath = "/LiveDoManager";
+    public static String appVersionPath = "/LiveAppVersion";
+    public static String viewPath = "/ViewLiveManager";
+    public static String accountSettingsUrl = "http://appsite.example/user/ac_settings";
+    public static String allStreamsPath = "/GetAllLiveStreams";
+    public static String searchUrl = "http://appsite.example/user/search";
+    public static String audioPath = "/GetLiveAudioManager_5418";
+    public static String momentsPath = "/GetLiveManager_5418";
+    public static int mediaPrefixLength = AppUrls.mediaUrl.length();
+    public static String audioMediaUrl = "http://appsite.example/lm/media/audio/";
+    public static String sendKeyUrl = "http://appsite.example/user/sendkey";
+    public static String uploadPath = "/UploadLiveVideo";
+    public static String liveDoGetAllPath = "/livedo/GetAll";
+    public static String liveDoCreatePath = "/livedo/create";
+    public static String wantWatchPath = "/livedo/WantWatch";
+    public static String liveDoStartPath = "/livedo/start";
+    public static String liveDoClaimPath = "/livedo/claim";
+    public static String agreeUrl = "https://appsite.example/agree";
+    public static String adPath = "/oasis_ads/ad";
+}

@@ -1,0 +1,52 @@
+package app.live;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ImageView;
+
+public class CardFlipper {
+
+    public FrameStreamer frontFlip;
+    public FrameStreamer backFlip;
+
+    public boolean showingBack = false;
+    public boolean flipping = false;
+
+    public ImageView frontImage;
+    public ImageView backImage;
+
+    public CardFlipper(Context context) {
+        frontFlip = new FrameStreamer((Activity) context);
+        backFlip = new FrameStreamer((Activity) context);
+    }
+
+    public void reset() {
+        flipping = false;
+        frontFlip.pausePlayback();
+        backFlip.pausePlayback();
+    }
+
+    public void flipToFront() {
+        if (flipping) {
+            flipping = !flipping;
+
+            if (showingBack) {
+                frontFlip.pausePlayback();
+            } else {
+                backFlip.pausePlayback();
+            }
+        }
+    }
+
+    public void flipToBack() {
+        if (!flipping) {
+            flipping = !flipping;
+
+            if (showingBack) {
+                frontFlip.startPlayback();
+            } else {
+                backFlip.startPlayback();
+            }
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package app.live;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.syvodor.livemoney.LiveStreams;
+import com.syvodor.livemoney.LiveToday;
+import com.syvodor.livemoney.R;
+
+import java.io.IOException;
+
+public class CommentTypeClickListener implements AdapterView.OnItemClickListener {
+    public String commentType;
+    public final LiveToday activity;
+    public final TextView commentField;
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        switch(position){
+            case 0:
+                commentType="standart";
+                break;
+            case 1:
+                commentType="livecard";
+                break;
+            case 2:
+                commentType="livechallenge";
+                break;
+        }
+
+        if (!activity.canSendLiveCard && position==1) {
+            Toast.makeText(activity, activity.getText(R.string.wait_cmnt), Toast.LENGTH_SHORT).show();
+        }
+        else if (!activity.canSendLiveChallenge && position==2) {
+            Toast.makeText(activity, activity.getText(R.string.wait_cmnt2), Toast.LENGTH_SHORT).show();
+        }
+        else if (position == 0 && activity.priceStandard > LiveStreams.liveCoins) {
+            Toast.makeText(activity, activity.getText(R.string.need_livecoin), Toast.LENGTH_SHORT).show();
+        }
+        else if (position == 1 && activity.priceCardView > LiveStreams.liveCoins) {
+            Toast.makeText(activity, activity.getText(R.string.need_livecoin), Toast.LENGTH_SHORT).show();
+        }
+        else if (position == 2 && activity.priceLiveChallenge > LiveStreams.liveCoins) {
+            Toast.makeText(activity, activity.getText(R.string.need_livecoin), Toast.LENGTH_SHORT).show();
+        } 
+        else {
+            final String comment = commentField.getText().toString();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.commentPath);
+                        request.g("Mozilla");
+                        request.a("do", "send");
+                        request.a("session", LiveToday.sessionId);
+                        request.a("type", commentType);
+                        request.a("comment", comment);
+                        request.a("username", LiveStreams.username);
+                        request.e();
+                        } catch (IOException ex) {ex.printStackTrace();}
+                }
+            }).start();
+            commentField.setText("");
+            activity.howSendLayout.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    public CommentTypeClickListener(LiveToday activity, TextView commentField) {
+        this.activity = activity;
+        this.commentField = commentField;
+        this.commentType = "";
+    }
+}

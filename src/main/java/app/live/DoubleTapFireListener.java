@@ -1,0 +1,63 @@
+package app.live;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.syvodor.livemoney.LiveChallenge;
+import com.syvodor.livemoney.PreviewLiveChallenge;
+
+public class DoubleTapFireListener implements View.OnTouchListener {
+    public final int position;
+    public final MomentAdapter holder;
+    public final ChallengeItem item;
+    public final ImageView fireIcon;
+    public final MomentAdapter.Holder viewHolder;
+    public GestureDetector gestureDetector;
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if(event.getAction() == MotionEvent.ACTION_DOWN){     
+            holder.playerHolder.b();
+
+        } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            holder.playerHolder.c();
+        }
+        gestureDetector.onTouchEvent(event);
+        return true;
+    }
+    
+    public DoubleTapFireListener(MomentAdapter holder, int position, ChallengeItem item, ImageView fireIcon, MomentAdapter.Holder viewHolder) {
+        this.holder = holder;
+        this.position = position;
+        this.item = item;
+        this.fireIcon = fireIcon;
+        this.viewHolder = viewHolder;
+        gestureDetector = new GestureDetector(holder.context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public final boolean onDoubleTap(final MotionEvent e) {
+                holder.pos = position;
+                item.fireCount++;
+                if (!holder.previewMode)
+                    LiveChallenge.challengeItems.get(holder.pos).fireCount = LiveChallenge.challengeItems.get(holder.pos).fireCount + 1;
+                else
+                    PreviewLiveChallenge.challengeItems.get(holder.pos).fireCount = PreviewLiveChallenge.challengeItems.get(holder.pos).fireCount + 1;
+                // Show the fire icon where the screen was tapped
+                float rawX = e.getRawX();
+                float rawY = e.getRawY();
+                ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) fireIcon.getLayoutParams();
+                layoutParams.leftMargin = (int) (rawX - holder.fireOffsetX);
+                layoutParams.topMargin = (int) (rawY - holder.fireOffsetY);
+                fireIcon.setLayoutParams(layoutParams);
+                fireIcon.setVisibility(View.VISIBLE);
+                fireIcon.startAnimation(holder.fireAnimation);
+                viewHolder.fireCount.setText(holder.formatFireCount(item.fireCount));
+                return super.onDoubleTap(e);
+            }
+        });
+    }
+}

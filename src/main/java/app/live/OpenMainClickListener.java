@@ -1,0 +1,20 @@
+package app.live;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.syvodor.livemoney.MainActivity;
+
+public class OpenMainClickListener implements View.OnClickListener {
+
+    public final WatchFragment owner;
+
+    public OpenMainClickListener(WatchFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.P(new Intent(owner.j(), MainActivity.class));
+    }
+}

@@ -1,0 +1,20 @@
+package app.live;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.syvodor.livemoney.MainActivity;
+
+public class OpenMainClickListener2 implements View.OnClickListener {
+    public final MomentAdapter holder;
+
+    @Override
+    public void onClick(View v) {
+        ((Activity) holder.context).startActivity(new Intent(holder.context, MainActivity.class));
+    }
+
+    public OpenMainClickListener2(MomentAdapter holder) {
+        this.holder = holder;
+    }
+}

@@ -1,0 +1,142 @@
+package com.syvodor.livemoney;
+
+import android.app.ActivityManager;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import b.b.c.h;
+
+import app.live.WebAdLauncher;
+import app.live.ChallengeItem;
+import app.live.AppUrls;
+import app.live.MomentAdapter;
+import app.live.FrameStreamer;
+
+import c.c.a.c.a_2;
+import e.b.f.c_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class LiveChallenge extends h {
+
+    public static MomentAdapter pagerAdapter;
+    public static ViewPager2 pager;
+    public static ArrayList<ChallengeItem> challenges = new ArrayList<>();
+    public static ArrayList<ChallengeItem> completedChallenges = new ArrayList<>();
+    public static String resultPayload = "";
+    public static boolean resultsSending = false;
+
+    public static Runnable sendResultsTask = new Runnable() {
+        public void run() {
+            try {
+                c_2 request = (c_2) a_2.b(AppUrls.challengeResultUrl);
+                request.a("session", LiveStreams.session);
+                request.a("ar", resultPayload);
+                request.e();
+
+                completedChallenges.clear();
+                resultPayload = "";
+                resultsSending = false;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public Runnable loadChallengesTask = new Runnable() {
+        public void run() {
+            try {
+
+                c_2 request = (c_2) a_2.b(AppUrls.challengeListUrl);
+                request.a("session", LiveStreams.session);
+                String $response = request.e().I();
+
+                final String[] rows = $response.split("~~");
+                for (String row : rows) {
+                    String[] fields = row.split("~;");
+                    challenges.add(new ChallengeItem(AppUrls.challengeThumbnailUrl + fields[0], fields[1], fields[2], fields[3], Integer.valueOf(fields[4]), Integer.valueOf(fields[5]), AppUrls.challengeVideoUrl + fields[0]));
+                }
+                challenges.add(new ChallengeItem("", "", "", "", 0, 0, ""));
+
+                runOnUiThread(showChallengesTask);
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public Runnable showChallengesTask = new Runnable() {
+        public void run() {
+
+            pagerAdapter = new MomentAdapter(LiveChallenge.this, challenges, false);
+            pager = findViewById(R.id.viewPager);
+            pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
+            pager.setAdapter(pagerAdapter);
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_challenge);
+
+        getWindow().setStatusBarColor(Color.BLACK);    // set status bar color to black
+        r().c();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        activityManager.getMemoryInfo(mi);
+        long availableMegs = mi.availMem / 1048576L;
+
+        FrameStreamer.active = false;
+        if (pagerAdapter != null)
+            pagerAdapter.playerHolder.release();
+
+        completedChallenges.clear();
+        resultPayload = "";
+        resultsSending = false;
+
+        if (!LiveStreams.adsDisabled) {
+            WebAdLauncher adL = new WebAdLauncher((WebView) findViewById(R.id.adView5), "banner", "livemoments_top", this);
+            adL.load();
+        }
+
+        if (challenges.size() <= 0)
+            new Thread(loadChallengesTask).start();
+        else {
+            pagerAdapter = new MomentAdapter(this, challenges, false);
+            pager = findViewById(R.id.viewPager);
+            pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
+            pager.setAdapter(pagerAdapter);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        pagerAdapter.playerHolder.pause();
+
+        if (completedChallenges.size() > 0 && !resultsSending) {
+            resultsSending = true;
+
+            for (ChallengeItem m : completedChallenges) {
+                resultPayload += m.thumbnail + "~;" + m.fireCount + "~;" + m.type + ";~";
+            }
+            new Thread(sendResultsTask).start();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pagerAdapter != null)
+            pagerAdapter.playerHolder.resume();
+    }
+}

@@ -1,0 +1,107 @@
+package com.syvodor.livemoney;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import b.b.c.h;
+import b.b.c.t;
+
+import c.c.a.c.a_2;
+
+import app.live.AppUrls;
+
+import e.b.f.c_2;
+
+import java.io.IOException;
+
+public class LiveSettings extends h {
+
+    public static void savePrices(LiveSettings liveSettings,
+                                   float price_standard,
+                                   float price_livecard,
+                                   float price_challenge) {
+        SharedPreferences sharedPreferences = liveSettings.
+                getSharedPreferences("USER", MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putFloat("price_standart", price_standard);
+        editor.putFloat("price_livecard", price_livecard);
+        editor.putFloat("price_challenge", price_challenge);
+        editor.commit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_settings);
+
+        ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#FF333333"));
+        ((t) r()).d.setPrimaryBackground(colorDrawable);
+        getWindow().setStatusBarColor(Color.parseColor("#FF292929"));
+
+        final TextView liveTitleView = (TextView) findViewById(R.id.livetitle_edit);
+        final TextView standardPriceView = (TextView) findViewById(R.id.price_standart);
+        final TextView livecardPriceView = (TextView) findViewById(R.id.price_livecard);
+        final TextView challengePriceView = (TextView) findViewById(R.id.price_challenge);
+        new Thread( new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String urlGetTitle = "http://203.0.113.10/livesys" +
+                            AppUrls.commentPath;
+                    c_2 request = (c_2) a_2.
+                            b(urlGetTitle);
+                    request.g("Mozilla");
+                    request.a("do", "getTitle");
+                    request.a("session", LiveStreams.sessionId);
+                    e.b.h.h getTitleResult = request.e();
+
+                    String urlGetPrices = "http://203.0.113.10/livesys" +
+                            AppUrls.commentPath;
+                    c_2 request2 = (c_2) a_2.
+                            b(urlGetPrices);
+                    request2.g("Mozilla");
+                    request2.a("do", "getPrices");
+                    request2.a("session", LiveStreams.sessionId);
+                    e.b.h.h getPricesResult = request2.e();
+
+                    final String getTitleResultStr = getTitleResult.I();
+                    final String getPricesResultStr = getPricesResult.I();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            liveTitleView.setText(getTitleResultStr);
+                            String[] pricesStrArray = getPricesResultStr.split(";");
+                            standardPriceView.setText(pricesStrArray[0]);
+                            livecardPriceView.setText(pricesStrArray[1]);
+                            challengePriceView.setText(pricesStrArray[2]);
+                            MainActivity.standardPrice = Integer.valueOf(pricesStrArray[0]);
+                            MainActivity.cardPrice = Integer.valueOf(pricesStrArray[1]);
+                            if(!MainActivity.chatVisible) {
+                                MainActivity.challengeMoney = Integer.valueOf(pricesStrArray[2]);
+                                savePrices(LiveSettings.this, MainActivity.standardPrice, MainActivity.cardPrice, MainActivity.challengeMoney);
+                            }
+                            else {
+                                MainActivity.challengeBase = Integer.valueOf(pricesStrArray[2]);
+                                savePrices(LiveSettings.this, MainActivity.standardPrice, MainActivity.cardPrice, MainActivity.challengeBase);
+                            }
+                        }
+                    });
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        final Button saveLiveParamsButton = (Button) findViewById(R.id.saveliveparams);
+        saveLiveParamsButton.setOnClickListener(
+                new SaveClickListener(
+                        this,
+                        standardPriceView,
+                        livecardPriceView,
+                        challengePriceView,
+                        liveTitleView));
+    }
+}

@@ -1,0 +1,72 @@
+package com.syvodor.livemoney;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import b.b.c.h;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class PleaseTurnOnAds extends h {
+    public TextView waitText;
+    public Button continueButton;
+    public Timer countdownTimer;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_please_turn_on_ads);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + "/LiveAccountSettings");
+                    request.g("Mozilla");
+                    request.a("session", LiveStreams.sessionId);
+                    request.a("type", "ads_block");
+                    request.e();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+
+        waitText = findViewById(R.id.textView20);
+        continueButton = findViewById(R.id.button6);
+        continueButton.setEnabled(false);
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(PleaseTurnOnAds.this, LiveStreams.class));
+            }
+        });
+
+        countdownTimer = new Timer();
+        TimerTask countdownTask = new CountdownTask();
+        countdownTimer.schedule(countdownTask, 0, 1000);
+    }
+
+    public class CountdownTask extends TimerTask {
+        public int secondsLeft = 20;
+        @Override
+        public void run() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    waitText.setText(getText(R.string.wait_timer)+" "+secondsLeft);
+                    if (secondsLeft <= 0) {
+                        countdownTimer.cancel();
+                        continueButton.setEnabled(true);
+                    }
+                }
+            });
+            secondsLeft--;
+        }
+    }
+}
