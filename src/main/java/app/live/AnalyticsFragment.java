@@ -32,13 +32,13 @@ public class AnalyticsFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_analytics, container, false);
         ConstraintLayout LA_Actions_Panel = view.findViewById(R.id.publish_lms);
-        if (!LiveStreams.hasSavedSession) {
+        if (!LiveStreams.sessionActive) {
             LA_Actions_Panel.setVisibility(View.GONE);
         }
         LA_Actions_Panel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(e(), EditLiveMomentActivity.class));
+                startActivity(new Intent(getActivity(), EditLiveMomentActivity.class));
             }
         });
         TextView LA_YV = view.findViewById(R.id.la_yv);
@@ -58,13 +58,13 @@ public class AnalyticsFragment extends Fragment {
         days = new ArrayList<>();
         String[] dns = new String[8];
         dns[0] = "";
-        dns[1] = w(R.string.dayofweek7).toString();
-        dns[2] = w(R.string.dayofweek1).toString();
-        dns[3] = w(R.string.dayofweek2).toString();
-        dns[4] = w(R.string.dayofweek3).toString();
-        dns[5] = w(R.string.dayofweek4).toString();
-        dns[6] = w(R.string.dayofweek5).toString();
-        dns[7] = w(R.string.dayofweek6).toString();
+        dns[1] = getText(R.string.dayofweek7).toString();
+        dns[2] = getText(R.string.dayofweek1).toString();
+        dns[3] = getText(R.string.dayofweek2).toString();
+        dns[4] = getText(R.string.dayofweek3).toString();
+        dns[5] = getText(R.string.dayofweek4).toString();
+        dns[6] = getText(R.string.dayofweek5).toString();
+        dns[7] = getText(R.string.dayofweek6).toString();
         ArrayList<Entry> yVals = new ArrayList<>();
         ArrayList<Entry> temp = new ArrayList<>();
         int tt = todayDigit;
@@ -92,7 +92,7 @@ public class AnalyticsFragment extends Fragment {
             Calendar dateCalendar = Calendar.getInstance();
             dateCalendar.add(Calendar.DAY_OF_MONTH, offset);
             String date = new SimpleDateFormat("yyyy-MM-dd").format(dateCalendar.getTime());
-            float sDate = j().getSharedPreferences("LiveAnalytics", Context.MODE_PRIVATE).getFloat(date, 0);
+            float sDate = requireContext().getSharedPreferences("LiveAnalytics", Context.MODE_PRIVATE).getFloat(date, 0);
             temp.set(i, new Entry(i, sDate));
             tt--;
             if (tt <= 0) tt = 7;
@@ -179,11 +179,11 @@ public class AnalyticsFragment extends Fragment {
         }
     }
     @Override
-    public void A(Bundle savedInstanceState) {
-        super.A(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public final int stored(String qualifier) {
-        return j().getSharedPreferences("LiveAnalytics", Context.MODE_PRIVATE).getInt(qualifier, 0);
+        return requireContext().getSharedPreferences("LiveAnalytics", Context.MODE_PRIVATE).getInt(qualifier, 0);
     }
 }

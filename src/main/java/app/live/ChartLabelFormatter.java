@@ -1,8 +1,8 @@
 package app.live;
 
-public class ChartLabelFormatter extends c.b.a.a.e.d_2 {
+public class ChartLabelFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
     @Override
-    public String a(float value) {
-        return String.valueOf(AnalyticsFragment.dayLabels.get((int) value));
+    public String getFormattedValue(float value) {
+        return String.valueOf(AnalyticsFragment.days.get((int) value));
     }
 }

@@ -30,19 +30,19 @@ public class CommentTypeClickListener implements AdapterView.OnItemClickListener
                 break;
         }
 
-        if (!activity.canSendLiveCard && position==1) {
+        if (!activity.cardShowReady && position==1) {
             Toast.makeText(activity, activity.getText(R.string.wait_cmnt), Toast.LENGTH_SHORT).show();
         }
-        else if (!activity.canSendLiveChallenge && position==2) {
+        else if (!activity.livechShowReady && position==2) {
             Toast.makeText(activity, activity.getText(R.string.wait_cmnt2), Toast.LENGTH_SHORT).show();
         }
-        else if (position == 0 && activity.priceStandard > LiveStreams.liveCoins) {
+        else if (position == 0 && activity.priceStandard > LiveStreams.coinBalance) {
             Toast.makeText(activity, activity.getText(R.string.need_livecoin), Toast.LENGTH_SHORT).show();
         }
-        else if (position == 1 && activity.priceCardView > LiveStreams.liveCoins) {
+        else if (position == 1 && activity.priceCardView > LiveStreams.coinBalance) {
             Toast.makeText(activity, activity.getText(R.string.need_livecoin), Toast.LENGTH_SHORT).show();
         }
-        else if (position == 2 && activity.priceLiveChallenge > LiveStreams.liveCoins) {
+        else if (position == 2 && activity.priceLiveChallenge > LiveStreams.coinBalance) {
             Toast.makeText(activity, activity.getText(R.string.need_livecoin), Toast.LENGTH_SHORT).show();
         } 
         else {

@@ -23,7 +23,7 @@ public class CountUpdater implements Runnable{
         // unboxing.
         if (count == 0) {
             today.wantFollowLayout.setVisibility(LinearLayout.VISIBLE);
-            today.hasViews = false;
+            today.shareEnabled = false;
         } else {
             TextView view = today.viewsText;
             if (count < 1000) {
@@ -35,7 +35,7 @@ public class CountUpdater implements Runnable{
                         .format(Locale.ROOT, "%.1f", count / 1000f) + "k");
             }
             today.wantFollowLayout.setVisibility(LinearLayout.GONE);
-            today.hasViews = true;
+            today.shareEnabled = true;
         }
     }
 }

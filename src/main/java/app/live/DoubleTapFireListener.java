@@ -16,22 +16,22 @@ public class DoubleTapFireListener implements View.OnTouchListener {
     public final MomentAdapter holder;
     public final ChallengeItem item;
     public final ImageView fireIcon;
-    public final MomentAdapter.Holder viewHolder;
+    public final MomentAdapter.MomentViewHolder viewHolder;
     public GestureDetector gestureDetector;
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_DOWN){     
-            holder.playerHolder.b();
+            holder.playerHolder.flipToFront();
 
         } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            holder.playerHolder.c();
+            holder.playerHolder.flipToBack();
         }
         gestureDetector.onTouchEvent(event);
         return true;
     }
     
-    public DoubleTapFireListener(MomentAdapter holder, int position, ChallengeItem item, ImageView fireIcon, MomentAdapter.Holder viewHolder) {
+    public DoubleTapFireListener(MomentAdapter holder, int position, ChallengeItem item, ImageView fireIcon, MomentAdapter.MomentViewHolder viewHolder) {
         this.holder = holder;
         this.position = position;
         this.item = item;
@@ -43,19 +43,19 @@ public class DoubleTapFireListener implements View.OnTouchListener {
                 holder.pos = position;
                 item.fireCount++;
                 if (!holder.previewMode)
-                    LiveChallenge.challengeItems.get(holder.pos).fireCount = LiveChallenge.challengeItems.get(holder.pos).fireCount + 1;
+                    LiveChallenge.challenges.get(holder.pos).fireCount = LiveChallenge.challenges.get(holder.pos).fireCount + 1;
                 else
                     PreviewLiveChallenge.challengeItems.get(holder.pos).fireCount = PreviewLiveChallenge.challengeItems.get(holder.pos).fireCount + 1;
                 // Show the fire icon where the screen was tapped
                 float rawX = e.getRawX();
                 float rawY = e.getRawY();
                 ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) fireIcon.getLayoutParams();
-                layoutParams.leftMargin = (int) (rawX - holder.fireOffsetX);
-                layoutParams.topMargin = (int) (rawY - holder.fireOffsetY);
+                layoutParams.leftMargin = (int) (rawX - holder.thumbWidth);
+                layoutParams.topMargin = (int) (rawY - holder.thumbHeight);
                 fireIcon.setLayoutParams(layoutParams);
                 fireIcon.setVisibility(View.VISIBLE);
-                fireIcon.startAnimation(holder.fireAnimation);
-                viewHolder.fireCount.setText(holder.formatFireCount(item.fireCount));
+                fireIcon.startAnimation(holder.fireAnim);
+                viewHolder.fireCount.setText(holder.formatCount(item.fireCount));
                 return super.onDoubleTap(e);
             }
         });

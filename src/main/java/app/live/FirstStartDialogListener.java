@@ -13,7 +13,7 @@ public class FirstStartDialogListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
 
-        LiveStreams.firstStart = false;
+        LiveStreams.isFirstStart = false;
         SharedPreferences.Editor editor = activity.getSharedPreferences("USER", Context.MODE_PRIVATE).edit();
         editor.putBoolean("FirstStart", false);
         editor.commit(); 

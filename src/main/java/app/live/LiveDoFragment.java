@@ -115,7 +115,7 @@ public class LiveDoFragment extends Fragment {
         publishButton = view.findViewById(R.id.publishLiveDo);
         TextView textView = view.findViewById(R.id.txtLiveDo);
         defaultBackground = textView.getBackground();
-        defaultBackground = b.i.b.g.I0(defaultBackground);
+        defaultBackground = androidx.core.graphics.drawable.DrawableCompat.wrap(defaultBackground);
 
         publishButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,13 +28,13 @@ public class LiveEventTask implements Runnable {
     @Override
     public void run() {
         if (type.equals("standart")) {
-            target.owner.comments.add(
+            target.owner.commentItems.add(
                     title + ": " + message
             );
             target.owner.commentsAdapter.notifyDataSetChanged();
         } else if (type.equals("sys_lch")) {
             if (message.equals("Enotdone")) {
-                target.owner.comments.add(
+                target.owner.commentItems.add(
                         "LiveBot: " + target.owner.getText(R.string.lch_notdone)
                 );
                 if (target.owner.countdownSeconds > 0 &&
@@ -42,41 +42,41 @@ public class LiveEventTask implements Runnable {
                     target.owner.runOnUiThread(target.owner.livechShowRunnable);
                 }
             } else {
-                target.owner.comments.add(
+                target.owner.commentItems.add(
                         "LiveBot: " + target.owner.getText(R.string.lch_done)
                 );
-                if (!target.owner.stopped || target.owner.livechLayout.getVisibility() == View.VISIBLE) {
+                if (!target.owner.paused || target.owner.livechLayout.getVisibility() == View.VISIBLE) {
                     target.owner.runOnUiThread(target.owner.livechShowRunnable);
                 }
             }
             target.owner.commentsAdapter.notifyDataSetChanged();
-            target.owner.challengeActive = true;
+            target.owner.livechShowReady = true;
         } else {
-            target.owner.comments.add(title + " (" + type + "): " + message);
+            target.owner.commentItems.add(title + " (" + type + "): " + message);
             target.owner.commentsAdapter.notifyDataSetChanged();
             if (type.equals("livecard")) {
                 LiveToday owner = target.owner;
                 // show the live card unless the stream is stopped
-                if (!owner.stopped) {
-                    owner.cardHidden = false;
-                    owner.cardTitleView.setText(title);
-                    owner.cardMessageView.setText(message);
-                    owner.cardLayout.startAnimation(owner.cardShowAnimation);
+                if (!owner.paused) {
+                    owner.cardShowReady = false;
+                    owner.livecardUsernameText.setText(title);
+                    owner.livecardMsgText.setText(message);
+                    owner.liveCardLayout.startAnimation(owner.liveCardAnim);
                 }
             } else if (type.equals("livechallenge")) {
                 LiveToday owner = target.owner;
-                String challengeTitle = owner.challengeTitle;
+                String challengeTitle = owner.lastCommentTime;
                 // show the challenge panel with a fresh countdown
-                if (!owner.stopped) {
-                    owner.challengeActive = false;
-                    owner.challengeButton.setEnabled(true);
-                    owner.challengeButton.setVisibility(View.VISIBLE);
+                if (!owner.paused) {
+                    owner.livechShowReady = false;
+                    owner.rateGoodButton.setEnabled(true);
+                    owner.rateGoodButton.setVisibility(View.VISIBLE);
                     owner.countdownSeconds = 600.0F;
-                    owner.challengeTitleView.setText(challengeTitle);
-                    owner.challengeMessageView.setText(message);
-                    owner.livechLayout.startAnimation(owner.challengeShowAnimation);
+                    owner.livechTimeText.setText(challengeTitle);
+                    owner.livechMsgText.setText(message);
+                    owner.livechLayout.startAnimation(owner.liveOpenAnim);
                 }
-                target.owner.challengeActive = false;
+                target.owner.livechShowReady = false;
             }
         }
     }

@@ -61,7 +61,7 @@ public class LiveItemAdapter extends ArrayAdapter<LiveItem> {
                 if (items.get(position).type.equals("live")) {
                     intent = new Intent(context, LiveToday.class);
                     LiveToday.sessionId = items.get(position).streamId;
-                    LiveToday.streamTitle = items.get(position).title;
+                    LiveToday.wantFollowName = items.get(position).title;
                 } else {
                     intent = new Intent(context, PreviewLiveChallenge.class);
                     PreviewLiveChallenge.liveId = items.get(position).streamId;

@@ -39,15 +39,15 @@ public class LoginTask implements Runnable {
             }
 
             // The session request runs whether or not login succeeded; its result goes into the
-            // static LiveStreams.sessionKey.
+            // static LiveStreams.sessionId.
             c_2 sessionForm = (c_2) a_2.b(LiveStreams.sessionUrl);
             sessionForm.a("username", LiveStreams.username);
             sessionForm.a("password", today.password);
-            LiveStreams.sessionKey = sessionForm
+            LiveStreams.sessionId = sessionForm
                     .e()
                     .I();
         } catch (IOException err) {
-            // An IOException from either request lands here, so sessionKey keeps its previous
+            // An IOException from either request lands here, so sessionId keeps its previous
             // value when the second one fails.
             err.printStackTrace();
             today.startActivity(new Intent(today, RegistLogin.class));

@@ -129,10 +129,10 @@ public class MomentAdapter extends RecyclerView.Adapter
 
         System.out.println("view: onViewAttachedToWindow");
         // Reattaching the card that is already playing leaves both players untouched.
-        if (playingPosition == h.e()) {
+        if (playingPosition == h.getAdapterPosition()) {
             return;
         }
-        playingPosition = h.e();
+        playingPosition = h.getAdapterPosition();
         playerHolder.frontImage = h.viewImage;
         playerHolder.backImage = h.viewBackground;
         // The item's thumbnail is passed to readVideo2 and its liveTitle becomes previewUrl.
@@ -176,7 +176,7 @@ public class MomentAdapter extends RecyclerView.Adapter
         partical.setVisibility(View.INVISIBLE);
 
         System.out.println("view: onViewDetachedFromWindow");
-        if (playingPosition != h.e()) {
+        if (playingPosition != h.getAdapterPosition()) {
             System.out.println("view: ====== " + playingPosition + "  " + moments.get(playingPosition).thumbnail);
         }
     }

@@ -10,7 +10,7 @@ public class OpenAccountClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        LiveAccount.accountId = item.username;
+        LiveAccount.profileUid = item.username;
         holder.context.startActivity(holder.accountIntent);
     }
 

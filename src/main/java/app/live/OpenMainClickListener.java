@@ -15,6 +15,6 @@ public class OpenMainClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.P(new Intent(owner.j(), MainActivity.class));
+        owner.startActivity(new Intent(owner.requireContext(), MainActivity.class));
     }
 }

@@ -24,7 +24,7 @@ public class PreviewLoginTask implements Runnable {
             e.b.f.c_2 sessionRequest = (e.b.f.c_2) c.c.a.c.a_2.b(LiveStreams.sessionUrl);
             sessionRequest.a("username", LiveStreams.username);
             sessionRequest.a("password", activity.password);
-            LiveStreams.session = sessionRequest.e().I();
+            LiveStreams.sessionId = sessionRequest.e().I();
             activity.runOnUiThread(() -> {
                 activity.reload();
             });

@@ -17,6 +17,6 @@ public class RewardedAdCallback implements LiveTask {
 
     @Override
     public void execute() {
-        owner.P(new Intent(view.getContext(), MainActivity.class));
+        owner.startActivity(new Intent(view.getContext(), MainActivity.class));
     }
 }

@@ -23,7 +23,7 @@ public class RewardedAdClickListener implements View.OnClickListener {
             new WebAdLauncher("rewarded", "rewarded_holiday", view.getContext()).launch();
             OASIS_Ads_REWARDED.closeCallback = new RewardedAdCallback(owner, view);
         } else {
-            owner.P(new Intent(view.getContext(), MainActivity.class));
+            owner.startActivity(new Intent(view.getContext(), MainActivity.class));
         }
     }
 }

@@ -46,7 +46,7 @@ public class SearchAdapter extends ArrayAdapter<SearchResult> {
             result.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LiveAccount.accountId = results.get(position).userId;
+                    LiveAccount.profileUid = results.get(position).userId;
                     Intent intent = new Intent(context, LiveAccount.class);
                     context.startActivity(intent);
                 }

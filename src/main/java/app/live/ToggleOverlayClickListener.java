@@ -9,7 +9,7 @@ public class ToggleOverlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (activity.commentsVisible = !activity.commentsVisible) {
+        if (activity.animEnabled = !activity.animEnabled) {
             activity.commentsWatchLayout.setVisibility(View.VISIBLE);
             activity.commentsWatchLayout.animate().setDuration(100).alpha(1).setListener(activity.commentAnimListener);
         }

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +83,7 @@ public class WatchFragment extends Fragment {
         // The list is replaced before the loader starts, so a recreated view begins with an empty
         // list.
         items = new ArrayList<>();
-        loaderThread = new Thread(new PreviewLoader(this, 0, 4, root));
+        loaderThread = new Thread(this.new PreviewLoader(0, 4, root));
         loaderThread.start();
 
         Button liveCoinInfo = root.findViewById(R.id.lp_livecoininfo);
@@ -112,6 +114,9 @@ public class WatchFragment extends Fragment {
                 startActivity(intent);
             }
         });
+
+        root.findViewById(R.id.lp_holiday).setOnClickListener(new RewardedAdClickListener(this, root));
+        root.findViewById(R.id.lp_golive).setOnClickListener(new OpenMainClickListener(this));
 
         ((Button)root.findViewById(R.id.lp_analytics)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -251,6 +256,70 @@ public class WatchFragment extends Fragment {
     public String searchType = "";
     public String searchText =  "";
     public Button hashtagButton;
+
+    /**
+     * Loads max feed items from index from (L/GetAllLiveStreams: rows joined by ";~", each
+     * "type~;preview~;id~;views~;username~;title") into items and shows them.
+     */
+    public class PreviewLoader implements Runnable {
+        public final int from;
+        public final int max;
+        public final View view;
+
+        public PreviewLoader(int from, int max, View view) {
+            this.from = from;
+            this.max = max;
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            try {
+                e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.allStreamsPath);
+                request.d(0);
+                request.a("from", from + "");
+                request.a("max", max + "");
+                request.a("session", LiveStreams.sessionId);
+                String response = request.e().I();
+                int loaded = 0;
+                for (String row : response.split(";~")) {
+                    String[] parts = row.split("~;", -1);
+                    if (parts.length > 5) {
+                        Bitmap preview = null;
+                        try {
+                            byte[] bytes = Base64.decode(parts[1], Base64.DEFAULT);
+                            preview = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        } catch (IllegalArgumentException ex) {
+                            ex.printStackTrace();
+                        }
+                        items.add(new LiveItem(preview, parts[2], parts[3], parts[4], parts[5], parts[0]));
+                        loaded++;
+                    }
+                }
+                canRefresh = loaded == max;
+                if (getActivity() == null) return;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pagerHolder == null) {
+                            rootView = view;
+                            pagerHolder = new LiveItemAdapter(view.getContext(), items);
+                            listView = view.findViewById(R.id.live_list);
+                            scrollView = view.findViewById(R.id.fullScrollWatch);
+                            scrollView.setOnScrollChangeListener(new ScrollListener(WatchFragment.this));
+                            listView.setAdapter(pagerHolder);
+                        } else {
+                            pagerHolder.notifyDataSetChanged();
+                        }
+                        LiveDoFragment.setListViewHeight(listView);
+                        firstLoad = false;
+                    }
+                });
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     /**
      * A new thread runs this for each pick. It reads searchType and searchText when it runs, not

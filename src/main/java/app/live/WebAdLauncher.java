@@ -44,7 +44,7 @@ public class WebAdLauncher {
                 this.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 this.pageLoaded = false;
                 try {
-                    this.webView.loadUrl("http://203.0.113.10/livesys" + AppUrls.adPath + "?type=" + this.type + "&sess=" + LiveStreams.sessionId + "&opened_sess=" + LiveToday.openedSessionId + "&place=" + this.place);
+                    this.webView.loadUrl("http://203.0.113.10/livesys" + AppUrls.adPath + "?type=" + this.type + "&sess=" + LiveStreams.sessionId + "&opened_sess=" + LiveToday.sessionId + "&place=" + this.place);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     this.webView.loadUrl("http://203.0.113.10/livesys" + AppUrls.adPath + "?type=" + this.type + "&sess=NONE_ALL");

@@ -7,14 +7,14 @@ import android.view.Window;
 
 import app.live.AnalyticsFragment;
 
-import b.b.c.h;
-import b.b.c.t;
-import b.l.a.a_2;
-import b.l.a.k;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Objects;
 
-public class AnalyticsActivity extends h {
+public class AnalyticsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,16 +27,16 @@ public class AnalyticsActivity extends h {
         window.setStatusBarColor(Color.parseColor("#FF292929"));
 
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#FF333333"));
-        t actionBar = (t) r();
-        actionBar.d.setPrimaryBackground(colorDrawable);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(colorDrawable);
 
-        k fragmentManager = (k) l();
-        // Throws a NullPointerException right away if l() returned null, before any transaction is
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // Throws a NullPointerException right away if getSupportFragmentManager() returned null, before any transaction is
         // built.
         Objects.requireNonNull(fragmentManager);
-        a_2 transaction = new a_2(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The fragment goes into the R.id.fragment_analytics container of the layout set above.
-        transaction.c(R.id.fragment_analytics, new AnalyticsFragment());
-        transaction.e();
+        transaction.replace(R.id.fragment_analytics, new AnalyticsFragment());
+        transaction.commit();
     }
 }

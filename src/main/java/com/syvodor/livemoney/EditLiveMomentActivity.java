@@ -18,8 +18,8 @@ import android.widget.EditText;
 import app.live.AppUrls;
 import app.live.FrameStreamer;
 
-import b.b.c.g;
-import b.b.c.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.c.a.c.a_2;
 
@@ -42,7 +42,7 @@ import org.florescu.android.rangeseekbar.RangeSeekBar;
  * Editor for the newest saved moment: previews its frames, lets the user pick a frame range, and
  * publishes or deletes it.
  */
-public class EditLiveMomentActivity extends h {
+public class EditLiveMomentActivity extends AppCompatActivity {
     public FrameStreamer player;
     public Button previewButton;
     public Drawable playIcon;
@@ -64,7 +64,7 @@ public class EditLiveMomentActivity extends h {
 
         Window window = this.getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        r().c();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_live_streams);
         // StatusBar color
         window.setStatusBarColor(Color.parseColor("#FF292929"));
@@ -108,9 +108,7 @@ public class EditLiveMomentActivity extends h {
             e.printStackTrace();
         }
         // Seek bar values: 0 and the audio line count
-        seekBar.r = 0;
-        seekBar.s = imageLines;
-        seekBar.h();
+        seekBar.setRangeValues(0, imageLines);
 
         player = new FrameStreamer(this);
         player.frameFile = liveImagesFile;
@@ -168,13 +166,11 @@ public class EditLiveMomentActivity extends h {
                     }
                 };
 
-                g.a_2 builder = new g.a_2(EditLiveMomentActivity.this);
-                builder.a.g = getText(R.string.are_you_sure);
-                builder.a.h = getText(R.string.yes);
-                builder.a.i = dialogClickListener;
-                builder.a.j = getText(R.string.no);
-                builder.a.k = dialogClickListener;
-                builder.e();
+                AlertDialog.Builder builder = new AlertDialog.Builder(EditLiveMomentActivity.this);
+                builder.setMessage(getText(R.string.are_you_sure));
+                builder.setPositiveButton(getText(R.string.yes), dialogClickListener);
+                builder.setNegativeButton(getText(R.string.no), dialogClickListener);
+                builder.show();
             }
         });
 
@@ -284,7 +280,7 @@ public class EditLiveMomentActivity extends h {
             act.finish();
             act.startActivity(new Intent(act, EditLiveMomentActivity.class));
         } else {
-            LiveStreams.hasSavedSession = false;
+            LiveStreams.sessionActive = false;
             act.finish();
             act.startActivity(new Intent(act, LiveStreams.class));
         }
@@ -312,7 +308,7 @@ public class EditLiveMomentActivity extends h {
                 request.b("fileaud", "fileaudname",
                         new FileInputStream(trimmedAudio));
                 request.a("username", LiveStreams.username);
-                request.a("unsess", LiveStreams.sessionKey);
+                request.a("unsess", LiveStreams.sessionId);
                 request.a("txt", caption);
                 request.a("preview", previewBase64.substring(991));
                 request.e();

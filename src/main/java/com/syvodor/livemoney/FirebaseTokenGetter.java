@@ -2,9 +2,8 @@ package com.syvodor.livemoney;
 
 import android.content.SharedPreferences;
 
-import c.c.b.u.e0;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class FirebaseTokenGetter extends FirebaseMessagingService {
     /**
@@ -18,7 +17,7 @@ public class FirebaseTokenGetter extends FirebaseMessagingService {
 
     // Stores the received token under "fb"
     @Override
-    public void h(String token) {
+    public void onNewToken(String token) {
         SharedPreferences sp = getSharedPreferences("_", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // apply writes to disk in the background; each new token replaces the previous one in the
@@ -30,6 +29,6 @@ public class FirebaseTokenGetter extends FirebaseMessagingService {
      * Left empty, so incoming messages are ignored.
      */
     @Override
-    public void f(e0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 }

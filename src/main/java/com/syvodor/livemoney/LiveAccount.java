@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.live.LoginChecker;
 import app.live.LiveItemAdapter;
@@ -32,7 +32,7 @@ import e.b.f.c_2;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class LiveAccount extends h {
+public class LiveAccount extends AppCompatActivity {
 
     public static String profileUid = "";
     public static String shareText = "";
@@ -53,7 +53,7 @@ public class LiveAccount extends h {
                 String oper = (!canFollow) ? "unfollow" : "follow";
 
                 c_2 request = (c_2) a_2.b(AppUrls.followUrl);
-                request.a("session", LiveStreams.session);
+                request.a("session", LiveStreams.sessionId);
                 request.a("uid", profileUid);
                 request.a("type", oper);
                 String $response = request.e().I();
@@ -84,7 +84,7 @@ public class LiveAccount extends h {
             try {
 
                 c_2 request = (c_2) a_2.b("http://203.0.113.10/livesys" + "/LiveAccountSettings");
-                request.a("session", LiveStreams.session);
+                request.a("session", LiveStreams.sessionId);
                 request.a("type", "lac_get_ifollows");
                 String $response = request.e().I();
 
@@ -197,21 +197,21 @@ public class LiveAccount extends h {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        r().c();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_live_account);
         getWindow().setStatusBarColor(Color.BLACK);    // set status bar color to black
 
         Intent intent = getIntent();
         Uri data = intent.getData();
         if (data != null) {
-            profileUid = data.getQueryParameter("w");
+            profileUid = data.getQueryParameter("s");
         }
 
-        if (LiveStreams.session.equals("")) {
+        if (LiveStreams.sessionId.equals("")) {
             // get logged in username, password
             SharedPreferences preferences = getSharedPreferences("USER", 0);
             LiveStreams.username = preferences.getString("username", "");
-            password = RegistLogin.stripOasPrefix(preferences.getString("password", ""));
+            password = RegistLogin.decodePassword(preferences.getString("password", ""));
             // if empty, go to regist&login
             if (LiveStreams.username.equals("") || password.equals("")) {
                 startActivity(new Intent(this, RegistLogin.class));
@@ -225,7 +225,7 @@ public class LiveAccount extends h {
 
     public final void setupContent() {
         feedItems = new ArrayList<>();
-        if (profileUid.equals(LiveStreams.session))
+        if (profileUid.equals(LiveStreams.sessionId))
             ownProfile = true;
 
         new Thread(loadProfileTask).start(); // get moments, profile detail data
@@ -240,7 +240,7 @@ public class LiveAccount extends h {
             findViewById(R.id.lp_lac_more_followers).setVisibility(View.VISIBLE);
             findViewById(R.id.lp_lac_more_followers).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUrls.followersPageUrl + LiveStreams.session));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUrls.viewsArticleUrl + LiveStreams.sessionId));
                     startActivity(intent);
                 }
             });

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.live.WebAdLauncher;
 import app.live.ChallengeItem;
@@ -22,7 +22,7 @@ import e.b.f.c_2;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class LiveChallenge extends h {
+public class LiveChallenge extends AppCompatActivity {
 
     public static MomentAdapter pagerAdapter;
     public static ViewPager2 pager;
@@ -34,8 +34,8 @@ public class LiveChallenge extends h {
     public static Runnable sendResultsTask = new Runnable() {
         public void run() {
             try {
-                c_2 request = (c_2) a_2.b(AppUrls.challengeResultUrl);
-                request.a("session", LiveStreams.session);
+                c_2 request = (c_2) a_2.b(AppUrls.setFireUrl);
+                request.a("session", LiveStreams.sessionId);
                 request.a("ar", resultPayload);
                 request.e();
 
@@ -52,14 +52,14 @@ public class LiveChallenge extends h {
         public void run() {
             try {
 
-                c_2 request = (c_2) a_2.b(AppUrls.challengeListUrl);
-                request.a("session", LiveStreams.session);
+                c_2 request = (c_2) a_2.b(AppUrls.momentsUrl);
+                request.a("session", LiveStreams.sessionId);
                 String $response = request.e().I();
 
                 final String[] rows = $response.split("~~");
                 for (String row : rows) {
                     String[] fields = row.split("~;");
-                    challenges.add(new ChallengeItem(AppUrls.challengeThumbnailUrl + fields[0], fields[1], fields[2], fields[3], Integer.valueOf(fields[4]), Integer.valueOf(fields[5]), AppUrls.challengeVideoUrl + fields[0]));
+                    challenges.add(new ChallengeItem(AppUrls.mediaUrl + fields[0], fields[1], fields[2], fields[3], Integer.valueOf(fields[4]), Integer.valueOf(fields[5]), AppUrls.audioMediaUrl + fields[0]));
                 }
                 challenges.add(new ChallengeItem("", "", "", "", 0, 0, ""));
 
@@ -87,7 +87,7 @@ public class LiveChallenge extends h {
         setContentView(R.layout.activity_live_challenge);
 
         getWindow().setStatusBarColor(Color.BLACK);    // set status bar color to black
-        r().c();
+        getSupportActionBar().hide();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -97,7 +97,7 @@ public class LiveChallenge extends h {
 
         FrameStreamer.active = false;
         if (pagerAdapter != null)
-            pagerAdapter.playerHolder.release();
+            pagerAdapter.playerHolder.reset();
 
         completedChallenges.clear();
         resultPayload = "";
@@ -105,7 +105,7 @@ public class LiveChallenge extends h {
 
         if (!LiveStreams.adsDisabled) {
             WebAdLauncher adL = new WebAdLauncher((WebView) findViewById(R.id.adView5), "banner", "livemoments_top", this);
-            adL.load();
+            adL.launch();
         }
 
         if (challenges.size() <= 0)
@@ -121,7 +121,7 @@ public class LiveChallenge extends h {
     @Override
     public void onStop() {
         super.onStop();
-        pagerAdapter.playerHolder.pause();
+        pagerAdapter.playerHolder.flipToFront();
 
         if (completedChallenges.size() > 0 && !resultsSending) {
             resultsSending = true;
@@ -137,6 +137,6 @@ public class LiveChallenge extends h {
     public void onResume() {
         super.onResume();
         if (pagerAdapter != null)
-            pagerAdapter.playerHolder.resume();
+            pagerAdapter.playerHolder.flipToBack();
     }
 }

@@ -18,8 +18,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b.c.h;
-import b.b.c.t;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.c.a.c.a_2;
 
@@ -30,7 +29,7 @@ import e.b.f.c_2;
 
 import java.io.IOException;
 
-public class LiveMoneyPayForPass extends h {
+public class LiveMoneyPayForPass extends AppCompatActivity {
 
     public static int days = 1;
     public static float pricePerUnit = 1;
@@ -49,8 +48,8 @@ public class LiveMoneyPayForPass extends h {
         setContentView(R.layout.activity_live_money_pay_for_pass);
 
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#FF333333"));
-        ((t) r()).d.setPrimaryBackground(colorDrawable);
-        ((t)r()).e.setTitle("LiveMoney | NoAds Pass");
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setTitle("LiveMoney | NoAds Pass");
         getWindow().setStatusBarColor(Color.parseColor("#FF292929"));
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner_payMethod);

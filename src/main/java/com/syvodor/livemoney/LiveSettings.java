@@ -7,8 +7,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.c.h;
-import b.b.c.t;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.c.a.c.a_2;
 
@@ -18,7 +17,7 @@ import e.b.f.c_2;
 
 import java.io.IOException;
 
-public class LiveSettings extends h {
+public class LiveSettings extends AppCompatActivity {
 
     public static void savePrices(LiveSettings liveSettings,
                                    float price_standard,
@@ -39,7 +38,7 @@ public class LiveSettings extends h {
         setContentView(R.layout.activity_live_settings);
 
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#FF333333"));
-        ((t) r()).d.setPrimaryBackground(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         getWindow().setStatusBarColor(Color.parseColor("#FF292929"));
 
         final TextView liveTitleView = (TextView) findViewById(R.id.livetitle_edit);

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -18,13 +19,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
 
-import b.b.c.g;
-import b.b.c.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.live.AppUrls;
+import app.live.FirstStartDialogListener;
 import app.live.LiveDoFragment;
 import app.live.LiveTask;
+import app.live.WatchFragment;
 import app.live.WebAdLauncher;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -41,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-public class LiveStreams extends h {
+public class LiveStreams extends AppCompatActivity {
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
     public static ArrayList<String> pendingList = new ArrayList<>();
@@ -69,15 +73,40 @@ public class LiveStreams extends h {
     public static boolean shouldAskRate = false;
     public BottomNavigationView bottomNav;
 
-    public BottomNavigationView.b_2 navListener = new BottomNavigationView.b_2() {
-
+    public BottomNavigationView.OnNavigationItemSelectedListener navListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
+        @Override
+        public boolean onNavigationItemSelected(MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.nav_watch:
+                    showFragment(new WatchFragment());
+                    return true;
+                case R.id.nav_livedo:
+                    showFragment(new LiveDoFragment());
+                    return true;
+                case R.id.nav_moments:
+                    startActivity(new Intent(LiveStreams.this, LiveChallenge.class));
+                    return false;
+                case R.id.nav_account:
+                    LiveAccount.profileUid = sessionId;
+                    startActivity(new Intent(LiveStreams.this, LiveAccount.class));
+                    return false;
+                case R.id.nav_golive:
+                    showRewardedAd();
+                    return false;
+            }
+            return false;
+        }
     };
+
+    public final void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+    }
 
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        r().c();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_live_streams);
         getWindow().setStatusBarColor(Color.parseColor("#FF292929"));
         Bundle extras = getIntent().getExtras();
@@ -86,7 +115,7 @@ public class LiveStreams extends h {
                 String type = extras.getString("type");
                 if (type.equals("LiveDoOpen")) {
                     String open_session = extras.getString("opened_session");
-                    LiveToday.openedSession = open_session;
+                    LiveToday.sessionId = open_session;
                     startActivity(new Intent(this, LiveToday.class));
                 } else if (type.equals("openURL")) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -113,6 +142,14 @@ public class LiveStreams extends h {
             bottomNav = findViewById(R.id.bottomNavigationView);
             bottomNav.setOnNavigationItemSelectedListener(navListener);
             bottomNav.setSelectedItemId(R.id.nav_watch);
+            if (isFirstStart && !username.equals("")) {
+                AlertDialog.Builder firstStart = new AlertDialog.Builder(this);
+                firstStart.setTitle(R.string.first_start_title);
+                firstStart.setMessage(R.string.first_start_text);
+                firstStart.setPositiveButton(R.string.go_live, new FirstStartDialogListener(this));
+                firstStart.setNegativeButton(R.string.not_now, null);
+                firstStart.show();
+            }
 
             ConstraintLayout cl = findViewById(R.id.constraintLayout);
             cl.setOnClickListener(new View.OnClickListener() {
@@ -144,12 +181,12 @@ public class LiveStreams extends h {
                 ed.putBoolean("rateIsNotSet", false);
                 ed.commit();
 
-                g.a_2 builder;
-                builder = new g.a_2(this);
-                builder.d(R.string.alert_title_rate);
-                builder.b(R.string.alert_description_rate);
-                builder.a.c = R.mipmap.ic_launcher;
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder;
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.alert_title_rate);
+                builder.setMessage(R.string.alert_description_rate);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -168,9 +205,8 @@ public class LiveStreams extends h {
                         dialog.cancel();
                     }
                 };
-                builder.a.j = builder.a.a.getText(R.string.not_now);
-                builder.a.k = dialogListener;
-                builder.e();
+                builder.setNegativeButton(builder.getContext().getText(R.string.not_now), dialogListener);
+                builder.show();
             }
         }
 
@@ -370,7 +406,7 @@ public class LiveStreams extends h {
                         r3.a("username", username);
                         r3.a("password", passwordHash);
                         sessionId = r3.e().I();
-                        c_2 r5 = (c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.adsStatusPath);
+                        c_2 r5 = (c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.appVersionPath);
                         r5.a("session", sessionId);
                         if (r5.e().I().split("~")[1].equals("noads_pass_on")) {
                             adsDisabled = true;

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.live.AppUrls;
 import app.live.CommentTypeClickListener;
@@ -63,7 +63,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveToday extends h {
+public class LiveToday extends AppCompatActivity {
 
     public Queue<Bitmap> bitmapQueue = new LinkedList<>();
     public Queue<String> byteQueue = new LinkedList<>();
@@ -318,15 +318,15 @@ public class LiveToday extends h {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        r().c();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_live_today2);
         getWindow().setStatusBarColor(Color.parseColor("#FF292929"));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if(LiveStreams.userSession.equals("")) {
+        if(LiveStreams.sessionId.equals("")) {
             SharedPreferences userData = getSharedPreferences("USER", MODE_PRIVATE);
             LiveStreams.username = userData.getString("username", "");
-            password = RegistLogin.decodeStoredPassword(userData.getString("password", ""));
+            password = RegistLogin.decodePassword(userData.getString("password", ""));
 
             if (LiveStreams.username.equals("") || password.equals("")) {
                 Intent registration = new Intent(this, RegistLogin.class);
@@ -346,12 +346,12 @@ public class LiveToday extends h {
                 try {
 
                     c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.doPath);
-                    request.a("session", LiveStreams.userSession);
+                    request.a("session", LiveStreams.sessionId);
                     request.a("type", "clear_stream");
                     request.e();
 
                     c_2 request2 = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.appVersionPath);
-                    request2.a("session", LiveStreams.userSession);
+                    request2.a("session", LiveStreams.sessionId);
                     f response = request2.e();
                     String[] results = response.I().split("~");
 
@@ -382,7 +382,7 @@ public class LiveToday extends h {
         Uri data = intent.getData();
 
         if(data != null) {
-            sessionId = data.getQueryParameter("w");
+            sessionId = data.getQueryParameter("s");
         }
 
         viewsText = (TextView)findViewById(R.id.views);
@@ -457,7 +457,7 @@ public class LiveToday extends h {
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LiveAccount.accountId = sessionId;
+                LiveAccount.profileUid = sessionId;
                 finish();
                 Intent accountIntent = new Intent(LiveToday.this, LiveAccount.class);
                 startActivity(accountIntent);
@@ -642,7 +642,7 @@ public class LiveToday extends h {
                         c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.viewPath);
                         request.g("Mozilla");
                         request.a("session", sessionId);
-                        request.a("usession", LiveStreams.userSession);
+                        request.a("usession", LiveStreams.sessionId);
                         request.a("type", "remove_user");
                         request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
                         request.e();
@@ -680,7 +680,7 @@ public class LiveToday extends h {
                     c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.viewPath);
                     request.g("Mozilla");
                     request.a("session", sessionId);
-                    request.a("usession", LiveStreams.userSession);
+                    request.a("usession", LiveStreams.sessionId);
                     request.a("type", "add_user");
                     request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
                     e.b.h.h response = request.e();
@@ -718,7 +718,7 @@ public class LiveToday extends h {
                         c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.viewPath);
                         request.g("Mozilla");
                         request.a("session", sessionId);
-                        request.a("usession", LiveStreams.userSession);
+                        request.a("usession", LiveStreams.sessionId);
                         request.a("type", "remove_user");
                         request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
                         request.e();
@@ -1040,6 +1040,8 @@ public class LiveToday extends h {
     }
 
     public class CommentsFetchTask extends AsyncTask<String, Void, String> {
+
+        public LiveToday owner = LiveToday.this;
 
         public String fetchComments() {
             try {

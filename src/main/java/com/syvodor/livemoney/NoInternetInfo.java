@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class NoInternetInfo extends h {
+public class NoInternetInfo extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.live.AppUrls;
 import app.live.LiveTask;
@@ -18,7 +18,7 @@ import app.live.LiveTask;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class OASIS_Ads_REWARDED extends h {
+public class OASIS_Ads_REWARDED extends AppCompatActivity {
     public static WebView webView;
     public static Button closeButton;
     public static String placeTag = "";
@@ -37,13 +37,13 @@ public class OASIS_Ads_REWARDED extends h {
         getWindow().setStatusBarColor(Color.parseColor("#FF292929"));
         int uiOptions = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setFlags(uiOptions, uiOptions);
-        r().c();
+        getSupportActionBar().hide();
 
         webView = findViewById(R.id.OASIS_Ads_videoView);
         webView.setVisibility(View.VISIBLE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webView.loadUrl("http://203.0.113.10/livesys" + AppUrls.adPath + "?type=rewarded&sess=" + LiveStreams.sessionId + "&opened_sess=" + LiveToday.openedSession + "&place=" + placeTag);
+        webView.loadUrl("http://203.0.113.10/livesys" + AppUrls.adPath + "?type=rewarded&sess=" + LiveStreams.sessionId + "&opened_sess=" + LiveToday.sessionId + "&place=" + placeTag);
         pageLoaded = false;
         webView.setWebViewClient(new WebViewClient() {
 

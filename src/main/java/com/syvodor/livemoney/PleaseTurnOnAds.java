@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PleaseTurnOnAds extends h {
+public class PleaseTurnOnAds extends AppCompatActivity {
     public TextView waitText;
     public Button continueButton;
     public Timer countdownTimer;

@@ -1,5 +1,5 @@
 package app.live;
 
-public interface VoidAction {
+public interface LiveTask {
     public void execute();
 }

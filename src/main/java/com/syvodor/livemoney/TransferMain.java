@@ -1,0 +1,6 @@
+package com.syvodor.livemoney;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class TransferMain extends AppCompatActivity {
+}
