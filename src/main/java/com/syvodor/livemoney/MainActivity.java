@@ -48,22 +48,18 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/**
- * The go-live screen: the live's views, money and chat, the streamer's answer to a LiveChallenge,
- * and the screen capture that ScreencastService uploads each second.
- */
 public class MainActivity extends AppCompatActivity {
     public static String shareText = AppUrls.webUrl;
     public static String shareTextAlt = AppUrls.userUrl;
     public static Timer lcSyncTimer;
-    // viewsMoney: what the polled viewers earned, plus the chat; booked by LiveStreams.
-    // chatMoney: what the screen shows; totalMoney: the chat's money not yet shown.
+    // viewsMoney: the polled viewers' and the chat's money, booked by LiveStreams; chatMoney: shown;
+    // totalMoney: the chat's not yet shown
     public static float viewsMoney = 0;
     public static float chatMoney = 0;
     public static float totalMoney = 0;
     public static int standardPrice;
     public static int cardPrice;
-    // The price of the LiveChallenge shown, and the price set while one is shown (chatVisible)
+    // The price of the LiveChallenge shown (chatVisible), and the one set meanwhile
     public static int challengeMoney;
     public static int challengeBase;
     public static int viewers = 0;
@@ -79,8 +75,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean cardVisible = false;
     public boolean viewsPolling = false;
     public View menuView;
-    public AnimatorListenerAdapter menuShowListener = new AnimatorListenerAdapter() {
-    };
+    public AnimatorListenerAdapter menuShowListener;
     public AnimatorListenerAdapter menuHideListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
@@ -114,15 +109,14 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.parseColor("#FF292929"));
 
         SharedPreferences sp = getSharedPreferences("USER", MODE_PRIVATE);
-        standardPrice = (int) sp.getFloat("price_standart", Integer.valueOf(getString(R.string.def_standart_cmnt)));
-        cardPrice = (int) sp.getFloat("price_livecard", Integer.valueOf(getString(R.string.def_livecard_cmnt)));
-        challengeMoney = (int) sp.getFloat("price_challenge", Integer.valueOf(getString(R.string.def_challenge)));
-        challengeBase = challengeMoney;
+        standardPrice = (int) sp.getFloat("price_standart", 0);
+        cardPrice = (int) sp.getFloat("price_livecard", 2);
+        challengeMoney = (int) sp.getFloat("price_challenge", 35);
 
-        viewsText = (TextView) findViewById(R.id.views);
-        moneyText = (TextView) findViewById(R.id.money);
-        earnMoneyText = (TextView) findViewById(R.id.earn_money);
-        earnAnim = AnimationUtils.loadAnimation(this, R.anim.earn_money);
+        viewsText = findViewById(R.id.views);
+        moneyText = findViewById(R.id.money);
+        earnMoneyText = findViewById(R.id.earn_money);
+        earnAnim = AnimationUtils.loadAnimation(this, R.anim.lm_setfire_main);
         menuView = findViewById(R.id.menu);
         findViewById(R.id.menu_button).setOnClickListener(new ToggleFadeClickListener(this));
         findViewById(R.id.settings).setOnClickListener(new OpenSettingsListener(this));
@@ -138,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Recording goes on while paused; unpaused, StreamCache.appendAudio ends it two chunks later
+                // Unpaused, StreamCache.appendAudio ends the recording two chunks later
                 if (!StreamCache.active) {
                     StreamCache.videoData = "";
                     StreamCache.audioData = "";
@@ -146,11 +140,10 @@ public class MainActivity extends AppCompatActivity {
                     StreamCache.counter = 0;
                     StreamCache.paused = true;
                     StreamCache.active = true;
-                    ((Button) view).setText(R.string.stop_moment);
                 } else {
                     StreamCache.paused = false;
-                    ((Button) view).setText(R.string.record_moment);
                 }
+                ((Button) view).setText(StreamCache.paused ? R.string.stop_moment : R.string.record_moment);
             }
         });
         findViewById(R.id.end_live).setOnClickListener(new View.OnClickListener() {
@@ -160,16 +153,16 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ConstraintLayout chatCard = (ConstraintLayout) findViewById(R.id.chat_card);
+        ConstraintLayout chatCard = findViewById(R.id.chat_card);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) chatCard.getLayoutParams();
-        ListView chatList = (ListView) findViewById(R.id.chat_list);
+        ListView chatList = findViewById(R.id.chat_list);
         chatAdapter = new ArrayAdapter<String>(this, R.layout.list_method_send_item, chatItems);
         chatList.setAdapter(chatAdapter);
         chatList.setOnItemClickListener(new SheetHeightClickListener(this, params, params.height, chatCard));
         findViewById(R.id.chat_lower).setOnClickListener(new ToggleHeightClickListener(this, params, params.height, chatCard));
 
         challengeLayout = findViewById(R.id.livech);
-        challengeText = (TextView) findViewById(R.id.livech_msg);
+        challengeText = findViewById(R.id.livech_msg);
         findViewById(R.id.livech_accept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,52 +190,43 @@ public class MainActivity extends AppCompatActivity {
                     Integer count = Integer.valueOf(request.e().I());
                     viewsMoney += count / 25.0f;
                     runOnUiThread(new CounterUpdater(MainActivity.this, count));
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, 0, 3000);
-        lcSyncTimer.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    c_2 request = (c_2) a_2.b("http://203.0.113.10/livesys" + AppUrls.commentPath);
+
+                    request = (c_2) a_2.b("http://203.0.113.10/livesys" + AppUrls.commentPath);
                     request.a("session", LiveStreams.sessionId);
                     request.a("do", "getAll");
                     String comments = request.e().I();
                     if (comments.length() > chatLength) {
-                        String newComments = comments.substring(chatLength);
+                        // past the ";" after the comments already shown
+                        String newComments = comments.substring(chatLength == 0 ? 0 : chatLength + 1);
                         chatLength = comments.length();
                         for (String comment : newComments.split(";")) {
-                            try {
-                                JSONObject commentObject = new JSONObject(comment);
-                                String type = commentObject.getString("type");
-                                String text = commentObject.getString("username") + ": " + commentObject.getString("comment");
-                                if (type.equals("standart")) {
-                                    totalMoney += standardPrice;
-                                } else if (type.equals("livecard")) {
-                                    totalMoney += cardPrice;
-                                } else if (type.equals("livechallenge")) {
-                                    challengeBase = challengeMoney;
-                                    challenge = text;
-                                    chatVisible = true;
-                                } else if (type.equals("sys_lch")) {
-                                    challengeMoney = challengeBase;
-                                    chatVisible = false;
-                                    text = "LiveBot: " + getText(commentObject.getString("comment").equals("Enotdone") ? R.string.lch_notdone : R.string.lch_done);
-                                }
-                                newChatItems.add(text);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
+                            JSONObject commentObject = new JSONObject(comment);
+                            String type = commentObject.getString("type");
+                            String text = commentObject.getString("username") + ": " + commentObject.getString("comment");
+                            if (type.equals("standart")) {
+                                totalMoney += standardPrice;
+                            } else if (type.equals("livecard")) {
+                                totalMoney += cardPrice;
+                            } else if (type.equals("livechallenge")) {
+                                challengeBase = challengeMoney;
+                                challenge = text;
+                                chatVisible = true;
+                            } else if (type.equals("sys_lch")) {
+                                challengeMoney = challengeBase;
+                                chatVisible = false;
+                                text = "LiveBot: " + getText(commentObject.getString("comment").equals("Enotdone") ? R.string.lch_notdone : R.string.lch_done);
                             }
+                            newChatItems.add(text);
                         }
                         runOnUiThread(showChatTask);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
-        }, 0, 2000);
+        }, 0, 3000);
         lcSyncTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -303,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // The recorded LiveMoment goes to images{N}.lmf and audio{N}.lmf; LiveStreams opens the editor on it
+    // LiveStreams opens the editor on the saved images{N}.lmf and audio{N}.lmf
     public void saveMoment() {
         SharedPreferences p = getSharedPreferences("LMS", MODE_PRIVATE);
         StreamCache.sessionId = p.getInt("c", 0);

@@ -5,33 +5,30 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * Floats the live's views and money over other apps while the screen is cast; CounterUpdater
- * updates them while MainActivity.screencastMode is false.
- */
+// Floats the live's views and money (CounterUpdater's, while screencastMode is false) over other apps
 public class ScreencastHelpService extends Service {
     public static TextView viewsView;
     public static TextView moneyView;
-    public View overlay;
+    public LinearLayout overlay;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        overlay = LayoutInflater.from(this).inflate(R.layout.screencast_help, null);
-        viewsView = (TextView) overlay.findViewById(R.id.views);
-        moneyView = (TextView) overlay.findViewById(R.id.money);
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+        overlay = new LinearLayout(this);
+        overlay.setBackgroundResource(R.drawable.round_spinner);
+        viewsView = new TextView(this);
+        moneyView = new TextView(this);
+        overlay.addView(viewsView);
+        overlay.addView(moneyView);
+        moneyView.setPadding(24, 0, 0, 0);
+        ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(overlay, new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-        params.gravity = Gravity.TOP | Gravity.START;
-        ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(overlay, params);
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
         MainActivity.screencastMode = false;
     }
 

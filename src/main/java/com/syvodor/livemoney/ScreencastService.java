@@ -34,14 +34,11 @@ import java.nio.ByteOrder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/**
- * Captures the screen (FPS JPEG frames a second) and the microphone (16-bit mono PCM) for the live;
- * MainActivity takes both each second.
- */
 public class ScreencastService extends Service {
     public static final int FPS = 5;
     public static final int RATE = 8000;
-    // base64 JPEG frames, each followed by "~IMGSUB~", and the sound since MainActivity last took them
+    // FPS base64 JPEG frames a second, each followed by "~IMGSUB~", and 16-bit mono sound: MainActivity
+    // takes them each second
     public static StringBuilder frames = new StringBuilder();
     public static ByteArrayOutputStream sound = new ByteArrayOutputStream();
 
@@ -93,7 +90,7 @@ public class ScreencastService extends Service {
         frameTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // The screen's latest picture, or the last one again while the screen does not change
+                // The last picture again while the screen does not change
                 Image image = reader.acquireLatestImage();
                 if (image != null) {
                     Image.Plane plane = image.getPlanes()[0];
@@ -116,8 +113,12 @@ public class ScreencastService extends Service {
                 @Override
                 public void run() {
                     byte[] buffer = new byte[RATE / 5];
-                    while (recording)
-                        onSound(buffer, recorder.read(buffer, 0, buffer.length));
+                    while (recording) {
+                        int length = recorder.read(buffer, 0, buffer.length);
+                        synchronized (sound) {
+                            sound.write(buffer, 0, length);
+                        }
+                    }
                     recorder.stop();
                     recorder.release();
                 }
@@ -140,13 +141,7 @@ public class ScreencastService extends Service {
         }
     }
 
-    public void onSound(byte[] buffer, int length) {
-        synchronized (sound) {
-            sound.write(buffer, 0, length);
-        }
-    }
-
-    /** The sound since the last call, as one base64 WAV chunk. */
+    // The sound since the last call, as one base64 WAV chunk
     public static String takeSound() {
         byte[] pcm;
         synchronized (sound) {
