@@ -96,11 +96,12 @@ final class LiveApi {
             case "send":
                 return send(b, req, streamer, live);
             case "livechallenge_rate": {
+                // every viewer rates (the button, the countdown's end): only the first one counts
                 Comment challenge = pendingChallenge(live);
                 if (challenge != null) {
                     challenge.settled = true;
+                    live.comments.add(new Comment("sys_lch", "LiveBot", req.get("rate").equals("1") ? "Edone" : "Enotdone"));
                 }
-                live.comments.add(new Comment("sys_lch", "LiveBot", req.get("rate").equals("1") ? "Edone" : "Enotdone"));
                 return "ok";
             }
             case "livechallenge_rate_ll": {

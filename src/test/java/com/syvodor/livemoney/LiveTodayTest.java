@@ -1,0 +1,363 @@
+package com.syvodor.livemoney;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+public class LiveTodayTest extends AppTest {
+    static final String COMMENTS = "/livesys/CommentLiveManager";
+    static final String VIEWS = "/livesys/ViewLiveManager";
+    Backend.User bob;
+    LiveToday today;
+    ActivityController<LiveToday> controller;
+
+    @Before
+    public void streamer() {
+        bob = backend.addUser("bob", "bob@example.com", "pw");
+        LiveToday.sessionId = bob.uid;
+        LiveToday.wantFollowName = "bob";
+        LiveStreams.username = "ann";
+        LiveStreams.coinBalance = 0;
+    }
+
+    @After
+    public void stopTimers() {
+        if (today != null) {
+            for (java.util.Timer t : Arrays.asList(today.frameTimer, today.bitmapTimer, today.viewCountTimer, today.loaderTimer)) {
+                if (t != null) t.cancel();
+            }
+        }
+    }
+
+    /** Ann watches bob's live; the render and view-count timers are left to the test to run. */
+    LiveToday watch(Intent intent) {
+        LiveStreams.sessionId = user.uid;
+        controller = Robolectric.buildActivity(LiveToday.class, intent).setup();
+        today = controller.get();
+        today.bitmapTimer.cancel();
+        today.viewCountTimer.cancel();
+        return today;
+    }
+
+    LiveToday watch() {
+        return watch(new Intent(context(), LiveToday.class));
+    }
+
+    static String jpeg(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 55, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    void render(int ticks) {
+        for (int i = 0; i < ticks; i++) today.new BitmapRenderTask().run();
+    }
+
+    void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void joiningCountsTheViewerAndLeavingRemovesHim() {
+        watch();
+        TextView views = today.findViewById(R.id.views);
+        waitFor(() -> views.getText().toString().equals("1"));
+        assertEquals(user.uid, backend.last(VIEWS).get("usession"));
+        assertTrue(backend.live(bob.uid).viewers.contains(user.uid));
+
+        for (int i = 0; i < 1499; i++) backend.live(bob.uid).viewers.add("v" + i);
+        today.viewCountTask.run();
+        waitFor(() -> views.getText().toString().equals("1.5k"));
+        assertEquals("get_views", backend.last(VIEWS).get("type"));
+        assertTrue(today.shareEnabled);
+
+        backend.live(bob.uid).viewers.clear();
+        today.new ViewCountTask().run();
+        View follow = today.findViewById(R.id.want_follow);
+        waitFor(() -> follow.getVisibility() == View.VISIBLE);
+        assertEquals("bob", ((TextView) today.findViewById(R.id.username_you_want_follow)).getText().toString());
+        assertFalse(today.shareEnabled);
+
+        backend.live(bob.uid).viewers.add(user.uid);
+        controller.pause();
+        waitFor(() -> backend.live(bob.uid).viewers.isEmpty());
+        assertEquals("remove_user", backend.last(VIEWS).get("type"));
+    }
+
+    @Test
+    public void aStoredUserSignsInAndAStrangerIsSentToRegister() {
+        storeUser(user, "secret");
+        today = Robolectric.buildActivity(LiveToday.class).setup().get();
+        waitFor(() -> LiveStreams.sessionId.equals(user.uid));
+        assertNull(shadowOf(today).getNextStartedActivity());
+        stopTimers();
+
+        LiveStreams.sessionId = "";
+        storeUser(user, "wrong");
+        today = Robolectric.buildActivity(LiveToday.class).setup().get();
+        waitFor(() -> shadowOf(today).peekNextStartedActivity() != null);
+        assertEquals(RegistLogin.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
+        stopTimers();
+
+        LiveStreams.sessionId = "";
+        context().getSharedPreferences("USER", 0).edit().clear().commit();
+        today = Robolectric.buildActivity(LiveToday.class).setup().get();
+        assertEquals(RegistLogin.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void uploadedFramesAreShownAtTheirRateAndTheSoundIsPlayed() throws Exception {
+        watch();
+        today.memoryTier = 1;
+        String frame = jpeg(64, 48);
+        byte[] sound = {0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 8, 9};
+        // As the broadcaster sends them: runs of "A" written as ~N~
+        String audio = Base64.encodeToString(sound, Base64.NO_WRAP).replace("AAAAAAAAAAAA", "~12~");
+        assertTrue(audio.contains("~12~"));
+        backend.upload(bob.uid, (frame + "~IMGSUB~").repeat(3), audio);
+        waitFor(() -> today.bitmapQueue.size() == 3);
+        for (Bitmap b : today.bitmapQueue) assertEquals(64, b.getWidth());
+        assertEquals(100f, today.frameDelay, 0f); // 3 frames a second: one every 100 ticks of 5 ms
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(today.audioSource), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        render(1);
+        assertEquals(2, today.bitmapQueue.size());
+        render(99);
+        assertEquals(2, today.bitmapQueue.size());
+        render(100);
+        assertEquals(1, today.bitmapQueue.size());
+        // the sound chunk goes to the player every 200 ticks
+        assertArrayEquals(sound, today.audioBytes);
+        assertTrue(today.audioPlayer.isPlaying());
+        byte[] read = new byte[sound.length];
+        assertEquals(sound.length, today.audioSource.readAt(0, read, 0, 64));
+        assertArrayEquals(sound, read);
+
+        // the queue runs dry: the loader shows until enough frames are in
+        render(300);
+        assertTrue(today.loaderActive);
+        assertEquals(View.VISIBLE, today.progressBar.getVisibility());
+        backend.upload(bob.uid, (frame + "~IMGSUB~").repeat(3), audio);
+        waitFor(() -> today.bitmapQueue.size() == 3);
+        backend.upload(bob.uid, (frame + "~IMGSUB~").repeat(3), audio);
+        waitFor(() -> today.progressBar.getVisibility() == View.INVISIBLE);
+        assertFalse(today.loaderActive);
+    }
+
+    @Test
+    public void framesWithoutTheirJpegHeaderGetItBack() throws Exception {
+        watch();
+        // A 640x360 JPEG whose header is LiveToday's: its own tables after the SOF segment
+        byte[] own = Base64.decode(jpeg(640, 360), 0);
+        // LiveToday's HEADER constant, as its class file holds it
+        byte[] cls = LiveToday.class.getResourceAsStream("LiveToday$FrameTask.class").readAllBytes();
+        int at = new String(cls, "ISO-8859-1").indexOf("/9j/");
+        String header = new String(cls, at, ((cls[at - 2] & 255) << 8) | (cls[at - 1] & 255), "ISO-8859-1");
+        ByteArrayOutputStream spliced = new ByteArrayOutputStream();
+        spliced.write(Base64.decode(header + "A", 0), 0, 731);
+        int dht = 0;
+        while (!(own[dht] == (byte) 0xFF && own[dht + 1] == (byte) 0xC4)) dht++;
+        spliced.write(own, dht, own.length - dht);
+        String full = Base64.encodeToString(spliced.toByteArray(), Base64.NO_WRAP);
+        String noSpace = header.replace(" ", "");
+        assertTrue(full.startsWith(noSpace));
+        String bare = full.substring(noSpace.length());
+
+        backend.upload(bob.uid, bare + "~IMGSUB~" + bare + "~IMGSUB~", "AAAA");
+        waitFor(() -> today.bitmapQueue.size() == 2);
+        for (Bitmap b : today.bitmapQueue) assertEquals(640, b.getWidth());
+        today.bitmapQueue.clear();
+        String small = jpeg(64, 48);
+        backend.upload(bob.uid, small + "~IMGSUB~" + small + "~IMGSUB~", "AAAA");
+        waitFor(() -> today.bitmapQueue.size() == 2);
+        for (Bitmap b : today.bitmapQueue) assertEquals(48, b.getHeight());
+    }
+
+    void fetch() {
+        today.new CommentsFetchTask().fetchComments();
+    }
+
+    Backend.Comment comment(String type, String name, String text) {
+        Backend.Comment c = new Backend.Comment(type, name, text);
+        backend.live(bob.uid).comments.add(c);
+        return c;
+    }
+
+    @Test
+    public void commentsCardsAndChallengesAppear() {
+        watch();
+        comment("standart", "carl", "hi; all");
+        comment("livecard", "dora", "look");
+        fetch();
+        fetch();
+        assertEquals(Arrays.asList("carl: hi; all", "dora (livecard): look"), today.commentItems);
+        assertEquals("dora", today.livecardUsernameText.getText().toString());
+        assertEquals("look", today.livecardMsgText.getText().toString());
+        assertFalse(today.cardShowReady);
+        idle(500);
+        assertEquals(View.VISIBLE, today.liveCardLayout.getVisibility());
+        // the frame timer takes the card away after 3 s
+        waitFor(() -> today.cardShowReady);
+        idle(500);
+        assertEquals(View.GONE, today.liveCardLayout.getVisibility());
+
+        comment("livechallenge", "carl", "sing").time = "20:15";
+        fetch();
+        assertEquals("sing", today.livechMsgText.getText().toString());
+        assertFalse(today.livechShowReady);
+        assertEquals(View.VISIBLE, today.rateGoodButton.getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, today.livechLayout.getVisibility());
+        waitFor(() -> today.livechTimeText.getText().toString().startsWith("09:5"));
+
+        comment("sys_lch", "LiveBot", "Enotdone");
+        fetch();
+        assertEquals("LiveBot: the LiveChallenge was not done.", today.commentItems.get(3));
+        assertTrue(today.livechShowReady);
+        idle(500);
+        assertEquals(View.GONE, today.livechLayout.getVisibility());
+    }
+
+    @Test
+    public void aCommentIsSentAsTheChosenTypeAndPaid() {
+        user.balance = 50;
+        LiveStreams.coinBalance = 50;
+        bob.priceLivecard = 5;
+        watch();
+        TextView text = today.findViewById(R.id.comment);
+        text.setText("wave");
+        today.findViewById(R.id.send).performClick();
+        assertEquals(View.VISIBLE, today.howSendLayout.getVisibility());
+        waitFor(() -> today.priceItems.get(1).equals("LiveCard  |  5 LC"));
+        ((ListView) today.findViewById(R.id.price_list)).performItemClick(null, 1, 1);
+        assertEquals("", text.getText().toString());
+        assertEquals(View.INVISIBLE, today.howSendLayout.getVisibility());
+        waitFor(() -> backend.live(bob.uid).comments.size() == 1);
+        assertEquals("{\"type\":\"livecard\",\"username\":\"ann\",\"comment\":\"wave\"}", backend.live(bob.uid).comments.get(0).json());
+        assertEquals(45, user.balance, 0);
+        assertEquals(5, bob.balance, 0);
+    }
+
+    @Test
+    public void aCommentIsRefusedWhileTheOverlayShowsOrForTooFewCoins() {
+        LiveStreams.coinBalance = 4;
+        bob.priceLivecard = 5;
+        watch();
+        ListView prices = today.findViewById(R.id.price_list);
+        TextView text = today.findViewById(R.id.comment);
+        waitFor(() -> today.priceCardView == 5);
+        today.findViewById(R.id.send).performClick();
+        assertEquals(View.INVISIBLE, today.howSendLayout.getVisibility()); // nothing written
+        text.setText("x");
+        prices.performItemClick(null, 1, 1);
+        assertEquals("Not enough LiveCoin for this comment", ShadowToast.getTextOfLatestToast());
+
+        LiveStreams.coinBalance = 100;
+        comment("livecard", "carl", "mine");
+        comment("livechallenge", "dora", "jump");
+        fetch();
+        prices.performItemClick(null, 1, 1);
+        assertEquals("Please wait until the current LiveCard is over", ShadowToast.getTextOfLatestToast());
+        prices.performItemClick(null, 2, 2);
+        assertEquals("Please wait until the current LiveChallenge is over", ShadowToast.getTextOfLatestToast());
+        assertEquals("x", text.getText().toString());
+
+        today.liveImage.performClick(); // comments hidden: no sending
+        today.findViewById(R.id.send).performClick();
+        assertEquals(View.INVISIBLE, today.howSendLayout.getVisibility());
+        assertEquals(2, backend.live(bob.uid).comments.size());
+    }
+
+    @Test
+    public void aChallengeIsRatedDoneByTheButtonOrNotDoneWhenTimeRunsOut() {
+        watch();
+        comment("livechallenge", "carl", "sing");
+        fetch();
+        idle(500);
+        today.rateGoodButton.performClick();
+        assertEquals(View.GONE, today.rateGoodButton.getVisibility());
+        waitFor(() -> backend.live(bob.uid).comments.size() == 2);
+        assertEquals("1", backend.last(COMMENTS).get("rate"));
+        fetch();
+        assertEquals("LiveBot: the LiveChallenge was done!", today.commentItems.get(1));
+        idle(500);
+        assertEquals(View.GONE, today.livechLayout.getVisibility());
+
+        comment("livechallenge", "carl", "dance");
+        fetch();
+        idle(500);
+        today.viewCountTask.run();
+        today.countdownSeconds = 0.1f;
+        waitFor(() -> backend.live(bob.uid).comments.size() == 4);
+        assertEquals("livechallenge_rate", backend.last(COMMENTS).get("do"));
+        assertEquals("0", backend.last(COMMENTS).get("rate"));
+        waitFor(() -> today.livechShowReady);
+        fetch();
+        assertEquals("LiveBot: the LiveChallenge was not done.", today.commentItems.get(3));
+    }
+
+    @Test
+    public void thePictureTogglesCommentsShareSendsTheLinkAndFollowOpensTheAccount() {
+        watch();
+        today.liveImage.performClick();
+        idle(300);
+        assertEquals(View.INVISIBLE, today.commentsWatchLayout.getVisibility());
+        today.liveImage.performClick();
+        idle(300);
+        assertEquals(View.VISIBLE, today.commentsWatchLayout.getVisibility());
+
+        today.findViewById(R.id.share_watch).performClick();
+        Intent chooser = shadowOf(today).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Watch my live stream on LiveMoney!\nhttps://appsite.example/w?s=" + bob.uid, send.getStringExtra(Intent.EXTRA_TEXT));
+        today.shareEnabled = false;
+        today.findViewById(R.id.share_watch).performClick();
+        assertNull(shadowOf(today).getNextStartedActivity());
+
+        today.findViewById(R.id.follow2).performClick();
+        assertEquals(LiveAccount.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(bob.uid, LiveAccount.profileUid);
+        assertTrue(today.isFinishing());
+    }
+
+    @Test
+    public void theSharedLinkOpensTheLive() {
+        LiveToday.sessionId = "";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://appsite.example/w?s=" + bob.uid));
+        assertEquals(LiveToday.class.getName(), context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        watch(link);
+        assertEquals(bob.uid, LiveToday.sessionId);
+        waitFor(() -> backend.live(bob.uid).viewers.contains(user.uid));
+    }
+}
