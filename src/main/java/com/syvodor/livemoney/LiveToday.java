@@ -697,6 +697,10 @@ public class LiveToday extends AppCompatActivity {
         resumeThread.start();
 
         if(!loaderActive && !viewsPending) {
+            // onPause stopped the polling as well: start it again
+            frameTimer.cancel();
+            frameTimer = new Timer();
+            frameTimer.scheduleAtFixedRate(new FrameTask(), 0, (1000 / ticksPerSecond));
             bitmapTimer = new Timer();
             BitmapRenderTask bitmapTask = new BitmapRenderTask();
             bitmapTimer.scheduleAtFixedRate(bitmapTask, 3000, 5);

@@ -176,6 +176,19 @@ public class LiveTodayTest extends AppTest {
     }
 
     @Test
+    public void aPausedLiveGoesOnWhenResumed() {
+        watch();
+        waitFor(() -> backend.live(bob.uid).viewers.contains(user.uid));
+        today.viewCountTask.run();
+        controller.pause();
+        waitFor(() -> backend.live(bob.uid).viewers.isEmpty());
+        controller.resume();
+        waitFor(() -> backend.live(bob.uid).viewers.contains(user.uid));
+        backend.upload(bob.uid, jpeg(64, 48) + "~IMGSUB~", "AAAA");
+        waitFor(() -> today.audioTime.equals(backend.live(bob.uid).time));
+    }
+
+    @Test
     public void framesWithoutTheirJpegHeaderGetItBack() throws Exception {
         watch();
         // A 640x360 JPEG whose header is LiveToday's: its own tables after the SOF segment
