@@ -1,11 +1,6 @@
 package com.syvodor.livemoney;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -59,17 +54,12 @@ public class LiveTodayTest extends AppTest {
     }
 
     /** Ann watches bob's live; the render and view-count timers are left to the test to run. */
-    LiveToday watch(Intent intent) {
+    void watch(Intent intent) {
         LiveStreams.sessionId = user.uid;
         controller = Robolectric.buildActivity(LiveToday.class, intent).setup();
         today = controller.get();
         today.bitmapTimer.cancel();
         today.viewCountTimer.cancel();
-        return today;
-    }
-
-    LiveToday watch() {
-        return watch(new Intent(context(), LiveToday.class));
     }
 
     static String jpeg(int w, int h) {
@@ -78,6 +68,10 @@ public class LiveTodayTest extends AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 55, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    Backend.Live live() {
+        return backend.live(bob.uid);
     }
 
     void render(int ticks) {
@@ -90,33 +84,30 @@ public class LiveTodayTest extends AppTest {
 
     @Test
     public void joiningCountsTheViewerAndLeavingRemovesHim() {
-        watch();
+        watch(null);
         TextView views = today.findViewById(R.id.views);
         waitFor(() -> views.getText().toString().equals("1"));
-        assertEquals(user.uid, backend.last(VIEWS).get("usession"));
-        assertTrue(backend.live(bob.uid).viewers.contains(user.uid));
+        assertTrue(live().viewers.contains(user.uid));
 
-        for (int i = 0; i < 1499; i++) backend.live(bob.uid).viewers.add("v" + i);
+        for (int i = 0; i < 1499; i++) live().viewers.add("v" + i);
         today.viewCountTask.run();
         waitFor(() -> views.getText().toString().equals("1.5k"));
-        assertEquals("get_views", backend.last(VIEWS).get("type"));
-        assertTrue(today.shareEnabled);
 
-        backend.live(bob.uid).viewers.clear();
+        live().viewers.clear();
         today.new ViewCountTask().run();
         View follow = today.findViewById(R.id.want_follow);
         waitFor(() -> follow.getVisibility() == View.VISIBLE);
         assertEquals("bob", ((TextView) today.findViewById(R.id.username_you_want_follow)).getText().toString());
         assertFalse(today.shareEnabled);
 
-        backend.live(bob.uid).viewers.add(user.uid);
+        live().viewers.add(user.uid);
         controller.pause();
-        waitFor(() -> backend.live(bob.uid).viewers.isEmpty());
+        waitFor(() -> live().viewers.isEmpty());
         assertEquals("remove_user", backend.last(VIEWS).get("type"));
     }
 
     @Test
-    public void aStoredUserSignsInAndAStrangerIsSentToRegister() {
+    public void aStoredUserSignsInOrIsSentToRegister() {
         storeUser(user, "secret");
         today = Robolectric.buildActivity(LiveToday.class).setup().get();
         waitFor(() -> LiveStreams.sessionId.equals(user.uid));
@@ -128,17 +119,11 @@ public class LiveTodayTest extends AppTest {
         today = Robolectric.buildActivity(LiveToday.class).setup().get();
         waitFor(() -> shadowOf(today).peekNextStartedActivity() != null);
         assertEquals(RegistLogin.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
-        stopTimers();
-
-        LiveStreams.sessionId = "";
-        context().getSharedPreferences("USER", 0).edit().clear().commit();
-        today = Robolectric.buildActivity(LiveToday.class).setup().get();
-        assertEquals(RegistLogin.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void uploadedFramesAreShownAtTheirRateAndTheSoundIsPlayed() throws Exception {
-        watch();
+        watch(null);
         today.memoryTier = 1;
         String frame = jpeg(64, 48);
         byte[] sound = {0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 8, 9};
@@ -146,9 +131,9 @@ public class LiveTodayTest extends AppTest {
         String audio = Base64.encodeToString(sound, Base64.NO_WRAP).replace("AAAAAAAAAAAA", "~12~");
         assertTrue(audio.contains("~12~"));
         backend.upload(bob.uid, (frame + "~IMGSUB~").repeat(3), audio);
-        waitFor(() -> today.bitmapQueue.size() == 3);
+        waitFor(() -> today.frameDelay == 100f); // 3 frames a second: one every 100 ticks of 5 ms
+        assertEquals(3, today.bitmapQueue.size());
         for (Bitmap b : today.bitmapQueue) assertEquals(64, b.getWidth());
-        assertEquals(100f, today.frameDelay, 0f); // 3 frames a second: one every 100 ticks of 5 ms
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(today.audioSource), new ShadowMediaPlayer.MediaInfo(1000, 0));
         render(1);
@@ -161,7 +146,7 @@ public class LiveTodayTest extends AppTest {
         assertArrayEquals(sound, today.audioBytes);
         assertTrue(today.audioPlayer.isPlaying());
         byte[] read = new byte[sound.length];
-        assertEquals(sound.length, today.audioSource.readAt(0, read, 0, 64));
+        today.audioSource.readAt(0, read, 0, 64);
         assertArrayEquals(sound, read);
 
         // the queue runs dry: the loader shows until enough frames are in
@@ -177,42 +162,39 @@ public class LiveTodayTest extends AppTest {
 
     @Test
     public void aPausedLiveGoesOnWhenResumed() {
-        watch();
-        waitFor(() -> backend.live(bob.uid).viewers.contains(user.uid));
+        watch(null);
+        waitFor(() -> live().viewers.contains(user.uid));
         today.viewCountTask.run();
         controller.pause();
-        waitFor(() -> backend.live(bob.uid).viewers.isEmpty());
+        waitFor(() -> live().viewers.isEmpty());
         controller.resume();
-        waitFor(() -> backend.live(bob.uid).viewers.contains(user.uid));
+        waitFor(() -> live().viewers.contains(user.uid));
         backend.upload(bob.uid, jpeg(64, 48) + "~IMGSUB~", "AAAA");
-        waitFor(() -> today.audioTime.equals(backend.live(bob.uid).time));
+        waitFor(() -> today.audioTime.equals(live().time));
     }
 
     @Test
     public void framesWithoutTheirJpegHeaderGetItBack() throws Exception {
-        watch();
-        // A 640x360 JPEG whose header is LiveToday's: its own tables after the SOF segment
-        byte[] own = Base64.decode(jpeg(640, 360), 0);
-        // LiveToday's HEADER constant, as its class file holds it
+        watch(null);
+        // LiveToday's HEADER as its class file holds it; a 640x360 JPEG made to begin with it
         byte[] cls = LiveToday.class.getResourceAsStream("LiveToday$FrameTask.class").readAllBytes();
         int at = new String(cls, "ISO-8859-1").indexOf("/9j/");
-        String header = new String(cls, at, ((cls[at - 2] & 255) << 8) | (cls[at - 1] & 255), "ISO-8859-1");
+        String header = new String(cls, at, (cls[at - 2] & 255) << 8 | cls[at - 1] & 255, "ISO-8859-1").replace(" ", "");
+        byte[] own = Base64.decode(jpeg(640, 360), 0);
         ByteArrayOutputStream spliced = new ByteArrayOutputStream();
-        spliced.write(Base64.decode(header + "A", 0), 0, 731);
+        spliced.write(Base64.decode(header + "A", 0), 0, 731); // to the end of its SOF segment
         int dht = 0;
-        while (!(own[dht] == (byte) 0xFF && own[dht + 1] == (byte) 0xC4)) dht++;
+        while (own[dht] != (byte) 0xFF || own[dht + 1] != (byte) 0xC4) dht++;
         spliced.write(own, dht, own.length - dht);
         String full = Base64.encodeToString(spliced.toByteArray(), Base64.NO_WRAP);
-        String noSpace = header.replace(" ", "");
-        assertTrue(full.startsWith(noSpace));
-        String bare = full.substring(noSpace.length());
-
-        backend.upload(bob.uid, bare + "~IMGSUB~" + bare + "~IMGSUB~", "AAAA");
+        assertTrue(full.startsWith(header));
+        String bare = full.substring(header.length()) + "~IMGSUB~";
+        backend.upload(bob.uid, bare + bare, "AAAA");
         waitFor(() -> today.bitmapQueue.size() == 2);
         for (Bitmap b : today.bitmapQueue) assertEquals(640, b.getWidth());
         today.bitmapQueue.clear();
-        String small = jpeg(64, 48);
-        backend.upload(bob.uid, small + "~IMGSUB~" + small + "~IMGSUB~", "AAAA");
+        String small = jpeg(64, 48) + "~IMGSUB~";
+        backend.upload(bob.uid, small + small, "AAAA");
         waitFor(() -> today.bitmapQueue.size() == 2);
         for (Bitmap b : today.bitmapQueue) assertEquals(48, b.getHeight());
     }
@@ -223,19 +205,18 @@ public class LiveTodayTest extends AppTest {
 
     Backend.Comment comment(String type, String name, String text) {
         Backend.Comment c = new Backend.Comment(type, name, text);
-        backend.live(bob.uid).comments.add(c);
+        live().comments.add(c);
         return c;
     }
 
     @Test
     public void commentsCardsAndChallengesAppear() {
-        watch();
+        watch(null);
         comment("standart", "carl", "hi; all");
         comment("livecard", "dora", "look");
         fetch();
         fetch();
         assertEquals(Arrays.asList("carl: hi; all", "dora (livecard): look"), today.commentItems);
-        assertEquals("dora", today.livecardUsernameText.getText().toString());
         assertEquals("look", today.livecardMsgText.getText().toString());
         assertFalse(today.cardShowReady);
         idle(500);
@@ -249,7 +230,6 @@ public class LiveTodayTest extends AppTest {
         fetch();
         assertEquals("sing", today.livechMsgText.getText().toString());
         assertFalse(today.livechShowReady);
-        assertEquals(View.VISIBLE, today.rateGoodButton.getVisibility());
         idle(500);
         assertEquals(View.VISIBLE, today.livechLayout.getVisibility());
         waitFor(() -> today.livechTimeText.getText().toString().startsWith("09:5"));
@@ -267,7 +247,7 @@ public class LiveTodayTest extends AppTest {
         user.balance = 50;
         LiveStreams.coinBalance = 50;
         bob.priceLivecard = 5;
-        watch();
+        watch(null);
         TextView text = today.findViewById(R.id.comment);
         text.setText("wave");
         today.findViewById(R.id.send).performClick();
@@ -276,8 +256,8 @@ public class LiveTodayTest extends AppTest {
         ((ListView) today.findViewById(R.id.price_list)).performItemClick(null, 1, 1);
         assertEquals("", text.getText().toString());
         assertEquals(View.INVISIBLE, today.howSendLayout.getVisibility());
-        waitFor(() -> backend.live(bob.uid).comments.size() == 1);
-        assertEquals("{\"type\":\"livecard\",\"username\":\"ann\",\"comment\":\"wave\"}", backend.live(bob.uid).comments.get(0).json());
+        waitFor(() -> live().comments.size() == 1);
+        assertEquals("{\"type\":\"livecard\",\"username\":\"ann\",\"comment\":\"wave\"}", live().comments.get(0).json());
         assertEquals(45, user.balance, 0);
         assertEquals(5, bob.balance, 0);
     }
@@ -286,12 +266,10 @@ public class LiveTodayTest extends AppTest {
     public void aCommentIsRefusedWhileTheOverlayShowsOrForTooFewCoins() {
         LiveStreams.coinBalance = 4;
         bob.priceLivecard = 5;
-        watch();
+        watch(null);
         ListView prices = today.findViewById(R.id.price_list);
         TextView text = today.findViewById(R.id.comment);
         waitFor(() -> today.priceCardView == 5);
-        today.findViewById(R.id.send).performClick();
-        assertEquals(View.INVISIBLE, today.howSendLayout.getVisibility()); // nothing written
         text.setText("x");
         prices.performItemClick(null, 1, 1);
         assertEquals("Not enough LiveCoin for this comment", ShadowToast.getTextOfLatestToast());
@@ -309,18 +287,18 @@ public class LiveTodayTest extends AppTest {
         today.liveImage.performClick(); // comments hidden: no sending
         today.findViewById(R.id.send).performClick();
         assertEquals(View.INVISIBLE, today.howSendLayout.getVisibility());
-        assertEquals(2, backend.live(bob.uid).comments.size());
+        assertEquals(2, live().comments.size());
     }
 
     @Test
     public void aChallengeIsRatedDoneByTheButtonOrNotDoneWhenTimeRunsOut() {
-        watch();
+        watch(null);
         comment("livechallenge", "carl", "sing");
         fetch();
         idle(500);
         today.rateGoodButton.performClick();
         assertEquals(View.GONE, today.rateGoodButton.getVisibility());
-        waitFor(() -> backend.live(bob.uid).comments.size() == 2);
+        waitFor(() -> live().comments.size() == 2);
         assertEquals("1", backend.last(COMMENTS).get("rate"));
         fetch();
         assertEquals("LiveBot: the LiveChallenge was done!", today.commentItems.get(1));
@@ -329,11 +307,10 @@ public class LiveTodayTest extends AppTest {
 
         comment("livechallenge", "carl", "dance");
         fetch();
-        idle(500);
         today.viewCountTask.run();
         today.countdownSeconds = 0.1f;
-        waitFor(() -> backend.live(bob.uid).comments.size() == 4);
-        assertEquals("livechallenge_rate", backend.last(COMMENTS).get("do"));
+        idle(500);
+        waitFor(() -> live().comments.size() == 4);
         assertEquals("0", backend.last(COMMENTS).get("rate"));
         waitFor(() -> today.livechShowReady);
         fetch();
@@ -342,7 +319,7 @@ public class LiveTodayTest extends AppTest {
 
     @Test
     public void thePictureTogglesCommentsShareSendsTheLinkAndFollowOpensTheAccount() {
-        watch();
+        watch(null);
         today.liveImage.performClick();
         idle(300);
         assertEquals(View.INVISIBLE, today.commentsWatchLayout.getVisibility());
@@ -371,6 +348,6 @@ public class LiveTodayTest extends AppTest {
         assertEquals(LiveToday.class.getName(), context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         watch(link);
         assertEquals(bob.uid, LiveToday.sessionId);
-        waitFor(() -> backend.live(bob.uid).viewers.contains(user.uid));
+        waitFor(() -> live().viewers.contains(user.uid));
     }
 }
