@@ -42,10 +42,9 @@ public class DeviceInfo {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             String macAddress = "";
             Iterator<NetworkInterface> iterator = interfaces.iterator();
-            // Only the first network interface is read
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 NetworkInterface intf = iterator.next();
-                intf.getName().equalsIgnoreCase("wlon0");
+                if (!intf.getName().equalsIgnoreCase("wlan0")) continue;
                 for (int i = 0; i < intf.getHardwareAddress().length; i++) {
                     String str = Integer.toHexString(intf.getHardwareAddress()[i] & 0xFF);
                     if (str.length() == 1) str = "0" + str;

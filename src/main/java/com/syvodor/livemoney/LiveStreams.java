@@ -413,6 +413,7 @@ public class LiveStreams extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (bannerAd == null) return; // the pass was known before onResume: no banner
                                     bannerAd.visibleOnLoad = false;
                                     bannerAd.webView.setVisibility(View.GONE);
                                 }
