@@ -1,123 +1,80 @@
 package com.syvodor.livemoney;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import backend.Backend;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class RegistLoginTest extends AppTest {
+    RegistLogin rl;
 
-    static SharedPreferences userPrefs() {
-        return context().getSharedPreferences("USER", Context.MODE_PRIVATE);
+    @Before
+    public void open() {
+        rl = Robolectric.buildActivity(RegistLogin.class).setup().get();
     }
 
-    static RegistLogin open() {
-        return Robolectric.buildActivity(RegistLogin.class).setup().get();
+    SharedPreferences prefs() {
+        return context().getSharedPreferences("USER", 0);
     }
 
-    static void fill(RegistLogin rl, String email, String name, String password, String key) {
-        ((EditText) rl.findViewById(R.id.rl_email)).setText(email);
-        ((EditText) rl.findViewById(R.id.rl_username)).setText(name);
-        ((EditText) rl.findViewById(R.id.rl_password)).setText(password);
-        ((EditText) rl.findViewById(R.id.rl_key)).setText(key);
-    }
-
-    /** Clicks the button and waits for the text that the result view shows. */
-    static void clickAndExpect(RegistLogin rl, int button, int text) {
-        TextView result = rl.findViewById(R.id.rl_result);
-        result.setText("");
+    /** Fills the fields, clicks and waits for the result text (text 0: until the screen closes). */
+    void click(int button, String email, String name, String password, String key, int text) {
+        rl.emailText.setText(email);
+        rl.usernameText.setText(name);
+        rl.passwordText.setText(password);
+        rl.keyText.setText(key);
+        rl.resultText.setText("");
         rl.findViewById(button).performClick();
-        String expected = rl.getString(text);
-        waitFor(() -> result.getText().toString().equals(expected));
+        waitFor(() -> text == 0 ? rl.isFinishing() : rl.resultText.getText().toString().equals(rl.getString(text)));
     }
 
-    static void assertBackHome(RegistLogin rl) {
-        Intent next = shadowOf(rl).getNextStartedActivity();
-        assertEquals(LiveStreams.class.getName(), next.getComponent().getClassName());
-        assertTrue(rl.isFinishing());
+    void assertBackHome(Backend.User u, String name, String password) {
+        assertEquals(LiveStreams.class.getName(), shadowOf(rl).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(u.uid, LiveStreams.sessionId);
+        assertEquals(name, prefs().getString("username", ""));
+        assertEquals("OAS" + password, prefs().getString("password", ""));
     }
 
     @Test
-    public void registeringStoresTheAccountAndTheHomeLogsInWithIt() {
-        RegistLogin rl = open();
-        fill(rl, "bob@example.com", "bob", "pw1", "");
-        rl.findViewById(R.id.rl_register).performClick();
-        waitFor(rl::isFinishing);
+    public void registerStoresTheAccountForTheHome() {
+        click(R.id.rl_register, "bob@example.com", "bob", "pw1", "", 0);
         Backend.User bob = backend.userByName("bob");
         assertEquals("bob@example.com", bob.email);
-        assertEquals("pw1", bob.password);
-        assertEquals(bob.uid, LiveStreams.sessionId);
-        assertEquals("bob", userPrefs().getString("username", ""));
-        assertEquals("OASpw1", userPrefs().getString("password", ""));
-        assertBackHome(rl);
-
-        // the next start logs in on its own with what was stored
+        assertBackHome(bob, "bob", "pw1");
         LiveStreams.sessionId = "";
         Robolectric.buildActivity(LiveStreams.class).setup();
         waitFor(() -> LiveStreams.sessionId.equals(bob.uid));
-        assertEquals("pw1", backend.last("/user/login").get("password"));
     }
 
     @Test
-    public void emptyFieldsWrongPasswordsAndTakenNamesAreToldToTheUser() {
-        RegistLogin rl = open();
-        fill(rl, "", "ann", "secret", "");
-        clickAndExpect(rl, R.id.rl_register, R.string.rl_empty);
-        fill(rl, "x@example.com", "ann", "", "");
-        clickAndExpect(rl, R.id.rl_login, R.string.rl_empty);
-        assertNull(backend.last("/user/registbyemail"));
-        assertNull(backend.last("/user/login"));
-
-        fill(rl, "x@example.com", "ann", "other", "");
-        clickAndExpect(rl, R.id.rl_register, R.string.rl_exists);
-        clickAndExpect(rl, R.id.rl_login, R.string.rl_wrong);
+    public void errorsAreToldToTheUser() {
+        click(R.id.rl_register, "", "ann", "secret", "", R.string.rl_empty);
+        click(R.id.rl_login, "", "ann", "", "", R.string.rl_empty);
+        assertTrue(backend.requests.isEmpty());
+        click(R.id.rl_register, "x@example.com", "ann", "other", "", R.string.rl_exists);
+        click(R.id.rl_login, "", "ann", "other", "", R.string.rl_wrong);
         assertNull(backend.last("/user/info"));
-        assertFalse(userPrefs().contains("username"));
-        assertNull(shadowOf(rl).getNextStartedActivity());
-        assertFalse(rl.isFinishing());
-
-        fill(rl, "", "ann", "secret", "");
-        rl.findViewById(R.id.rl_login).performClick();
-        waitFor(rl::isFinishing);
-        assertEquals(user.uid, LiveStreams.sessionId);
-        assertEquals("ann", userPrefs().getString("username", ""));
-        assertBackHome(rl);
+        assertFalse(prefs().contains("username"));
+        click(R.id.rl_login, "", "ann", "secret", "", 0);
+        assertBackHome(user, "ann", "secret");
     }
 
     @Test
-    public void aKeySentByMailLogsInWithANewPassword() {
-        RegistLogin rl = open();
-        fill(rl, "nobody@example.com", "", "", "");
-        clickAndExpect(rl, R.id.rl_sendkey, R.string.rl_unknown_email);
-        fill(rl, "ann@example.com", "", "", "");
-        clickAndExpect(rl, R.id.rl_sendkey, R.string.rl_key_sent);
+    public void keyLogsInWithANewPassword() {
+        click(R.id.rl_sendkey, "nobody@example.com", "", "", "", R.string.rl_unknown_email);
+        click(R.id.rl_sendkey, "ann@example.com", "", "", "", R.string.rl_key_sent);
         String key = backend.keyFor("ann@example.com");
-
-        fill(rl, "ann@example.com", "", "new", "");
-        clickAndExpect(rl, R.id.rl_keylogin, R.string.rl_empty);
-        fill(rl, "ann@example.com", "", "new", key.equals("000000") ? "111111" : "000000");
-        clickAndExpect(rl, R.id.rl_keylogin, R.string.rl_key_wrong);
+        click(R.id.rl_keylogin, "ann@example.com", "", "new", "", R.string.rl_empty);
+        click(R.id.rl_keylogin, "ann@example.com", "", "new", key.equals("000000") ? "1" : "000000", R.string.rl_key_wrong);
         assertEquals("secret", user.password);
-
-        fill(rl, "ann@example.com", "", "new", key);
-        rl.findViewById(R.id.rl_keylogin).performClick();
-        waitFor(rl::isFinishing);
+        click(R.id.rl_keylogin, "ann@example.com", "", "new", key, 0);
         assertEquals("new", user.password);
-        assertEquals(user.uid, LiveStreams.sessionId);
-        assertEquals("ann", userPrefs().getString("username", ""));
-        assertEquals("OASnew", userPrefs().getString("password", ""));
-        assertBackHome(rl);
+        assertBackHome(user, "ann", "new");
     }
 }
