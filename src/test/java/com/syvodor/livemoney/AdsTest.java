@@ -33,7 +33,6 @@ import sun.misc.Unsafe;
 public class AdsTest extends AppTest {
     static Thread timerThread;
 
-    /** A private field (a Timer has no API for its queue). */
     static Object get(Object o, String name) throws Exception {
         Field f = Unsafe.class.getDeclaredField("theUnsafe");
         f.setAccessible(true);
@@ -43,7 +42,7 @@ public class AdsTest extends AppTest {
         return f.getType() == long.class ? (Object) u.getLong(o, at) : u.getObject(o, at);
     }
 
-    /** The task that the activity gave a Timer (timerThread), for a test to run rather than wait for. */
+    /** The task the activity gave a Timer (read by Unsafe: Timer has no API for it), to run rather than wait for. */
     static TimerTask scheduledTask(Object activity) throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getClass().getName().equals("java.util.TimerThread"))
@@ -55,7 +54,6 @@ public class AdsTest extends AppTest {
         throw new AssertionError("not scheduled");
     }
 
-    /** Runs the task once on a thread of its own, as its Timer does. */
     static void runAsTimer(TimerTask task) throws InterruptedException {
         Thread t = new Thread(task);
         t.start();
@@ -92,7 +90,7 @@ public class AdsTest extends AppTest {
         assertNull(shadowOf(usual.bannerAd.webView).getLastLoadedUrl());
         assertEquals(View.GONE, usual.bannerAd.webView.getVisibility());
         usual.showRewardedAd();
-        assertEquals(MainActivity.class.getName(), started(usual));
+        assertEquals(".MainActivity", started(usual));
         ActivityController<LiveStreams> early = Robolectric.buildActivity(LiveStreams.class).create();
         waitFor(() -> !early.get().isLoadingUser); // the pass known before onResume: no banner
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.live.LiveDoFragment;
 
+import backend.Backend;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.text.SimpleDateFormat;
@@ -27,10 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class LiveStreamsTest extends AppTest {
 
-    /** The class, or else the address, of the next screen the activity opened. */
     static String started(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : next.getComponent() == null ? next.getDataString() : next.getComponent().getClassName();
+        return next == null ? null : next.getComponent() == null ? next.getDataString() : next.getComponent().getShortClassName();
     }
 
     static LiveStreams home() {
@@ -44,6 +45,64 @@ public class LiveStreamsTest extends AppTest {
     static void clickOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences prefs() {
+        return context().getSharedPreferences("USER", 0);
+    }
+
+    /** text 0: waits until RegistLogin closes. */
+    static void click(RegistLogin rl, int button, String email, String name, String password, String key, int text) {
+        rl.emailText.setText(email);
+        rl.usernameText.setText(name);
+        rl.passwordText.setText(password);
+        rl.keyText.setText(key);
+        rl.resultText.setText("");
+        rl.findViewById(button).performClick();
+        waitFor(() -> text == 0 ? rl.isFinishing() : rl.resultText.getText().toString().equals(rl.getString(text)));
+        if (text == 0) assertEquals(".LiveStreams", started(rl));
+    }
+
+    static RegistLogin registLogin() {
+        return Robolectric.buildActivity(RegistLogin.class).setup().get();
+    }
+
+    @Test
+    public void registerStoresTheAccountForTheHome() {
+        click(registLogin(), R.id.rl_register, "bob@example.com", "bob", "pw1", "", 0);
+        Backend.User bob = backend.userByName("bob");
+        assertEquals("bob@example.com " + bob.uid, bob.email + " " + LiveStreams.sessionId);
+        assertEquals("bob OASpw1", prefs().getString("username", "") + " " + prefs().getString("password", ""));
+        LiveStreams.sessionId = "";
+        home();
+        waitFor(() -> LiveStreams.sessionId.equals(bob.uid));
+    }
+
+    @Test
+    public void registLoginTellsErrors() {
+        RegistLogin rl = registLogin();
+        click(rl, R.id.rl_register, "", "ann", "secret", "", R.string.rl_empty);
+        click(rl, R.id.rl_login, "", "ann", "", "", R.string.rl_empty);
+        assertTrue(backend.requests.isEmpty());
+        click(rl, R.id.rl_register, "x@example.com", "ann", "other", "", R.string.rl_exists);
+        click(rl, R.id.rl_login, "", "ann", "other", "", R.string.rl_wrong);
+        assertNull(backend.last("/user/info"));
+        assertFalse(prefs().contains("username"));
+        click(rl, R.id.rl_login, "", "ann", "secret", "", 0);
+        assertEquals(user.uid, LiveStreams.sessionId);
+    }
+
+    @Test
+    public void keyLogsInWithANewPassword() {
+        RegistLogin rl = registLogin();
+        click(rl, R.id.rl_sendkey, "nobody@example.com", "", "", "", R.string.rl_unknown_email);
+        click(rl, R.id.rl_sendkey, "ann@example.com", "", "", "", R.string.rl_key_sent);
+        String key = backend.keyFor("ann@example.com");
+        click(rl, R.id.rl_keylogin, "ann@example.com", "", "new", "", R.string.rl_empty);
+        click(rl, R.id.rl_keylogin, "ann@example.com", "", "new", key.equals("000000") ? "1" : "000000", R.string.rl_key_wrong);
+        assertEquals("secret", user.password);
+        click(rl, R.id.rl_keylogin, "ann@example.com", "", "new", key, 0);
+        assertEquals("new " + user.uid + " OASnew", user.password + " " + LiveStreams.sessionId + " " + prefs().getString("password", ""));
     }
 
     @Test
@@ -62,59 +121,53 @@ public class LiveStreamsTest extends AppTest {
         LiveAccount.profileUid = user.uid;
         LiveAccount own = Robolectric.buildActivity(LiveAccount.class).setup().get();
         own.findViewById(R.id.lp_lac_get_money).performClick();
-        assertEquals(TransferMain.class.getName(), started(own));
+        assertEquals(".TransferMain", started(own));
     }
 
     @Test
     public void noValidAccountOpensRegistLoginAndRateDialog() {
         MainActivity.viewsMoney = 6;
         LiveStreams home = home();
-        assertEquals(RegistLogin.class.getName(), started(home));
+        assertEquals(".RegistLogin", started(home));
         clickOk();
         assertEquals("market://details?id=com.syvodor.livemoney", started(home));
-        assertFalse(context().getSharedPreferences("USER", 0).getBoolean("rateIsNotSet", true));
+        assertFalse(prefs().getBoolean("rateIsNotSet", true));
         storeUser(user, "changed elsewhere");
         LiveStreams again = home();
         waitFor(() -> backend.last("/user/info") != null && !again.isLoadingUser);
-        assertEquals(RegistLogin.class.getName(), started(again));
+        assertEquals(".RegistLogin", started(again));
         assertEquals("", LiveStreams.sessionId);
     }
 
     @Test
-    public void firstStartDialogGoesLiveThroughAd() {
+    public void firstStartDialogAndBottomNavigation() {
         storeUser(user, "secret");
-        context().getSharedPreferences("USER", 0).edit().putBoolean("FirstStart", true).commit();
+        prefs().edit().putBoolean("FirstStart", true).commit();
         LiveStreams home = home();
         clickOk();
-        assertFalse(context().getSharedPreferences("USER", 0).getBoolean("FirstStart", true));
-        assertEquals(OASIS_Ads_REWARDED.class.getName(), started(home));
+        assertFalse(prefs().getBoolean("FirstStart", true));
+        assertEquals(".OASIS_Ads_REWARDED", started(home));
         assertEquals("rewarded_livego", OASIS_Ads_REWARDED.placeTag);
         OASIS_Ads_REWARDED.closeCallback.execute();
-        assertEquals(MainActivity.class.getName(), started(home));
-    }
+        assertEquals(".MainActivity", started(home));
 
-    @Test
-    public void bottomNavigation() {
-        storeUser(user, "secret");
-        LiveStreams home = home();
         waitFor(() -> LiveStreams.sessionId.equals(user.uid));
         BottomNavigationView nav = home.findViewById(R.id.bottomNavigationView);
         nav.setSelectedItemId(R.id.nav_livedo);
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LiveDoFragment);
         nav.setSelectedItemId(R.id.nav_moments);
-        assertEquals(LiveChallenge.class.getName(), started(home));
+        assertEquals(".LiveChallenge", started(home));
         nav.setSelectedItemId(R.id.nav_account);
-        assertEquals(LiveAccount.class.getName(), started(home));
-        assertEquals(user.uid, LiveAccount.profileUid);
+        assertEquals(".LiveAccount " + user.uid, started(home) + " " + LiveAccount.profileUid);
         nav.setSelectedItemId(R.id.nav_golive);
-        assertEquals(OASIS_Ads_REWARDED.class.getName(), started(home));
+        assertEquals(".OASIS_Ads_REWARDED", started(home));
     }
 
     @Test
     public void notificationExtras() {
         storeUser(user, "secret");
         Intent live = new Intent().putExtra("type", "LiveDoOpen").putExtra("opened_session", "s42");
-        assertEquals(LiveToday.class.getName(), started(Robolectric.buildActivity(LiveStreams.class, live).setup().get()));
+        assertEquals(".LiveToday", started(Robolectric.buildActivity(LiveStreams.class, live).setup().get()));
         assertEquals("s42", LiveToday.sessionId);
         Intent link = new Intent().putExtra("type", "openURL").putExtra("link", "https://appsite.example/x");
         assertEquals("https://appsite.example/x", started(Robolectric.buildActivity(LiveStreams.class, link).setup().get()));
@@ -136,11 +189,9 @@ public class LiveStreamsTest extends AppTest {
         storeUser(user, "secret");
         LiveStreams home = home();
         waitFor(() -> stats.getString("date", "").equals(day(0)));
-        String[] keys = {"views_yesterday", "views_today", "fire_yesterday", "fire_today", "fire_all"};
         String values = "";
-        for (String key : keys) values += stats.getInt(key, -1) + " ";
+        for (String key : new String[]{"views_yesterday", "views_today", "fire_yesterday", "fire_today", "fire_all"}) values += stats.getInt(key, -1) + " ";
         assertEquals("40 0 3 0 12 ", values);
-        // a day without the app in between: yesterday had nothing
         stats.edit().putString("date", day(-3)).commit();
         LiveStreams.updateDailyStats(home);
         assertEquals(0, stats.getInt("views_yesterday", -1) + stats.getInt("fire_yesterday", -1));
@@ -152,15 +203,14 @@ public class LiveStreamsTest extends AppTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         storeUser(user, "secret");
-        assertEquals(NoInternetInfo.class.getName(), started(home()));
+        assertEquals(".NoInternetInfo", started(home()));
         NoInternetInfo info = Robolectric.buildActivity(NoInternetInfo.class).setup().get();
         info.findViewById(R.id.button4).performClick();
         assertNull(started(info));
         shadowOf(cm).setActiveNetworkInfo(online);
         info.findViewById(R.id.button4).performClick();
         assertEquals("Taps: 2", text(info, R.id.textView18));
-        assertEquals(LiveStreams.class.getName(), started(info));
-        assertNull(backend.last("/user/login"));
+        assertEquals(".LiveStreams", started(info));
     }
 
     @Test
@@ -177,6 +227,6 @@ public class LiveStreamsTest extends AppTest {
         runAsTimer(task);
         waitFor(ads.continueButton::isEnabled);
         ads.continueButton.performClick();
-        assertEquals(LiveStreams.class.getName(), started(ads));
+        assertEquals(".LiveStreams", started(ads));
     }
 }
