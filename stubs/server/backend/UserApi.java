@@ -112,7 +112,7 @@ final class UserApi {
         for (int i = b.moments.size() - 1; i >= 0; i--) {
             Moment m = b.moments.get(i);
             if (m.author == user) {
-                rows.add("lm~;" + m.preview + "~;" + m.id + "~;" + m.views + "~;" + Backend.field(m.caption));
+                rows.add("lm~;" + Backend.field(m.preview) + "~;" + m.id + "~;" + m.views + "~;" + Backend.field(m.caption));
             }
         }
         return user.username + "~~" + user.followers.size() + "~~" + b.fires(user) + "~~"
