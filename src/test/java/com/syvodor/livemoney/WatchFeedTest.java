@@ -39,9 +39,9 @@ public class WatchFeedTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    public LiveStreams home() {
+    public static LiveStreams home(AppTest t) {
         LiveDoFragment.sharedFlag = false;
-        storeUser(user, "secret");
+        t.storeUser(t.user, "secret");
         LiveStreams home = Robolectric.buildActivity(LiveStreams.class).setup().get();
         waitFor(() -> !home.isLoadingUser);
         return home;
@@ -67,7 +67,7 @@ public class WatchFeedTest extends AppTest {
         backend.upload(bob.uid, "", "");
         backend.live(bob.uid).viewers.add("x");
         for (int i = 1; i <= 5; i++) backend.addMoment(bob, "moment " + i, "", "", "");
-        WatchFragment watch = watch(home());
+        WatchFragment watch = watch(home(this));
         assertEquals(4, watch.items.size());
         assertEquals("0", backend.last("/livesys/GetAllLiveStreams").get("from"));
 
@@ -99,7 +99,7 @@ public class WatchFeedTest extends AppTest {
 
     @Test
     public void buttonsOpenTheirScreensAndPicksAreSavedSentAndShown() {
-        LiveStreams home = home();
+        LiveStreams home = home(this);
         WatchFragment watch = watch(home);
         View root = watch.getView();
         root.findViewById(R.id.lp_livecoininfo).performClick();
