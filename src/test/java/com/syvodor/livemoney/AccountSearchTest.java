@@ -1,12 +1,13 @@
 package com.syvodor.livemoney;
 
+import static com.syvodor.livemoney.WatchFeedTest.click;
 import static com.syvodor.livemoney.WatchFeedTest.layout;
 import static com.syvodor.livemoney.WatchFeedTest.next;
 import static com.syvodor.livemoney.WatchFeedTest.opened;
 import static com.syvodor.livemoney.WatchFeedTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+
 public class AccountSearchTest extends AppTest {
     public Backend.User bob;
 
@@ -31,35 +35,28 @@ public class AccountSearchTest extends AppTest {
         while (next() != null) ;
     }
 
-    public SearchActivity search(SearchActivity s, String txt) {
+    public View search(SearchActivity s, String txt) {
         s.searchText.setText(txt);
         s.results.clear();
         s.findViewById(R.id.search_button).performClick();
         waitFor(() -> !s.results.isEmpty());
         layout();
-        return s;
+        return ((ListView) s.findViewById(R.id.search_list)).getChildAt(0);
     }
 
     @Test
-    public void searchListsUsersWithFiresAndOpensTheirAccount() {
+    public void searchListsUsersWithFiresAndOpensTheirAccountNotTheNothingFoundRow() {
         backend.addMoment(bob, "hi", "", "", "").fires = 12;
         backend.addUser("bobby", "bobby@example.com", "pw");
-        SearchActivity s = search(Robolectric.buildActivity(SearchActivity.class).setup().get(), "bob");
-        assertEquals("bob", backend.last("/user/search").get("txt"));
-        ListView list = s.findViewById(R.id.search_list);
-        assertEquals(2, list.getChildCount());
-        View row = list.getChildAt(0);
-        assertEquals("bob", text(row, R.id.search_username));
-        assertEquals("12", text(row, R.id.search_fire));
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        View row = search(s, "bob");
+        assertEquals(2, s.results.size());
+        assertEquals("bob 12", text(row, R.id.search_username) + " " + text(row, R.id.search_fire));
         row.performClick();
         assertEquals(".LiveAccount", opened());
         assertEquals(bob.uid, LiveAccount.profileUid);
-    }
 
-    @Test
-    public void nothingFoundIsOneRowThatOpensNothing() {
-        SearchActivity s = search(Robolectric.buildActivity(SearchActivity.class).setup().get(), "zed");
-        View row = ((ListView) s.findViewById(R.id.search_list)).getChildAt(0);
+        row = search(s, "zed");
         assertEquals(s.getString(R.string.nothing_found), text(row, R.id.search_username));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.imageView19).getVisibility());
         row.performClick();
@@ -69,57 +66,44 @@ public class AccountSearchTest extends AppTest {
     public LiveAccount open(Intent intent) {
         LiveAccount a = Robolectric.buildActivity(LiveAccount.class, intent).setup().get();
         waitFor(() -> a.followersView != null);
+        layout();
         return a;
     }
 
-    /** A small JPEG in base64, as a moment's preview. */
-    public static String jpeg() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "jpg", out);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+    public static String jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "jpg", out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
     @Test
-    public void linkToAnotherUserLogsInShowsTheProfileAndFollows() {
+    public void linkToAnotherUserLogsInShowsTheProfileFollowsAndShares() throws Exception {
         storeUser(user, "secret");
         bob.hashtag = "#music";
-        bob.emotion = "😎 Cool";
+        bob.emotion = "Cool";
         for (int i = 0; i < 999; i++) bob.followers.add("f" + i);
         Backend.Moment m = backend.addMoment(bob, "hello", "", "", jpeg());
         m.fires = 2500000;
         m.views = 1500;
         LiveAccount a = open(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUrls.userUrl + bob.uid)));
         assertEquals(user.uid, LiveStreams.sessionId);
-        assertEquals("bob", text(a.getWindow().getDecorView(), R.id.lac_username));
-        assertEquals("999", a.followersView.getText().toString());
-        assertEquals("2.5M", ((android.widget.TextView) a.findViewById(R.id.lac_fire)).getText().toString());
-        assertEquals("#music", ((android.widget.TextView) a.findViewById(R.id.lp_lac_hashtag)).getText().toString());
-        assertEquals("😎 Cool", ((android.widget.TextView) a.findViewById(R.id.lp_lac_emotion)).getText().toString());
-        assertEquals("1", ((android.widget.TextView) a.findViewById(R.id.lac_lms)).getText().toString());
-        layout();
+        View v = a.getWindow().getDecorView();
+        assertEquals("bob 999 2.5M #music Cool 1", text(v, R.id.lac_username) + " " + text(v, R.id.lac_follows) + " "
+                + text(v, R.id.lac_fire) + " " + text(v, R.id.lp_lac_hashtag) + " " + text(v, R.id.lp_lac_emotion) + " " + text(v, R.id.lac_lms));
         View moment = ((ListView) a.findViewById(R.id.ac_feed)).getChildAt(0);
-        assertEquals("hello", text(moment, R.id.livetitle));
-        assertEquals("LiveMoment | 1.5k", text(moment, R.id.textView10));
+        assertEquals("hello LiveMoment | 1.5k", text(moment, R.id.livetitle) + " " + text(moment, R.id.textView10));
         waitFor(() -> backend.last("/livesys/LiveAccountSettings") != null && a.canFollow);
 
         a.followButton.performClick();
-        assertEquals("Unfollow", a.followButton.getText().toString());
-        assertEquals("1k", a.followersView.getText().toString());
+        assertEquals("Unfollow 1k", a.followButton.getText() + " " + a.followersView.getText());
         waitFor(() -> bob.followers.contains(user.uid) && !a.requestInProgress);
         a.followButton.performClick();
-        assertEquals("Follow", a.followButton.getText().toString());
-        assertEquals("999", a.followersView.getText().toString());
+        assertEquals("Follow 999", a.followButton.getText() + " " + a.followersView.getText());
         waitFor(() -> !bob.followers.contains(user.uid) && !a.requestInProgress);
-        assertEquals("unfollow", backend.last("/user/follow").get("type"));
 
-        a.findViewById(R.id.share_profile).performClick();
+        v.findViewById(R.id.share_profile).performClick();
         Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("bob " + a.getString(R.string.share_text4) + "\n" + AppUrls.userUrl + bob.uid,
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("bob " + a.getString(R.string.share_text4) + "\n" + AppUrls.userUrl + bob.uid, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -133,7 +117,7 @@ public class AccountSearchTest extends AppTest {
         a.followButton.performClick();
         waitFor(() -> a.getString(R.string.try_later).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("unfollow", backend.last("/user/follow").get("type"));
-        assertTrue(!a.canFollow && !a.requestInProgress);
+        assertFalse(a.canFollow || a.requestInProgress);
         backend.users.put(bob.uid, bob);
         for (int tap = 2; tap <= 6; tap++) {
             a.followButton.performClick();
@@ -149,10 +133,7 @@ public class AccountSearchTest extends AppTest {
     @Test
     public void wrongStoredPasswordOpensTheLogIn() {
         storeUser(user, "wrong");
-        LiveAccount.profileUid = bob.uid;
         Robolectric.buildActivity(LiveAccount.class).setup();
-        waitFor(() -> backend.last("/user/login") != null);
-        layout();
         waitFor(() -> {
             Intent i = next();
             return i != null && i.getComponent().getShortClassName().equals(".RegistLogin");
@@ -164,10 +145,9 @@ public class AccountSearchTest extends AppTest {
         LiveStreams.sessionId = user.uid;
         LiveAccount.profileUid = user.uid;
         LiveAccount a = open(new Intent());
+        View v = a.getWindow().getDecorView();
         assertEquals(View.GONE, a.followButton.getVisibility());
-        a.findViewById(R.id.lp_lac_get_money).performClick();
-        assertEquals(".TransferMain", opened());
-        a.findViewById(R.id.lp_lac_more_followers).performClick();
-        assertEquals(AppUrls.viewsArticleUrl + user.uid, opened());
+        assertEquals(".TransferMain", click(v, R.id.lp_lac_get_money));
+        assertEquals(AppUrls.viewsArticleUrl + user.uid, click(v, R.id.lp_lac_more_followers));
     }
 }

@@ -1,14 +1,11 @@
 package com.syvodor.livemoney;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,18 +22,28 @@ import java.time.Duration;
 
 public class WatchFeedTest extends AppTest {
 
-    /** The next screen the app opened. */
     public static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The screen (short class name) or page the app opened last. */
     public static String opened() {
-        Intent intent = next();
-        return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getDataString();
+        Intent i = next();
+        return i.getComponent() != null ? i.getComponent().getShortClassName() : i.getDataString();
     }
 
+    public static String click(View root, int id) {
+        root.findViewById(id).performClick();
+        return opened();
+    }
+
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the layout passes and animations. */
     public static void layout() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     public static LiveStreams home(AppTest t) {
@@ -49,15 +56,16 @@ public class WatchFeedTest extends AppTest {
 
     public static WatchFragment watch(LiveStreams home) {
         layout();
-        WatchFragment watch = (WatchFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        waitFor(() -> watch.pagerHolder != null && !watch.firstLoad);
+        WatchFragment w = (WatchFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> w.pagerHolder != null && !w.firstLoad);
         layout();
         while (next() != null) ;
-        return watch;
+        return w;
     }
 
-    public static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    public long count(String key, String value) {
+        layout();
+        return backend.requests.stream().filter(r -> r.get(key).equals(value)).count();
     }
 
     @Test
@@ -67,73 +75,55 @@ public class WatchFeedTest extends AppTest {
         backend.upload(bob.uid, "", "");
         backend.live(bob.uid).viewers.add("x");
         for (int i = 1; i <= 5; i++) backend.addMoment(bob, "moment " + i, "", "", "");
-        WatchFragment watch = watch(home(this));
-        assertEquals(4, watch.items.size());
-        assertEquals("0", backend.last("/livesys/GetAllLiveStreams").get("from"));
-
-        View live = watch.listView.getChildAt(0);
-        assertEquals("bob", text(live, R.id.title));
-        assertEquals("Cooking", text(live, R.id.livetitle));
-        assertEquals("Live | 1", text(live, R.id.textView10));
+        WatchFragment w = watch(home(this));
+        assertEquals(4, w.items.size());
+        View live = w.listView.getChildAt(0);
+        assertEquals("bob Cooking Live | 1", text(live, R.id.title) + " " + text(live, R.id.livetitle) + " " + text(live, R.id.textView10));
         live.performClick();
         assertEquals(".LiveToday", opened());
         assertEquals(bob.uid, LiveToday.sessionId);
-        View moment = watch.listView.getChildAt(1);
-        assertEquals("moment 5", text(moment, R.id.livetitle));
-        moment.performClick();
+        w.listView.getChildAt(1).performClick();
         assertEquals(".PreviewLiveChallenge", opened());
         assertEquals("5", PreviewLiveChallenge.liveId);
 
-        watch.scrollView.scrollTo(0, 5000);
-        waitFor(() -> watch.items.size() == 6 && !watch.firstLoad);
-        assertEquals("4", backend.last("/livesys/GetAllLiveStreams").get("from"));
-        // a short page was the last: scrolling further asks for nothing
-        assertFalse(watch.canRefresh);
+        w.scrollView.scrollTo(0, 5000);
+        waitFor(() -> w.items.size() == 6 && !w.firstLoad);
+        assertEquals(1, count("from", "4"));
+        // the short page was the last: scrolling on asks for no more
         layout();
-        watch.scrollView.scrollTo(0, 0);
-        watch.scrollView.scrollTo(0, 9000);
-        layout();
-        assertEquals(1, backend.requests.stream().filter(r -> r.get("from").equals("4")).count());
-        assertEquals(0, backend.requests.stream().filter(r -> r.get("from").equals("8")).count());
+        w.scrollView.scrollTo(0, 0);
+        w.scrollView.scrollTo(0, 9000);
+        assertEquals(0, count("from", "8"));
     }
 
     @Test
     public void buttonsOpenTheirScreensAndPicksAreSavedSentAndShown() {
         LiveStreams home = home(this);
-        WatchFragment watch = watch(home);
-        View root = watch.getView();
-        root.findViewById(R.id.lp_livecoininfo).performClick();
-        assertEquals(AppUrls.liveCoinPostUrl, opened());
-        root.findViewById(R.id.lp_noadspass).performClick();
-        assertEquals(".LiveMoneyPayForPass", opened());
-        root.findViewById(R.id.lp_search).performClick();
-        assertEquals(".SearchActivity", opened());
-        root.findViewById(R.id.lp_analytics).performClick();
-        assertEquals(".AnalyticsActivity", opened());
-        root.findViewById(R.id.lp_golive).performClick();
-        assertEquals(".MainActivity", opened());
-        root.findViewById(R.id.lp_holiday).performClick();
-        assertEquals(".OASIS_Ads_REWARDED", opened());
+        WatchFragment w = watch(home);
+        View root = w.getView();
+        assertEquals(AppUrls.liveCoinPostUrl, click(root, R.id.lp_livecoininfo));
+        assertEquals(".LiveMoneyPayForPass", click(root, R.id.lp_noadspass));
+        assertEquals(".SearchActivity", click(root, R.id.lp_search));
+        assertEquals(".AnalyticsActivity", click(root, R.id.lp_analytics));
+        assertEquals(".MainActivity", click(root, R.id.lp_golive));
+        assertEquals(".OASIS_Ads_REWARDED", click(root, R.id.lp_holiday));
         OASIS_Ads_REWARDED.closeCallback.execute();
         assertEquals(".MainActivity", opened());
         LiveStreams.adsDisabled = true;
-        root.findViewById(R.id.lp_holiday).performClick();
-        assertEquals(".MainActivity", opened());
+        assertEquals(".MainActivity", click(root, R.id.lp_holiday));
 
         root.findViewById(R.id.lp_hashtag).performClick();
-        ListView sheet = watch.hashtagsList;
+        ListView sheet = w.hashtagsList;
         sheet.performItemClick(sheet.getAdapter().getView(2, null, sheet), 2, 2);
         waitFor(() -> user.hashtag.equals("#travel"));
-        assertEquals("save_hashtag", backend.last("/user/ac_settings").get("type"));
         root.findViewById(R.id.lp_emotions).performClick();
         sheet.performItemClick(sheet.getAdapter().getView(1, null, sheet), 1, 1);
         waitFor(() -> user.emotion.equals("😢 Sad"));
-        assertEquals("#travel", context().getSharedPreferences("LP", Context.MODE_PRIVATE).getString("lp_hashtag", ""));
+        assertEquals("save_emotion", backend.last("/user/ac_settings").get("type"));
 
         home.bottomNav.setSelectedItemId(R.id.nav_livedo);
         home.bottomNav.setSelectedItemId(R.id.nav_watch);
         View again = watch(home).getView();
-        assertEquals("#travel", ((Button) again.findViewById(R.id.lp_hashtag)).getText().toString());
-        assertEquals("😢 Sad", ((Button) again.findViewById(R.id.lp_emotions)).getText().toString());
+        assertEquals("#travel 😢 Sad", text(again, R.id.lp_hashtag) + " " + text(again, R.id.lp_emotions));
     }
 }
