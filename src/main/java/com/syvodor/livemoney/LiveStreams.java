@@ -219,6 +219,7 @@ public class LiveStreams extends AppCompatActivity {
         if (bottomNav != null)
             if (!LiveDoFragment.sharedFlag) {
                 bottomNav.setSelectedItemId(R.id.nav_watch);
+            } else {
                 LiveDoFragment.sharedFlag = false;
             }
 
