@@ -10,7 +10,8 @@ public class CardFlipper {
     public FrameStreamer backFlip;
 
     public boolean showingBack = false;
-    public boolean flipping = false;
+    // true while the shown moment plays: the first touch pauses it
+    public boolean flipping = true;
 
     public ImageView frontImage;
     public ImageView backImage;

@@ -42,10 +42,11 @@ public class DoubleTapFireListener implements View.OnTouchListener {
             public final boolean onDoubleTap(final MotionEvent e) {
                 holder.pos = position;
                 item.fireCount++;
+                // The fire is sent with the views when the screen is left (the server adds them up)
                 if (!holder.previewMode)
-                    LiveChallenge.challenges.get(holder.pos).fireCount = LiveChallenge.challenges.get(holder.pos).fireCount + 1;
+                    LiveChallenge.completedChallenges.add(new ChallengeItem(item.thumbnail.substring(AppUrls.mediaPrefixLength), "", "", "", 0, 1, ""));
                 else
-                    PreviewLiveChallenge.challengeItems.get(holder.pos).fireCount = PreviewLiveChallenge.challengeItems.get(holder.pos).fireCount + 1;
+                    PreviewLiveChallenge.pendingItems.add(new ChallengeItem(item.thumbnail.substring(AppUrls.mediaPrefixLength), "", "", "", 0, 1, ""));
                 // Show the fire icon where the screen was tapped
                 float rawX = e.getRawX();
                 float rawY = e.getRawY();

@@ -2,9 +2,16 @@ package app.live;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaDataSource;
+import android.media.MediaPlayer;
+import android.util.Base64;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -12,10 +19,13 @@ import java.util.regex.Pattern;
 
 /**
  * Plays a LiveMoment: its frames (hex JPEG lines) and its sound (base64 chunks), from the saved
- * images{N}.lmf and audio{N}.lmf files or from the server.
+ * images{N}.lmf and audio{N}.lmf files or from the server. A part is one sound chunk of a second
+ * with linesPerFrame frames; rangeStart and rangeEnd are part bounds (rangeEnd excluded).
  */
 public class FrameStreamer {
+    // Set by EditLiveMomentActivity before it makes its player; its range bar moves the range
     public static boolean editorMode = false;
+    // Set false, every player ends its loop (start2 sets it again)
     public static boolean active = false;
     public static Pattern MARKER = Pattern.compile("~(\\d+)~");
 
@@ -26,25 +36,96 @@ public class FrameStreamer {
     public ImageView secondaryView;
     public int rangeStart = 0;
     public int rangeEnd = 0;
-    public List<Bitmap> frameHistory = new ArrayList<>();
+    public volatile List<byte[]> frames = new ArrayList<>();
+    public volatile List<String> sounds = new ArrayList<>();
+    public int linesPerFrame = 1;
+    // The first frame of each part, decoded when asked for
+    public List<Bitmap> frameHistory = new AbstractList<Bitmap>() {
+        @Override
+        public Bitmap get(int part) {
+            byte[] b = frames.get(part * linesPerFrame);
+            return BitmapFactory.decodeByteArray(b, 0, b.length);
+        }
+
+        @Override
+        public int size() {
+            return (frames.size() + linesPerFrame - 1) / linesPerFrame;
+        }
+    };
     public String previewUrl = "";
+    private String videoUrl = "";
     public boolean stopped = false;
+    public volatile boolean paused = false;
+    private volatile Thread playThread;
+    private MediaPlayer sound;
 
     public Runnable fileFrameReader = new Runnable() {
         @Override
         public void run() {
+            try {
+                readFrames(new String(Files.readAllBytes(frameFile.toPath()), StandardCharsets.ISO_8859_1));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     };
 
     public Runnable fileByteReader = new Runnable() {
         @Override
         public void run() {
+            try {
+                sounds = readSounds(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.ISO_8859_1));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     };
 
     public Runnable urlByteReader = new Runnable() {
         @Override
         public void run() {
+            String url = previewUrl;
+            try {
+                e.b.f.c_2 r = (e.b.f.c_2) c.c.a.c.a_2.b(url);
+                r.d(0);
+                List<String> list = readSounds(r.e().I());
+                if (url.equals(previewUrl)) sounds = list;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    // Shows the parts of the range one after another, each frame for 1000 / linesPerFrame ms
+    private final Runnable frameLoop = new Runnable() {
+        @Override
+        public void run() {
+            Thread me = Thread.currentThread();
+            int part = -1, line = 0;
+            try {
+                while (playThread == me && active && !activity.isDestroyed()) {
+                    List<byte[]> f = frames;
+                    int end = Math.min(rangeEnd, (f.size() + linesPerFrame - 1) / linesPerFrame);
+                    if (paused || rangeStart >= end) {
+                        Thread.sleep(20);
+                        continue;
+                    }
+                    if (line >= linesPerFrame) {
+                        part++;
+                        line = 0;
+                    }
+                    if (part < rangeStart || part >= end) {
+                        part = rangeStart;
+                        line = 0;
+                    }
+                    if (line == 0) playSound(part);
+                    int i = part * linesPerFrame + line++;
+                    if (i < f.size()) show(BitmapFactory.decodeByteArray(f.get(i), 0, f.get(i).length));
+                    Thread.sleep(1000 / linesPerFrame);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     };
 
@@ -69,21 +150,132 @@ public class FrameStreamer {
         return sb.toString();
     }
 
-    public void readVideo2(String url) {
+    // The saved or served text split on whitespace: lines per frame, then one hex JPEG a frame
+    private void readFrames(String text) {
+        String[] lines = text.trim().split("\\s+");
+        List<byte[]> list = new ArrayList<>();
+        for (int i = 1; i < lines.length; i++) {
+            String hex = expandMarkers(lines[i], '0');
+            byte[] b = new byte[hex.length() / 2];
+            for (int j = 0; j < b.length; j++)
+                b[j] = (byte) (Character.digit(hex.charAt(2 * j), 16) << 4 | Character.digit(hex.charAt(2 * j + 1), 16));
+            list.add(b);
+        }
+        linesPerFrame = Math.max(1, Integer.parseInt(lines[0]));
+        frames = list;
+        if (rangeEnd == 0) rangeEnd = frameHistory.size();
+    }
+
+    private static List<String> readSounds(String text) {
+        List<String> list = new ArrayList<>();
+        for (String chunk : text.trim().split("\\s+"))
+            if (!chunk.isEmpty()) list.add(encodeMarkers(chunk));
+        return list;
+    }
+
+    public void readVideo2(final String url) {
+        videoUrl = url;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    e.b.f.c_2 r = (e.b.f.c_2) c.c.a.c.a_2.b(url);
+                    r.d(0);
+                    String text = r.e().I();
+                    if (url.equals(videoUrl)) readFrames(text);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private void show(final Bitmap frame) {
+        final ImageView front = primaryView, back = secondaryView;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // the back view keeps the frame before
+                back.setImageDrawable(front.getDrawable());
+                front.setImageBitmap(frame);
+            }
+        });
+    }
+
+    private synchronized void playSound(int part) {
+        if (sound != null) sound.release();
+        sound = null;
+        if (part >= sounds.size()) return;
+        try {
+            final byte[] bytes = Base64.decode(sounds.get(part), Base64.DEFAULT);
+            sound = new MediaPlayer();
+            sound.setDataSource(new MediaDataSource() {
+                @Override
+                public int readAt(long pos, byte[] buf, int offset, int size) {
+                    if (pos >= bytes.length) return -1;
+                    size = (int) Math.min(size, bytes.length - pos);
+                    System.arraycopy(bytes, (int) pos, buf, offset, size);
+                    return size;
+                }
+
+                @Override
+                public long getSize() {
+                    return bytes.length;
+                }
+
+                @Override
+                public void close() {
+                }
+            });
+            sound.prepare();
+            sound.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void start2() {
+        active = true;
+        startPlayback();
+        if (playThread == null || !playThread.isAlive()) {
+            playThread = new Thread(frameLoop);
+            playThread.start();
+        }
     }
 
-    public void startPlayback() {
+    public synchronized void startPlayback() {
+        paused = false;
+        try {
+            if (sound != null) sound.start();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
     }
 
-    public void pausePlayback() {
+    public synchronized void pausePlayback() {
+        paused = true;
+        try {
+            if (sound != null) sound.pause();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
     }
 
-    public void release() {
+    // Ends the loop and the sound; stopped tells that the moment in it needs a reset
+    public synchronized void release() {
+        if (playThread != null) stopped = true;
+        playThread = null;
+        if (sound != null) sound.release();
+        sound = null;
     }
 
     public void reset() {
+        frames = new ArrayList<>();
+        sounds = new ArrayList<>();
+        linesPerFrame = 1;
+        rangeStart = 0;
+        rangeEnd = 0;
+        paused = false;
+        stopped = false;
     }
 }

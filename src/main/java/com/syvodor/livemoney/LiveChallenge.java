@@ -56,7 +56,7 @@ public class LiveChallenge extends AppCompatActivity {
                 request.a("session", LiveStreams.sessionId);
                 String $response = request.e().I();
 
-                final String[] rows = $response.split("~~");
+                final String[] rows = $response.isEmpty() ? new String[0] : $response.split("~~");
                 for (String row : rows) {
                     String[] fields = row.split("~;");
                     challenges.add(new ChallengeItem(AppUrls.mediaUrl + fields[0], fields[1], fields[2], fields[3], Integer.valueOf(fields[4]), Integer.valueOf(fields[5]), AppUrls.audioMediaUrl + fields[0]));

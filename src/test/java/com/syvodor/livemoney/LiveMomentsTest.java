@@ -1,0 +1,206 @@
+package com.syvodor.livemoney;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import app.live.AppUrls;
+import backend.Backend;
+import app.live.FrameStreamer;
+import app.live.StreamCache;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.live.MomentAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.time.Duration;
+
+public class LiveMomentsTest extends AppTest {
+    // 3 parts of 2 frames; frame k is 16 + 8k pixels wide
+    static final int PARTS = 3, LPF = 2;
+    String images, audio;
+    List<String> chunks = new ArrayList<>();
+    List<byte[]> jpegs = new ArrayList<>();
+
+    @Before
+    public void makeMoment() throws Exception {
+        FrameStreamer.active = false;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String video = "";
+        for (int k = 0; k < PARTS * LPF; k++) {
+            Bitmap b = Bitmap.createBitmap(16 + 8 * k, 12, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.rgb(40 * k, 0, 0));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            jpegs.add(out.toByteArray());
+            video += StreamCache.toHex(out.toByteArray()) + "\n";
+        }
+        images = LPF + "\n" + StreamCache.compressZeros(video);
+        String sound = "";
+        for (int p = 0; p < PARTS; p++) {
+            chunks.add(Base64.encodeToString(new byte[40 + p], Base64.NO_WRAP));
+            sound += chunks.get(p) + "\n";
+        }
+        audio = StreamCache.compressFives(sound);
+        assertTrue(images.substring(0, 200) + "\n" + audio, images.contains("~") && audio.contains("~50~"));
+    }
+
+    static int shownWidth(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    static int width(int frame) {
+        return 16 + 8 * frame;
+    }
+
+    FrameStreamer player(Activity a) {
+        FrameStreamer p = new FrameStreamer(a);
+        p.primaryView = new ImageView(a);
+        p.secondaryView = new ImageView(a);
+        return p;
+    }
+
+    @Test
+    public void playerShowsFramesAndSoundFromFilesAndFromServer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File dir = Files.createTempDirectory("lm").toFile();
+        FrameStreamer p = player(activity);
+        p.frameFile = new File(dir, "images0.lmf");
+        p.dataFile = new File(dir, "audio0.lmf");
+        Files.write(p.frameFile.toPath(), images.getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(p.dataFile.toPath(), audio.getBytes(StandardCharsets.ISO_8859_1));
+        p.fileFrameReader.run();
+        p.fileByteReader.run();
+        assertEquals(chunks, p.sounds);
+        assertEquals(PARTS, p.rangeEnd);
+        for (int k = 0; k < jpegs.size(); k++) assertArrayEquals(jpegs.get(k), p.frames.get(k));
+        assertEquals(width(2), p.frameHistory.get(1).getWidth());
+
+        p.start2();
+        waitFor(() -> shownWidth(p.primaryView) == width(1) && shownWidth(p.secondaryView) == width(0));
+        p.pausePlayback();
+        waitFor(() -> true);
+        int shown = shownWidth(p.primaryView);
+        Thread.sleep(700);
+        waitFor(() -> true);
+        assertEquals(shown, shownWidth(p.primaryView));
+        p.startPlayback();
+        waitFor(() -> shownWidth(p.primaryView) == width(5));
+        waitFor(() -> shownWidth(p.primaryView) == width(0));
+
+        // the server's media: the same texts, read as text with the line breaks as spaces
+        Backend.Moment m = backend.addMoment(user, "hi", images, audio, "");
+        FrameStreamer q = player(activity);
+        q.previewUrl = AppUrls.audioMediaUrl + m.id;
+        new Thread(q.urlByteReader).start();
+        q.readVideo2(AppUrls.mediaUrl + m.id);
+        waitFor(() -> q.frames.size() == PARTS * LPF && q.sounds.size() == PARTS);
+        assertEquals(chunks, q.sounds);
+        for (int k = 0; k < jpegs.size(); k++) assertArrayEquals(jpegs.get(k), q.frames.get(k));
+
+        p.release();
+        assertTrue(p.stopped);
+        p.reset();
+        assertFalse(p.stopped);
+        assertEquals(0, p.frames.size());
+    }
+
+    static MomentAdapter.MomentViewHolder card(ViewPager2 pager, int position) {
+        return (MomentAdapter.MomentViewHolder) ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position);
+    }
+
+    // The cards' fire animations never end: frames are drawn only as the clock is moved on
+    static void waitDrawn(BooleanSupplier condition) {
+        ShadowChoreographer.setPaused(true);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static void touch(View v, long at, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(at, at, action, 40, 40, 0));
+    }
+
+    @Test
+    public void liveMomentsPlayPauseWhileHeldTakeFireAndSendViewsAndFiresOnLeaving() {
+        LiveChallenge.challenges.clear();
+        LiveChallenge.pagerAdapter = null;
+        LiveStreams.adsDisabled = true;
+        LiveStreams.sessionId = user.uid;
+        Backend.User bob = backend.addUser("bob", "bob@example.com", "pw");
+        Backend.Moment m = backend.addMoment(bob, "sunset", images, audio, "");
+        m.views = 7;
+        m.fires = 41;
+        ShadowChoreographer.setPaused(true);
+        ActivityController<LiveChallenge> controller = Robolectric.buildActivity(LiveChallenge.class).setup();
+        LiveChallenge activity = controller.get();
+        waitDrawn(() -> LiveChallenge.pager != null && card(LiveChallenge.pager, 0) != null
+                && shownWidth(card(LiveChallenge.pager, 0).viewImage) > 0);
+        MomentAdapter.MomentViewHolder h = card(LiveChallenge.pager, 0);
+        assertEquals("bob", h.username.getText().toString());
+        assertEquals("sunset", h.info.getText().toString());
+        assertEquals("7", h.viewCount.getText().toString());
+        FrameStreamer player = LiveChallenge.pagerAdapter.playerHolder.frontFlip;
+
+        long t = SystemClock.uptimeMillis();
+        touch(h.viewImage, t, MotionEvent.ACTION_DOWN);
+        assertTrue(player.paused);
+        touch(h.viewImage, t + 50, MotionEvent.ACTION_UP);
+        assertFalse(player.paused);
+        touch(h.viewImage, t + 150, MotionEvent.ACTION_DOWN);
+        touch(h.viewImage, t + 200, MotionEvent.ACTION_UP);
+        assertEquals("42", h.fireCount.getText().toString());
+
+        h.username.performClick();
+        Intent account = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LiveAccount.class.getName(), account.getComponent().getClassName());
+        assertEquals(bob.uid, LiveAccount.profileUid);
+        h.shareButton.performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(AppUrls.mediaShareUrl + m.id, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        LiveChallenge.pager.setCurrentItem(1, false);
+        waitDrawn(() -> card(LiveChallenge.pager, 1) != null);
+        MomentAdapter.MomentViewHolder end = card(LiveChallenge.pager, 1);
+        assertEquals(View.VISIBLE, end.endLayout.getVisibility());
+        end.endButton.performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        controller.pause().stop();
+        waitFor(() -> backend.last("/lm/SetFireLiveMoment") != null && !LiveChallenge.resultsSending);
+        assertEquals(8, m.views);
+        assertEquals(42, m.fires);
+    }
+}
