@@ -181,8 +181,7 @@ public class EditLiveMomentActivity extends AppCompatActivity {
 
         Button publish = findViewById(R.id.publish);
         publish.setOnClickListener(new View.OnClickListener() {
-            // These are fields of the listener, so their values carry over from one click to the
-            // next.
+            // Fields of the listener, emptied at each click.
             public String imageText = "", audioText = "", line;
             public int minFrame, maxFrame, linesPerFrame;
             public int lineIndex = 0;
@@ -192,6 +191,8 @@ public class EditLiveMomentActivity extends AppCompatActivity {
                 minFrame = (Integer) seekBar.getSelectedMinValue();
                 maxFrame = (Integer) seekBar.getSelectedMaxValue();
                 caption = captionEdit.getText().toString();
+                imageText = audioText = "";
+                lineIndex = 0;
                 try {
                     // Extract image lines for the selected frames
                     FileInputStream is = new FileInputStream(liveImagesFile);
@@ -201,7 +202,7 @@ public class EditLiveMomentActivity extends AppCompatActivity {
                     // counted in lineIndex.
                     linesPerFrame = Integer.valueOf(reader.readLine());
                     while ((line = reader.readLine()) != null) {
-                        if (lineIndex >= minFrame * linesPerFrame && lineIndex <= maxFrame * linesPerFrame)
+                        if (lineIndex >= minFrame * linesPerFrame && lineIndex < maxFrame * linesPerFrame)
                             imageText += line + "\n";
 
                         lineIndex++;
@@ -213,7 +214,7 @@ public class EditLiveMomentActivity extends AppCompatActivity {
                     is = new FileInputStream(liveAudioFile);
                     reader = new BufferedReader(new InputStreamReader(is));
                     while ((line = reader.readLine()) != null) {
-                        if (lineIndex >= minFrame && lineIndex <= maxFrame)
+                        if (lineIndex >= minFrame && lineIndex < maxFrame)
                             audioText += line + "\n";
                         lineIndex++;
                     }

@@ -11,14 +11,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
+import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.live.AppUrls;
 import backend.Backend;
 import app.live.FrameStreamer;
 import app.live.StreamCache;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,13 +33,17 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import app.live.LiveItem;
+import app.live.LiveItemAdapter;
 import app.live.MomentAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -43,11 +53,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.time.Duration;
 
 public class LiveMomentsTest extends AppTest {
-    // 3 parts of 2 frames; frame k is 16 + 8k pixels wide
+    // 3 parts of 2 frames; frame k is 160 + 8k pixels wide
     static final int PARTS = 3, LPF = 2;
     String images, audio;
     List<String> chunks = new ArrayList<>();
@@ -58,9 +69,10 @@ public class LiveMomentsTest extends AppTest {
         FrameStreamer.active = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String video = "";
+        Random noise = new Random(7);
         for (int k = 0; k < PARTS * LPF; k++) {
-            Bitmap b = Bitmap.createBitmap(16 + 8 * k, 12, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.rgb(40 * k, 0, 0));
+            Bitmap b = Bitmap.createBitmap(width(k), 120, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < width(k); x += 4) b.setPixel(x, noise.nextInt(120), Color.rgb(noise.nextInt(256), 90, 0));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.JPEG, 80, out);
             jpegs.add(out.toByteArray());
@@ -81,7 +93,7 @@ public class LiveMomentsTest extends AppTest {
     }
 
     static int width(int frame) {
-        return 16 + 8 * frame;
+        return 160 + 8 * frame;
     }
 
     FrameStreamer player(Activity a) {
@@ -179,8 +191,7 @@ public class LiveMomentsTest extends AppTest {
         assertTrue(player.paused);
         touch(h.viewImage, t + 50, MotionEvent.ACTION_UP);
         assertFalse(player.paused);
-        touch(h.viewImage, t + 150, MotionEvent.ACTION_DOWN);
-        touch(h.viewImage, t + 200, MotionEvent.ACTION_UP);
+        doubleTap(h.viewImage);
         assertEquals("42", h.fireCount.getText().toString());
 
         h.username.performClick();
@@ -202,5 +213,102 @@ public class LiveMomentsTest extends AppTest {
         waitFor(() -> backend.last("/lm/SetFireLiveMoment") != null && !LiveChallenge.resultsSending);
         assertEquals(8, m.views);
         assertEquals(42, m.fires);
+    }
+
+    static void doubleTap(View v) {
+        long t = SystemClock.uptimeMillis();
+        touch(v, t, MotionEvent.ACTION_DOWN);
+        touch(v, t + 50, MotionEvent.ACTION_UP);
+        touch(v, t + 150, MotionEvent.ACTION_DOWN);
+        touch(v, t + 200, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void momentOpenedFromTheFeedLogsInFirstPlaysAndSendsItsViewAndFire() {
+        storeUser(user, "secret");
+        Backend.User bob = backend.addUser("bob", "bob@example.com", "pw");
+        Backend.Moment other = backend.addMoment(bob, "other", images, audio, "");
+        Backend.Moment m = backend.addMoment(bob, "dawn", images, audio, "");
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<LiveItem> items = new ArrayList<>(Arrays.asList(new LiveItem(null, m.id, "0", "bob", "dawn", "lm")));
+        new LiveItemAdapter(feed, items).getView(0, null, null).performClick();
+        Intent open = shadowOf(feed).getNextStartedActivity();
+        assertEquals(PreviewLiveChallenge.class.getName(), open.getComponent().getClassName());
+
+        ShadowChoreographer.setPaused(true);
+        ActivityController<PreviewLiveChallenge> controller = Robolectric.buildActivity(PreviewLiveChallenge.class, open).setup();
+        PreviewLiveChallenge preview = controller.get();
+        ViewPager2 pager = preview.findViewById(R.id.viewPager);
+        waitDrawn(() -> preview.adapter != null && card(pager, 0) != null && shownWidth(card(pager, 0).viewImage) > 0);
+        assertEquals(user.uid, LiveStreams.sessionId);
+        MomentAdapter.MomentViewHolder h = card(pager, 0);
+        assertEquals("dawn", h.info.getText().toString());
+        doubleTap(h.viewImage);
+        assertEquals("1", h.fireCount.getText().toString());
+
+        controller.pause().stop();
+        waitFor(() -> backend.last("/lm/SetFireLiveMoment") != null && m.views == 1);
+        assertEquals(user.uid, backend.last("/lm/SetFireLiveMoment").get("session"));
+        assertEquals(1, m.fires);
+        assertEquals(0, other.views);
+    }
+
+    @Test
+    public void editorTrimsPublishesWithCaptionAndPreviewThenDeletesAfterTheQuestion() throws Exception {
+        LiveStreams.appDataDir = Files.createTempDirectory("lm").toFile();
+        LiveStreams.sessionId = user.uid;
+        LiveStreams.username = "ann";
+        LiveStreams.sessionActive = true;
+        for (int n = 0; n < 2; n++) {
+            Files.write(new File(LiveStreams.appDataDir, "images" + n + ".lmf").toPath(), images.getBytes(StandardCharsets.ISO_8859_1));
+            Files.write(new File(LiveStreams.appDataDir, "audio" + n + ".lmf").toPath(), audio.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        SharedPreferences lms = context().getSharedPreferences("LMS", Context.MODE_PRIVATE);
+        lms.edit().putInt("c", 2).commit();
+        ShadowChoreographer.setPaused(true);
+        EditLiveMomentActivity editor = Robolectric.buildActivity(EditLiveMomentActivity.class).setup().get();
+        ImageView shown = editor.findViewById(R.id.preview_editor);
+        waitDrawn(() -> shownWidth(shown) == width(1));
+
+        // the range bar on parts 1 to 2 (the second part only)
+        RangeSeekBar<Integer> bar = editor.findViewById(R.id.seekBar2);
+        bar.setSelectedMinValue(1);
+        bar.setSelectedMaxValue(2);
+        long t = SystemClock.uptimeMillis();
+        touch(bar, t, MotionEvent.ACTION_DOWN);
+        touch(bar, t + 50, MotionEvent.ACTION_UP);
+        assertEquals(1, editor.player.rangeStart);
+        assertEquals(2, editor.player.rangeEnd);
+        waitDrawn(() -> shownWidth(shown) == width(3));
+        waitDrawn(() -> shownWidth(shown) != width(3));
+        assertEquals(width(2), shownWidth(shown));
+
+        ((EditText) editor.findViewById(R.id.LMEditor_txt)).setText("my moment");
+        editor.findViewById(R.id.publish).performClick();
+        Intent[] reopened = new Intent[1];
+        waitFor(() -> (reopened[0] = shadowOf(editor).getNextStartedActivity()) != null);
+        assertEquals(EditLiveMomentActivity.class.getName(), reopened[0].getComponent().getClassName());
+        assertEquals(1, lms.getInt("c", 0));
+        Backend.Moment m = backend.moments.get(0);
+        assertEquals("my moment", m.caption);
+        String[] lines = images.split("\n");
+        assertEquals(LPF + "\n" + lines[3] + "\n" + lines[4] + "\n", m.images);
+        assertEquals(audio.split("\n")[1] + "\n", m.audio);
+        assertTrue(m.preview.length() > 0);
+        assertFalse(new File(LiveStreams.appDataDir, "images1.lmf").exists());
+
+        // the next one: deleted after the question
+        EditLiveMomentActivity next = Robolectric.buildActivity(EditLiveMomentActivity.class).setup().get();
+        next.findViewById(R.id.delete_lm).performClick();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitDrawn(() -> !question.isShowing());
+        assertTrue(new File(LiveStreams.appDataDir, "images0.lmf").exists());
+        next.findViewById(R.id.delete_lm).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitDrawn(() -> !new File(LiveStreams.appDataDir, "images0.lmf").exists());
+        assertEquals(0, lms.getInt("c", -1));
+        assertFalse(LiveStreams.sessionActive);
+        assertEquals(LiveStreams.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
 }
