@@ -20,6 +20,7 @@ public class PreviewLoginTask implements Runnable {
             if (!loginRequest.e().I().equals("ok")) {
                 Intent intentt = new Intent(activity, RegistLogin.class);
                 activity.startActivity(intentt);
+                return;
             }
             e.b.f.c_2 sessionRequest = (e.b.f.c_2) c.c.a.c.a_2.b(LiveStreams.sessionUrl);
             sessionRequest.a("username", LiveStreams.username);

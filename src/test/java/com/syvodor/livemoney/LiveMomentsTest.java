@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,6 +42,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
+
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +55,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -310,5 +318,68 @@ public class LiveMomentsTest extends AppTest {
         assertEquals(0, lms.getInt("c", -1));
         assertFalse(LiveStreams.sessionActive);
         assertEquals(LiveStreams.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void analyticsShowsTheDaysTheWeekChartAndOpensTheEditorWhileMomentsAreSaved() {
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+        Calendar day = Calendar.getInstance();
+        String today = date.format(day.getTime());
+        day.add(Calendar.DAY_OF_MONTH, -6);
+        context().getSharedPreferences("LiveAnalytics", Context.MODE_PRIVATE).edit()
+                .putInt("views_yesterday", 1500).putInt("views_today", 12).putInt("fire_yesterday", 3)
+                .putInt("fire_today", 20000).putFloat(today, 4.5f).putFloat(date.format(day.getTime()), 1f).commit();
+        LiveStreams.sessionActive = true;
+        AnalyticsActivity a = Robolectric.buildActivity(AnalyticsActivity.class).setup().get();
+        assertEquals("1.5k", text(a, R.id.la_yv));
+        assertEquals("12", text(a, R.id.la_tv));
+        assertEquals("3", text(a, R.id.la_fire));
+        assertEquals("20k", text(a, R.id.la_fire_today));
+        LineChart chart = a.findViewById(R.id.chart);
+        LineDataSet week = (LineDataSet) chart.getData().getDataSetByIndex(0);
+        assertEquals(7, week.getEntryCount());
+        assertEquals(1f, week.getEntryForIndex(0).getY(), 0);
+        assertEquals(0f, week.getEntryForIndex(3).getY(), 0);
+        assertEquals(4.5f, week.getEntryForIndex(6).getY(), 0);
+        assertEquals(new SimpleDateFormat("EEE", Locale.ENGLISH).format(new Date()), chart.getXAxis().getValueFormatter().getFormattedValue(6));
+        a.findViewById(R.id.publish_lms).performClick();
+        assertEquals(EditLiveMomentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        LiveStreams.sessionActive = false;
+        AnalyticsActivity none = Robolectric.buildActivity(AnalyticsActivity.class).setup().get();
+        assertEquals(View.GONE, none.findViewById(R.id.publish_lms).getVisibility());
+    }
+
+    @Test
+    public void emptyMomentListShowsOnlyTheEndCardAndSendsNothing() {
+        LiveChallenge.challenges.clear();
+        LiveChallenge.pagerAdapter = null;
+        LiveStreams.adsDisabled = true;
+        ShadowChoreographer.setPaused(true);
+        ActivityController<LiveChallenge> controller = Robolectric.buildActivity(LiveChallenge.class).setup();
+        waitDrawn(() -> LiveChallenge.pager != null && card(LiveChallenge.pager, 0) != null);
+        assertEquals(1, LiveChallenge.pagerAdapter.getItemCount());
+        assertEquals(View.VISIBLE, card(LiveChallenge.pager, 0).endLayout.getVisibility());
+        controller.pause().stop();
+        assertEquals(null, backend.last("/lm/SetFireLiveMoment"));
+    }
+
+    @Test
+    public void previewOpensRegistLoginWithoutAStoredUserOrWhenTheLogInIsRefused() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        PreviewLiveChallenge first = Robolectric.buildActivity(PreviewLiveChallenge.class).setup().get();
+        assertEquals(RegistLogin.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        storeUser(user, "wrong");
+        PreviewLiveChallenge refused = Robolectric.buildActivity(PreviewLiveChallenge.class).setup().get();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(refused).getNextStartedActivity()) != null);
+        assertEquals(RegistLogin.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("", LiveStreams.sessionId);
+        Thread.sleep(300);
+        assertEquals(null, backend.last("/user/info"));
     }
 }
