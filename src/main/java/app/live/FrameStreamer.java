@@ -58,6 +58,7 @@ public class FrameStreamer {
     public volatile boolean paused = false;
     private volatile Thread playThread;
     private MediaPlayer sound;
+    private Bitmap lastFrame;
 
     public Runnable fileFrameReader = new Runnable() {
         @Override
@@ -196,8 +197,9 @@ public class FrameStreamer {
             @Override
             public void run() {
                 // the back view keeps the frame before
-                back.setImageDrawable(front.getDrawable());
+                back.setImageBitmap(lastFrame);
                 front.setImageBitmap(frame);
+                lastFrame = frame;
             }
         });
     }

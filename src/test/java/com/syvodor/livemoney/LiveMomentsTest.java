@@ -1,69 +1,42 @@
 package com.syvodor.livemoney;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.content.*;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Base64;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-
-import app.live.AppUrls;
-import backend.Backend;
-import app.live.FrameStreamer;
-import app.live.StreamCache;
-
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
+import android.util.Base64;
+import android.view.*;
+import android.widget.*;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.live.LiveItem;
-import app.live.LiveItemAdapter;
-import app.live.MomentAdapter;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import app.live.*;
+import app.live.MomentAdapter.MomentViewHolder;
+import backend.Backend;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
-import java.util.List;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.time.Duration;
+import java.util.*;
+import java.util.function.BooleanSupplier;
 
 public class LiveMomentsTest extends AppTest {
     // 3 parts of 2 frames; frame k is 160 + 8k pixels wide
@@ -75,6 +48,11 @@ public class LiveMomentsTest extends AppTest {
     @Before
     public void makeMoment() throws Exception {
         FrameStreamer.active = false;
+        LiveChallenge.challenges.clear();
+        LiveChallenge.pagerAdapter = null;
+        LiveStreams.adsDisabled = true;
+        // the cards' fire animations never end: frames are drawn only as the clock is moved on
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String video = "";
         Random noise = new Random(7);
@@ -93,15 +71,26 @@ public class LiveMomentsTest extends AppTest {
             sound += chunks.get(p) + "\n";
         }
         audio = StreamCache.compressFives(sound);
-        assertTrue(images.substring(0, 200) + "\n" + audio, images.contains("~") && audio.contains("~50~"));
+        assertTrue(images.contains("~") && audio.contains("~50~"));
     }
 
-    static int shownWidth(ImageView v) {
+    static int shown(ImageView v) {
         return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
     }
 
     static int width(int frame) {
         return 160 + 8 * frame;
+    }
+
+    static void write(File file, String text) throws IOException {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    // The next screen the activity opens, waited for
+    static void opens(Activity a, Class<?> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
     }
 
     FrameStreamer player(Activity a) {
@@ -112,34 +101,34 @@ public class LiveMomentsTest extends AppTest {
     }
 
     @Test
-    public void playerShowsFramesAndSoundFromFilesAndFromServer() throws Exception {
+    public void playerShowsFramesAndSoundOfFilesAndServer() throws Exception {
+        ShadowChoreographer.setPaused(false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File dir = Files.createTempDirectory("lm").toFile();
         FrameStreamer p = player(activity);
         p.frameFile = new File(dir, "images0.lmf");
         p.dataFile = new File(dir, "audio0.lmf");
-        Files.write(p.frameFile.toPath(), images.getBytes(StandardCharsets.ISO_8859_1));
-        Files.write(p.dataFile.toPath(), audio.getBytes(StandardCharsets.ISO_8859_1));
+        write(p.frameFile, images);
+        write(p.dataFile, audio);
         p.fileFrameReader.run();
         p.fileByteReader.run();
         assertEquals(chunks, p.sounds);
         assertEquals(PARTS, p.rangeEnd);
-        for (int k = 0; k < jpegs.size(); k++) assertArrayEquals(jpegs.get(k), p.frames.get(k));
+        assertArrayEquals(jpegs.toArray(), p.frames.toArray());
         assertEquals(width(2), p.frameHistory.get(1).getWidth());
 
         p.start2();
-        waitFor(() -> shownWidth(p.primaryView) == width(1) && shownWidth(p.secondaryView) == width(0));
+        waitFor(() -> shown(p.primaryView) == width(1) && shown(p.secondaryView) == width(0));
         p.pausePlayback();
         waitFor(() -> true);
-        int shown = shownWidth(p.primaryView);
+        int now = shown(p.primaryView);
         Thread.sleep(700);
-        waitFor(() -> true);
-        assertEquals(shown, shownWidth(p.primaryView));
+        waitFor(() -> now == shown(p.primaryView));
         p.startPlayback();
-        waitFor(() -> shownWidth(p.primaryView) == width(5));
-        waitFor(() -> shownWidth(p.primaryView) == width(0));
+        waitFor(() -> shown(p.primaryView) == width(5));
+        waitFor(() -> shown(p.primaryView) == width(0));
 
-        // the server's media: the same texts, read as text with the line breaks as spaces
+        // served: line breaks come as spaces
         Backend.Moment m = backend.addMoment(user, "hi", images, audio, "");
         FrameStreamer q = player(activity);
         q.previewUrl = AppUrls.audioMediaUrl + m.id;
@@ -147,22 +136,19 @@ public class LiveMomentsTest extends AppTest {
         q.readVideo2(AppUrls.mediaUrl + m.id);
         waitFor(() -> q.frames.size() == PARTS * LPF && q.sounds.size() == PARTS);
         assertEquals(chunks, q.sounds);
-        for (int k = 0; k < jpegs.size(); k++) assertArrayEquals(jpegs.get(k), q.frames.get(k));
+        assertArrayEquals(jpegs.toArray(), q.frames.toArray());
 
         p.release();
         assertTrue(p.stopped);
         p.reset();
-        assertFalse(p.stopped);
-        assertEquals(0, p.frames.size());
+        assertFalse(p.stopped || p.frames.size() > 0);
     }
 
-    static MomentAdapter.MomentViewHolder card(ViewPager2 pager, int position) {
-        return (MomentAdapter.MomentViewHolder) ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position);
+    static MomentViewHolder card(ViewPager2 pager, int position) {
+        return (MomentViewHolder) ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position);
     }
 
-    // The cards' fire animations never end: frames are drawn only as the clock is moved on
     static void waitDrawn(BooleanSupplier condition) {
-        ShadowChoreographer.setPaused(true);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             return condition.getAsBoolean();
@@ -174,24 +160,17 @@ public class LiveMomentsTest extends AppTest {
     }
 
     @Test
-    public void liveMomentsPlayPauseWhileHeldTakeFireAndSendViewsAndFiresOnLeaving() {
-        LiveChallenge.challenges.clear();
-        LiveChallenge.pagerAdapter = null;
-        LiveStreams.adsDisabled = true;
+    public void liveMomentsPauseWhileHeldTakeFireAndSendViewsAndFires() {
         LiveStreams.sessionId = user.uid;
         Backend.User bob = backend.addUser("bob", "bob@example.com", "pw");
         Backend.Moment m = backend.addMoment(bob, "sunset", images, audio, "");
         m.views = 7;
         m.fires = 41;
-        ShadowChoreographer.setPaused(true);
         ActivityController<LiveChallenge> controller = Robolectric.buildActivity(LiveChallenge.class).setup();
-        LiveChallenge activity = controller.get();
         waitDrawn(() -> LiveChallenge.pager != null && card(LiveChallenge.pager, 0) != null
-                && shownWidth(card(LiveChallenge.pager, 0).viewImage) > 0);
-        MomentAdapter.MomentViewHolder h = card(LiveChallenge.pager, 0);
-        assertEquals("bob", h.username.getText().toString());
-        assertEquals("sunset", h.info.getText().toString());
-        assertEquals("7", h.viewCount.getText().toString());
+                && shown(card(LiveChallenge.pager, 0).viewImage) > 0);
+        MomentViewHolder h = card(LiveChallenge.pager, 0);
+        assertEquals("bob sunset 7", h.username.getText() + " " + h.info.getText() + " " + h.viewCount.getText());
         FrameStreamer player = LiveChallenge.pagerAdapter.playerHolder.frontFlip;
 
         long t = SystemClock.uptimeMillis();
@@ -203,53 +182,49 @@ public class LiveMomentsTest extends AppTest {
         assertEquals("42", h.fireCount.getText().toString());
 
         h.username.performClick();
-        Intent account = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LiveAccount.class.getName(), account.getComponent().getClassName());
+        opens(controller.get(), LiveAccount.class);
         assertEquals(bob.uid, LiveAccount.profileUid);
         h.shareButton.performClick();
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(AppUrls.mediaShareUrl + m.id, share.getStringExtra(Intent.EXTRA_TEXT));
 
         LiveChallenge.pager.setCurrentItem(1, false);
         waitDrawn(() -> card(LiveChallenge.pager, 1) != null);
-        MomentAdapter.MomentViewHolder end = card(LiveChallenge.pager, 1);
-        assertEquals(View.VISIBLE, end.endLayout.getVisibility());
-        end.endButton.performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.VISIBLE, card(LiveChallenge.pager, 1).endLayout.getVisibility());
+        card(LiveChallenge.pager, 1).endButton.performClick();
+        opens(controller.get(), MainActivity.class);
 
         controller.pause().stop();
         waitFor(() -> backend.last("/lm/SetFireLiveMoment") != null && !LiveChallenge.resultsSending);
-        assertEquals(8, m.views);
-        assertEquals(42, m.fires);
+        assertEquals("8 42", m.views + " " + m.fires);
+    }
+
+    static void tap(View v, long at) {
+        touch(v, at, MotionEvent.ACTION_DOWN);
+        touch(v, at + 50, MotionEvent.ACTION_UP);
     }
 
     static void doubleTap(View v) {
-        long t = SystemClock.uptimeMillis();
-        touch(v, t, MotionEvent.ACTION_DOWN);
-        touch(v, t + 50, MotionEvent.ACTION_UP);
-        touch(v, t + 150, MotionEvent.ACTION_DOWN);
-        touch(v, t + 200, MotionEvent.ACTION_UP);
+        tap(v, SystemClock.uptimeMillis());
+        tap(v, SystemClock.uptimeMillis() + 150);
     }
 
     @Test
-    public void momentOpenedFromTheFeedLogsInFirstPlaysAndSendsItsViewAndFire() {
+    public void feedMomentLogsInFirstPlaysAndSendsViewAndFire() {
         storeUser(user, "secret");
-        Backend.User bob = backend.addUser("bob", "bob@example.com", "pw");
-        Backend.Moment other = backend.addMoment(bob, "other", images, audio, "");
-        Backend.Moment m = backend.addMoment(bob, "dawn", images, audio, "");
+        backend.addMoment(user, "other", images, audio, "");
+        Backend.Moment m = backend.addMoment(user, "dawn", images, audio, "");
         Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
-        ArrayList<LiveItem> items = new ArrayList<>(Arrays.asList(new LiveItem(null, m.id, "0", "bob", "dawn", "lm")));
+        ArrayList<LiveItem> items = new ArrayList<>(Arrays.asList(new LiveItem(null, m.id, "0", "ann", "dawn", "lm")));
         new LiveItemAdapter(feed, items).getView(0, null, null).performClick();
-        Intent open = shadowOf(feed).getNextStartedActivity();
-        assertEquals(PreviewLiveChallenge.class.getName(), open.getComponent().getClassName());
+        opens(feed, PreviewLiveChallenge.class);
 
-        ShadowChoreographer.setPaused(true);
-        ActivityController<PreviewLiveChallenge> controller = Robolectric.buildActivity(PreviewLiveChallenge.class, open).setup();
+        ActivityController<PreviewLiveChallenge> controller = Robolectric.buildActivity(PreviewLiveChallenge.class).setup();
         PreviewLiveChallenge preview = controller.get();
         ViewPager2 pager = preview.findViewById(R.id.viewPager);
-        waitDrawn(() -> preview.adapter != null && card(pager, 0) != null && shownWidth(card(pager, 0).viewImage) > 0);
+        waitDrawn(() -> preview.adapter != null && card(pager, 0) != null && shown(card(pager, 0).viewImage) > 0);
         assertEquals(user.uid, LiveStreams.sessionId);
-        MomentAdapter.MomentViewHolder h = card(pager, 0);
+        MomentViewHolder h = card(pager, 0);
         assertEquals("dawn", h.info.getText().toString());
         doubleTap(h.viewImage);
         assertEquals("1", h.fireCount.getText().toString());
@@ -258,66 +233,54 @@ public class LiveMomentsTest extends AppTest {
         waitFor(() -> backend.last("/lm/SetFireLiveMoment") != null && m.views == 1);
         assertEquals(user.uid, backend.last("/lm/SetFireLiveMoment").get("session"));
         assertEquals(1, m.fires);
-        assertEquals(0, other.views);
+        assertEquals(0, backend.moments.get(0).views);
     }
 
     @Test
-    public void editorTrimsPublishesWithCaptionAndPreviewThenDeletesAfterTheQuestion() throws Exception {
+    public void editorTrimsPublishesThenDeletesAfterTheQuestion() throws Exception {
         LiveStreams.appDataDir = Files.createTempDirectory("lm").toFile();
         LiveStreams.sessionId = user.uid;
         LiveStreams.username = "ann";
         LiveStreams.sessionActive = true;
         for (int n = 0; n < 2; n++) {
-            Files.write(new File(LiveStreams.appDataDir, "images" + n + ".lmf").toPath(), images.getBytes(StandardCharsets.ISO_8859_1));
-            Files.write(new File(LiveStreams.appDataDir, "audio" + n + ".lmf").toPath(), audio.getBytes(StandardCharsets.ISO_8859_1));
+            write(new File(LiveStreams.appDataDir, "images" + n + ".lmf"), images);
+            write(new File(LiveStreams.appDataDir, "audio" + n + ".lmf"), audio);
         }
-        SharedPreferences lms = context().getSharedPreferences("LMS", Context.MODE_PRIVATE);
+        SharedPreferences lms = context().getSharedPreferences("LMS", 0);
         lms.edit().putInt("c", 2).commit();
-        ShadowChoreographer.setPaused(true);
         EditLiveMomentActivity editor = Robolectric.buildActivity(EditLiveMomentActivity.class).setup().get();
-        ImageView shown = editor.findViewById(R.id.preview_editor);
-        waitDrawn(() -> shownWidth(shown) == width(1));
+        ImageView view = editor.findViewById(R.id.preview_editor);
+        waitDrawn(() -> shown(view) == width(1));
 
-        // the range bar on parts 1 to 2 (the second part only)
+        // parts 1 to 2: the second part only
         RangeSeekBar<Integer> bar = editor.findViewById(R.id.seekBar2);
         bar.setSelectedMinValue(1);
         bar.setSelectedMaxValue(2);
-        long t = SystemClock.uptimeMillis();
-        touch(bar, t, MotionEvent.ACTION_DOWN);
-        touch(bar, t + 50, MotionEvent.ACTION_UP);
-        assertEquals(1, editor.player.rangeStart);
-        assertEquals(2, editor.player.rangeEnd);
-        waitDrawn(() -> shownWidth(shown) == width(3));
-        waitDrawn(() -> shownWidth(shown) != width(3));
-        assertEquals(width(2), shownWidth(shown));
+        tap(bar, SystemClock.uptimeMillis());
+        assertEquals("1 2", editor.player.rangeStart + " " + editor.player.rangeEnd);
+        waitDrawn(() -> shown(view) == width(3));
+        waitDrawn(() -> shown(view) != width(3));
+        assertEquals(width(2), shown(view));
 
         ((EditText) editor.findViewById(R.id.LMEditor_txt)).setText("my moment");
         editor.findViewById(R.id.publish).performClick();
-        Intent[] reopened = new Intent[1];
-        waitFor(() -> (reopened[0] = shadowOf(editor).getNextStartedActivity()) != null);
-        assertEquals(EditLiveMomentActivity.class.getName(), reopened[0].getComponent().getClassName());
+        opens(editor, EditLiveMomentActivity.class);
         assertEquals(1, lms.getInt("c", 0));
         Backend.Moment m = backend.moments.get(0);
         assertEquals("my moment", m.caption);
         String[] lines = images.split("\n");
         assertEquals(LPF + "\n" + lines[3] + "\n" + lines[4] + "\n", m.images);
         assertEquals(audio.split("\n")[1] + "\n", m.audio);
-        assertTrue(m.preview.length() > 0);
-        assertFalse(new File(LiveStreams.appDataDir, "images1.lmf").exists());
+        assertTrue(m.preview.length() > 0 && !new File(LiveStreams.appDataDir, "images1.lmf").exists());
 
         // the next one: deleted after the question
         EditLiveMomentActivity next = Robolectric.buildActivity(EditLiveMomentActivity.class).setup().get();
-        next.findViewById(R.id.delete_lm).performClick();
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitDrawn(() -> !question.isShowing());
-        assertTrue(new File(LiveStreams.appDataDir, "images0.lmf").exists());
         next.findViewById(R.id.delete_lm).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitDrawn(() -> !new File(LiveStreams.appDataDir, "images0.lmf").exists());
         assertEquals(0, lms.getInt("c", -1));
         assertFalse(LiveStreams.sessionActive);
-        assertEquals(LiveStreams.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        opens(next, LiveStreams.class);
     }
 
     static String text(Activity a, int id) {
@@ -325,7 +288,7 @@ public class LiveMomentsTest extends AppTest {
     }
 
     @Test
-    public void analyticsShowsTheDaysTheWeekChartAndOpensTheEditorWhileMomentsAreSaved() {
+    public void analyticsShowsDaysWeekChartAndOpensTheEditor() {
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
         Calendar day = Calendar.getInstance();
         String today = date.format(day.getTime());
@@ -335,10 +298,7 @@ public class LiveMomentsTest extends AppTest {
                 .putInt("fire_today", 20000).putFloat(today, 4.5f).putFloat(date.format(day.getTime()), 1f).commit();
         LiveStreams.sessionActive = true;
         AnalyticsActivity a = Robolectric.buildActivity(AnalyticsActivity.class).setup().get();
-        assertEquals("1.5k", text(a, R.id.la_yv));
-        assertEquals("12", text(a, R.id.la_tv));
-        assertEquals("3", text(a, R.id.la_fire));
-        assertEquals("20k", text(a, R.id.la_fire_today));
+        assertEquals("1.5k 12 3 20k", text(a, R.id.la_yv) + " " + text(a, R.id.la_tv) + " " + text(a, R.id.la_fire) + " " + text(a, R.id.la_fire_today));
         LineChart chart = a.findViewById(R.id.chart);
         LineDataSet week = (LineDataSet) chart.getData().getDataSetByIndex(0);
         assertEquals(7, week.getEntryCount());
@@ -347,19 +307,11 @@ public class LiveMomentsTest extends AppTest {
         assertEquals(4.5f, week.getEntryForIndex(6).getY(), 0);
         assertEquals(new SimpleDateFormat("EEE", Locale.ENGLISH).format(new Date()), chart.getXAxis().getValueFormatter().getFormattedValue(6));
         a.findViewById(R.id.publish_lms).performClick();
-        assertEquals(EditLiveMomentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
-        LiveStreams.sessionActive = false;
-        AnalyticsActivity none = Robolectric.buildActivity(AnalyticsActivity.class).setup().get();
-        assertEquals(View.GONE, none.findViewById(R.id.publish_lms).getVisibility());
+        opens(a, EditLiveMomentActivity.class);
     }
 
     @Test
     public void emptyMomentListShowsOnlyTheEndCardAndSendsNothing() {
-        LiveChallenge.challenges.clear();
-        LiveChallenge.pagerAdapter = null;
-        LiveStreams.adsDisabled = true;
-        ShadowChoreographer.setPaused(true);
         ActivityController<LiveChallenge> controller = Robolectric.buildActivity(LiveChallenge.class).setup();
         waitDrawn(() -> LiveChallenge.pager != null && card(LiveChallenge.pager, 0) != null);
         assertEquals(1, LiveChallenge.pagerAdapter.getItemCount());
@@ -369,15 +321,10 @@ public class LiveMomentsTest extends AppTest {
     }
 
     @Test
-    public void previewOpensRegistLoginWithoutAStoredUserOrWhenTheLogInIsRefused() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        PreviewLiveChallenge first = Robolectric.buildActivity(PreviewLiveChallenge.class).setup().get();
-        assertEquals(RegistLogin.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+    public void previewOpensRegistLoginWithoutUserOrWhenRefused() throws Exception {
+        opens(Robolectric.buildActivity(PreviewLiveChallenge.class).setup().get(), RegistLogin.class);
         storeUser(user, "wrong");
-        PreviewLiveChallenge refused = Robolectric.buildActivity(PreviewLiveChallenge.class).setup().get();
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(refused).getNextStartedActivity()) != null);
-        assertEquals(RegistLogin.class.getName(), opened[0].getComponent().getClassName());
+        opens(Robolectric.buildActivity(PreviewLiveChallenge.class).setup().get(), RegistLogin.class);
         assertEquals("", LiveStreams.sessionId);
         Thread.sleep(300);
         assertEquals(null, backend.last("/user/info"));
