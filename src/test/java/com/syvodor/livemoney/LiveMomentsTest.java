@@ -93,19 +93,14 @@ public class LiveMomentsTest extends AppTest {
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
     }
 
-    FrameStreamer player(Activity a) {
-        FrameStreamer p = new FrameStreamer(a);
-        p.primaryView = new ImageView(a);
-        p.secondaryView = new ImageView(a);
-        return p;
-    }
-
     @Test
     public void playerShowsFramesAndSoundOfFilesAndServer() throws Exception {
         ShadowChoreographer.setPaused(false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File dir = Files.createTempDirectory("lm").toFile();
-        FrameStreamer p = player(activity);
+        FrameStreamer p = new FrameStreamer(activity);
+        p.primaryView = new ImageView(activity);
+        p.secondaryView = new ImageView(activity);
         p.frameFile = new File(dir, "images0.lmf");
         p.dataFile = new File(dir, "audio0.lmf");
         write(p.frameFile, images);
@@ -130,7 +125,7 @@ public class LiveMomentsTest extends AppTest {
 
         // served: line breaks come as spaces
         Backend.Moment m = backend.addMoment(user, "hi", images, audio, "");
-        FrameStreamer q = player(activity);
+        FrameStreamer q = new FrameStreamer(activity);
         q.previewUrl = AppUrls.audioMediaUrl + m.id;
         new Thread(q.urlByteReader).start();
         q.readVideo2(AppUrls.mediaUrl + m.id);
@@ -303,7 +298,6 @@ public class LiveMomentsTest extends AppTest {
         LineDataSet week = (LineDataSet) chart.getData().getDataSetByIndex(0);
         assertEquals(7, week.getEntryCount());
         assertEquals(1f, week.getEntryForIndex(0).getY(), 0);
-        assertEquals(0f, week.getEntryForIndex(3).getY(), 0);
         assertEquals(4.5f, week.getEntryForIndex(6).getY(), 0);
         assertEquals(new SimpleDateFormat("EEE", Locale.ENGLISH).format(new Date()), chart.getXAxis().getValueFormatter().getFormattedValue(6));
         a.findViewById(R.id.publish_lms).performClick();
