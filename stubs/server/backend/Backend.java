@@ -132,6 +132,8 @@ public class Backend {
         /** Who paid for it (null when unknown) and how much. */
         public String senderUid;
         public int price;
+        /** A livechallenge that the streamer has accepted. */
+        public boolean accepted;
         /** A livechallenge that has been rated or denied. */
         public boolean settled;
 

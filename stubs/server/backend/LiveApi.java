@@ -96,9 +96,13 @@ final class LiveApi {
             case "send":
                 return send(b, req, streamer, live);
             case "livechallenge_rate": {
-                // every viewer rates (the button, the countdown's end): only the first one counts
+                // the streamer's and the viewers' requests carry the same session: the first "0" on a
+                // challenge is the streamer's Accept; after it a viewer's Done ("1") or a countdown's
+                // end ("0") settles it, and only the first of those counts
                 Comment challenge = pendingChallenge(live);
-                if (challenge != null) {
+                if (challenge != null && req.get("rate").equals("0") && !challenge.accepted) {
+                    challenge.accepted = true;
+                } else if (challenge != null) {
                     challenge.settled = true;
                     live.comments.add(new Comment("sys_lch", "LiveBot", req.get("rate").equals("1") ? "Edone" : "Enotdone"));
                 }

@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.syvodor.livemoney.AnalyticsActivity;
+import com.syvodor.livemoney.LiveAccount;
 import com.syvodor.livemoney.LiveMoneyPayForPass;
 import com.syvodor.livemoney.LiveStreams;
 import com.syvodor.livemoney.R;
@@ -285,14 +284,7 @@ public class WatchFragment extends Fragment {
                 for (String row : response.split(";~")) {
                     String[] parts = row.split("~;", -1);
                     if (parts.length > 5) {
-                        Bitmap preview = null;
-                        try {
-                            byte[] bytes = Base64.decode(parts[1], Base64.DEFAULT);
-                            preview = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                        } catch (IllegalArgumentException ex) {
-                            ex.printStackTrace();
-                        }
-                        items.add(new LiveItem(preview, parts[2], parts[3], parts[4], parts[5], parts[0]));
+                        items.add(new LiveItem(LiveAccount.decodePreview(parts[1]), parts[2], parts[3], parts[4], parts[5], parts[0]));
                         loaded++;
                     }
                 }

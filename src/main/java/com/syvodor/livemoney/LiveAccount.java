@@ -137,24 +137,7 @@ public class LiveAccount extends AppCompatActivity {
 
                     if (parts.length > 4) {
 
-                        imageData = parts[1];
-
-                        // image data sent without the JPEG header gets the header put in front
-                        if (!imageData.startsWith("/9j/")) {
-                            imageData = "/9j/4AAQSkZJRgABAQAAAQABAAD/4gIoSUNDX1BST0ZJTEUAAQEAAAIYAAAAAAIQAABtbnRyUkdCIFhZWiAAAAAAAAAAAAAAAABhY3NwAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAQAA9tYAAQAAAADTLQAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAlk ZXNjAAAA8AAAAHRyWFlaAAABZAAAABRnWFlaAAABeAAAABRiWFlaAAABjAAAABRyVFJDAAABoAAA AChnVFJDAAABoAAAAChiVFJDAAABoAAAACh3dHB0AAAByAAAABRjcHJ0AAAB3AAAADxtbHVjAAAA AAAAAAEAAAAMZW5VUwAAAFgAAAAcAHMAUgBHAEIAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAFhZWiAA AAAAAABvogAAOPUAAAOQWFlaIAAAAAAAAGKZAAC3hQAAGNpYWVogAAAAAAAAJKAAAA+EAAC2z3Bh cmEAAAAAAAQAAAACZmYAAPKnAAANWQAAE9AAAApbAAAAAAAAAABYWVogAAAAAAAA9tYAAQAAAADT LW1sdWMAAAAAAAAAAQAAAAxlblVTAAAAIAAAABwARwBvAG8AZwBsAGUAIABJAG4AYwAuACAAMgAw ADEANv/bAEMADgoLDQsJDg0MDRAPDhEWJBcWFBQWLCAhGiQ0Ljc2My4yMjpBU0Y6PU4+MjJIYklO VlhdXl04RWZtZVpsU1tdWf/bAEMBDxAQFhMWKhcXKlk7MjtZWVlZWVlZWVlZWVlZWVlZWVlZWVlZ WVlZWVlZWVlZWVlZWVlZWVlZWVlZWVlZWVlZWf/AABEIAWgCgAMBIgACEQEDEQH/xAA"
-                                    + imageData;
-                        }
-
-                        imageData = FrameStreamer.encodeMarkers(imageData);
-                        Bitmap bm = null;
-                        try {
-                            imageBytes = Base64.decode(imageData, Base64.DEFAULT);
-                            bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                        } catch (IllegalArgumentException ex) {
-                            ex.printStackTrace();
-                        }
-
-                        feedItems.add(new LiveItem(bm, parts[2], parts[3], username, parts[4], parts[0]));
+                        feedItems.add(new LiveItem(decodePreview(parts[1]), parts[2], parts[3], username, parts[4], parts[0]));
                         if (parts[0].equals("lm"))
                             momentCount++;
                     }
@@ -221,6 +204,25 @@ public class LiveAccount extends AppCompatActivity {
         } else {
             setupContent();
         }
+    }
+
+    /** A served preview as a bitmap, or null when it can't be read. */
+    public static Bitmap decodePreview(String imageData) {
+        // image data sent without the JPEG header gets the header put in front
+        if (!imageData.startsWith("/9j/")) {
+            imageData = "/9j/4AAQSkZJRgABAQAAAQABAAD/4gIoSUNDX1BST0ZJTEUAAQEAAAIYAAAAAAIQAABtbnRyUkdCIFhZWiAAAAAAAAAAAAAAAABhY3NwAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAQAA9tYAAQAAAADTLQAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAlk ZXNjAAAA8AAAAHRyWFlaAAABZAAAABRnWFlaAAABeAAAABRiWFlaAAABjAAAABRyVFJDAAABoAAA AChnVFJDAAABoAAAAChiVFJDAAABoAAAACh3dHB0AAAByAAAABRjcHJ0AAAB3AAAADxtbHVjAAAA AAAAAAEAAAAMZW5VUwAAAFgAAAAcAHMAUgBHAEIAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAFhZWiAA AAAAAABvogAAOPUAAAOQWFlaIAAAAAAAAGKZAAC3hQAAGNpYWVogAAAAAAAAJKAAAA+EAAC2z3Bh cmEAAAAAAAQAAAACZmYAAPKnAAANWQAAE9AAAApbAAAAAAAAAABYWVogAAAAAAAA9tYAAQAAAADT LW1sdWMAAAAAAAAAAQAAAAxlblVTAAAAIAAAABwARwBvAG8AZwBsAGUAIABJAG4AYwAuACAAMgAw ADEANv/bAEMADgoLDQsJDg0MDRAPDhEWJBcWFBQWLCAhGiQ0Ljc2My4yMjpBU0Y6PU4+MjJIYklO VlhdXl04RWZtZVpsU1tdWf/bAEMBDxAQFhMWKhcXKlk7MjtZWVlZWVlZWVlZWVlZWVlZWVlZWVlZ WVlZWVlZWVlZWVlZWVlZWVlZWVlZWVlZWVlZWf/AABEIAWgCgAMBIgACEQEDEQH/xAA"
+                    + imageData;
+        }
+
+        imageData = FrameStreamer.encodeMarkers(imageData);
+        Bitmap bm = null;
+        try {
+            byte[] imageBytes = Base64.decode(imageData, Base64.DEFAULT);
+            bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+        } catch (IllegalArgumentException ex) {
+            ex.printStackTrace();
+        }
+        return bm;
     }
 
     public final void setupContent() {

@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean skipFirstChunk = false;
 
     public int retries = 3;
+    public boolean overlayAsked = false;
     public TextView viewsText;
     public TextView moneyText;
     public TextView earnMoneyText;
@@ -284,6 +285,17 @@ public class MainActivity extends AppCompatActivity {
                 startService(new Intent(this, ScreencastHelpService.class));
             else
                 startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+            overlayAsked = !Settings.canDrawOverlays(this);
+        }
+    }
+
+    // Back from the overlay settings: the floating counters start once they may
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (overlayAsked && Settings.canDrawOverlays(this)) {
+            overlayAsked = false;
+            startService(new Intent(this, ScreencastHelpService.class));
         }
     }
 

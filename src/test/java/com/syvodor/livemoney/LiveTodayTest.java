@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import backend.Backend;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -60,14 +58,6 @@ public class LiveTodayTest extends AppTest {
         today = controller.get();
         today.bitmapTimer.cancel();
         today.viewCountTimer.cancel();
-    }
-
-    static String jpeg(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 55, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     Backend.Live live() {
@@ -176,19 +166,8 @@ public class LiveTodayTest extends AppTest {
     @Test
     public void framesWithoutTheirJpegHeaderGetItBack() throws Exception {
         watch(null);
-        // LiveToday's HEADER as its class file holds it; a 640x360 JPEG made to begin with it
-        byte[] cls = LiveToday.class.getResourceAsStream("LiveToday$FrameTask.class").readAllBytes();
-        int at = new String(cls, "ISO-8859-1").indexOf("/9j/");
-        String header = new String(cls, at, (cls[at - 2] & 255) << 8 | cls[at - 1] & 255, "ISO-8859-1").replace(" ", "");
-        byte[] own = Base64.decode(jpeg(640, 360), 0);
-        ByteArrayOutputStream spliced = new ByteArrayOutputStream();
-        spliced.write(Base64.decode(header + "A", 0), 0, 731); // to the end of its SOF segment
-        int dht = 0;
-        while (own[dht] != (byte) 0xFF || own[dht + 1] != (byte) 0xC4) dht++;
-        spliced.write(own, dht, own.length - dht);
-        String full = Base64.encodeToString(spliced.toByteArray(), Base64.NO_WRAP);
-        assertTrue(full.startsWith(header));
-        String bare = full.substring(header.length()) + "~IMGSUB~";
+        String bare = Base64.encodeToString(headedJpeg("LiveToday$FrameTask.class"), Base64.NO_WRAP)
+                .substring(HEADER_LENGTH) + "~IMGSUB~";
         backend.upload(bob.uid, bare + bare, "AAAA");
         waitFor(() -> today.bitmapQueue.size() == 2);
         for (Bitmap b : today.bitmapQueue) assertEquals(640, b.getWidth());
@@ -305,7 +284,7 @@ public class LiveTodayTest extends AppTest {
         idle(500);
         assertEquals(View.GONE, today.livechLayout.getVisibility());
 
-        comment("livechallenge", "carl", "dance");
+        comment("livechallenge", "carl", "dance").accepted = true;
         fetch();
         today.viewCountTask.run();
         today.countdownSeconds = 0.1f;

@@ -14,6 +14,7 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainActivityTest extends AppTest {
     MainActivity main;
+    ActivityController<MainActivity> controller;
+    LiveToday viewer;
     ScreencastService service;
     boolean stopped;
     Bitmap frame = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
@@ -71,6 +75,11 @@ public class MainActivityTest extends AppTest {
     public void endLive() {
         if (MainActivity.lcSyncTimer != null) MainActivity.lcSyncTimer.cancel();
         if (service != null && !stopped) service.mediaProjection.stop();
+        if (viewer != null) {
+            for (java.util.Timer t : Arrays.asList(viewer.frameTimer, viewer.bitmapTimer, viewer.viewCountTimer, viewer.loaderTimer)) {
+                if (t != null) t.cancel();
+            }
+        }
         idle(0);
     }
 
@@ -79,7 +88,8 @@ public class MainActivityTest extends AppTest {
     }
 
     void launch() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     Backend.Comment comment(String type, String text) {
@@ -115,9 +125,9 @@ public class MainActivityTest extends AppTest {
     }
 
     /** Goes live; the system grants the screen capture and starts the service asked for. */
-    void goLive() {
+    void goLive(boolean overlay) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(overlay);
         launch();
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
         IMediaProjection projection = new IMediaProjection.Default() {
@@ -196,7 +206,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void streamerAcceptsOneChallengeAndDeniesTheNext() {
+    public void streamerAcceptsAChallengeAViewerRatesDoneAndDeniesTheNext() {
         Backend.User bob = backend.addUser("bob", "bob@example.com", "pw");
         launch();
         View challenge = main.findViewById(R.id.livech);
@@ -205,8 +215,25 @@ public class MainActivityTest extends AppTest {
         assertEquals("bob: sing", text(R.id.livech_msg));
         click(R.id.livech_accept);
         assertEquals(35, MainActivity.totalMoney, 0);
-        waitFor(() -> !MainActivity.chatVisible);
-        assertTrue(first.settled);
+        // accepted, not yet rated: it stays open, with no line in the chat
+        waitFor(() -> first.accepted);
+        assertFalse(first.settled);
+        assertTrue(MainActivity.chatVisible);
+
+        // bob watches; his LiveToday ends his own live on opening, not ann's
+        LiveStreams.sessionId = bob.uid;
+        LiveToday.sessionId = user.uid;
+        viewer = Robolectric.buildActivity(LiveToday.class).setup().get();
+        waitFor(() -> backend.last("/livesys/LiveAppVersion") != null);
+        LiveStreams.sessionId = user.uid;
+        viewer.new CommentsFetchTask().fetchComments();
+        idle(500);
+        viewer.rateGoodButton.performClick();
+        String done = "LiveBot: the LiveChallenge was done!";
+        waitFor(() -> first.settled && !MainActivity.chatVisible);
+        assertEquals(Arrays.asList("bob: sing", done), main.chatItems);
+        viewer.new CommentsFetchTask().fetchComments();
+        assertEquals(done, viewer.commentItems.get(1));
 
         Backend.Comment second = comment("livechallenge", "dance");
         second.senderUid = bob.uid;
@@ -297,8 +324,12 @@ public class MainActivityTest extends AppTest {
     public void screenIsCastWithFloatingCountersUntilStopped() {
         microphone((byte) 0);
         backend.live(user.uid).viewers.add("v1");
-        goLive();
+        goLive(false);
         assertTrue(service.recording);
+        // the overlay permission is granted on the settings screen
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().resume();
         Intent help = nextService();
         ScreencastHelpService helper = Robolectric.buildService(ScreencastHelpService.class, help).create().get();
         assertFalse(MainActivity.screencastMode);
@@ -321,7 +352,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void framesAndSoundAreUploadedEachSecond() {
         microphone((byte) 7);
-        goLive();
+        goLive(true);
         Backend.Live live = backend.live(user.uid);
         service.onFrame(frame);
         waitFor(() -> !live.time.isEmpty());
@@ -344,7 +375,7 @@ public class MainActivityTest extends AppTest {
     public void recordedMomentIsOpenedInTheEditor() throws Exception {
         Robolectric.buildActivity(LiveStreams.class).setup();
         microphone((byte) 0);
-        goLive();
+        goLive(true);
         Button record = main.findViewById(R.id.record);
         record.performClick();
         for (int i = 0; StreamCache.active; i++) {

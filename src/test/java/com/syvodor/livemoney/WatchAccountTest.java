@@ -16,9 +16,7 @@ import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.Base64;
 
 public class WatchAccountTest extends AppTest {
     public Backend.User bob;
@@ -77,12 +75,15 @@ public class WatchAccountTest extends AppTest {
     }
 
     @Test
-    public void feedPagesOpenLivesAndMoments() {
+    public void feedPagesOpenLivesAndMoments() throws Exception {
         bob.liveTitle = "Cooking";
-        backend.upload(bob.uid, "", "");
+        backend.upload(bob.uid, jpeg(64, 48) + "~IMGSUB~", "");
         backend.live(bob.uid).viewers.add("x");
-        for (int i = 1; i <= 5; i++) backend.addMoment(bob, "moment " + i, "", "", "");
+        String preview = editorPreview();
+        for (int i = 1; i <= 5; i++) backend.addMoment(bob, "moment " + i, "", "", preview);
         var w = watch(home(this));
+        // the editor's cut preview gets its header back; a live's whole frame stays as it is
+        assertEquals("64 640x360", w.items.get(0).preview.getWidth() + " " + w.items.get(1).preview.getWidth() + "x" + w.items.get(1).preview.getHeight());
         View live = w.listView.getChildAt(0);
         assertEquals("bob Cooking Live | 1", texts(live, R.id.title, R.id.livetitle, R.id.textView10));
         live.performClick();
@@ -168,9 +169,7 @@ public class WatchAccountTest extends AppTest {
         bob.hashtag = "#music";
         bob.emotion = "Cool";
         for (int i = 0; i < 999; i++) bob.followers.add("f" + i);
-        var jpeg = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "jpg", jpeg);
-        var m = backend.addMoment(bob, "hello", "", "", Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+        var m = backend.addMoment(bob, "hello", "", "", editorPreview());
         m.fires = 2500000;
         m.views = 1500;
         var a = open(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUrls.userUrl + bob.uid)));
@@ -180,6 +179,7 @@ public class WatchAccountTest extends AppTest {
                 R.id.lp_lac_hashtag, R.id.lp_lac_emotion, R.id.lac_lms));
         View moment = ((ListView) a.findViewById(R.id.ac_feed)).getChildAt(0);
         assertEquals("hello LiveMoment | 1.5k", texts(moment, R.id.livetitle, R.id.textView10));
+        assertEquals(360, a.feedItems.get(0).preview.getHeight());
         waitFor(() -> backend.last("/livesys/LiveAccountSettings") != null && a.canFollow);
 
         a.followButton.performClick();
