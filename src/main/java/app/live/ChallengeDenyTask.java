@@ -25,9 +25,9 @@ public class ChallengeDenyTask implements Runnable {
             // retry in a new thread while retries are left
             if (activity.retries > 0) {
                 Thread factory_thread = new Thread(new ChallengeDenyTask(activity));
+                activity.retries--;
                 factory_thread.start();
                 activity.runOnUiThread(activity.showChatTask);
-                activity.retries--;
             }
         }
     }

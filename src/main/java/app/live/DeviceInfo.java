@@ -44,7 +44,7 @@ public class DeviceInfo {
             Iterator<NetworkInterface> iterator = interfaces.iterator();
             while (iterator.hasNext()) {
                 NetworkInterface intf = iterator.next();
-                if (!intf.getName().equalsIgnoreCase("wlan0")) continue;
+                if (!intf.getName().equalsIgnoreCase("wlan0") || intf.getHardwareAddress() == null) continue;
                 for (int i = 0; i < intf.getHardwareAddress().length; i++) {
                     String str = Integer.toHexString(intf.getHardwareAddress()[i] & 0xFF);
                     if (str.length() == 1) str = "0" + str;

@@ -53,6 +53,7 @@ public class LiveDoAdapter extends ArrayAdapter<LiveDoItem> {
         ConstraintLayout cardLayout = (ConstraintLayout) v.findViewById(R.id.cardLiveDo);
         ConstraintLayout backCardLayout = (ConstraintLayout) v.findViewById(R.id.backCardLiveDo);
         final LiveDoItem item = this.items.get(position);
+        item.expanded = false;
         ImageView imageView = (ImageView) v.findViewById(R.id.imageView32);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,7 +42,8 @@ public class LiveDoLoader implements Runnable {
                 if (!itemData.equals("")) {
                     this.screen.loadEnabled = true;
                     try {
-                        this.screen.posts.add(new LiveDoItem(itemData.substring(itemData.indexOf("~TL~") + 4, itemData.indexOf("~ETL~")), itemData.substring(itemData.indexOf("~CUW~") + 5, itemData.indexOf("~ECUW~")), itemData.substring(itemData.indexOf("~DOID~") + 6, itemData.indexOf("~EDOID~")), itemData.substring(itemData.indexOf("~IW~") + 4, itemData.indexOf("~EIW~")), this.screen.getContext()));
+                        LiveDoItem item = new LiveDoItem(itemData.substring(itemData.indexOf("~TL~") + 4, itemData.indexOf("~ETL~")), itemData.substring(itemData.indexOf("~CUW~") + 5, itemData.indexOf("~ECUW~")), itemData.substring(itemData.indexOf("~DOID~") + 6, itemData.indexOf("~EDOID~")), itemData.substring(itemData.indexOf("~IW~") + 4, itemData.indexOf("~EIW~")), this.screen.getContext());
+                        ((Activity) this.view.getContext()).runOnUiThread(() -> this.screen.posts.add(item));
                     } catch (StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -96,10 +97,16 @@ public class LiveDoLoader implements Runnable {
             }
         } catch (IOException e2) {
             e2.printStackTrace();
+            this.screen.offset = this.from;
+            this.screen.loading = false;
+            this.screen.loadEnabled = true;
         } catch (IllegalArgumentException e3) {
             e3.printStackTrace();
         } catch (e.b.d_2 e4) {
             e4.printStackTrace();
+            this.screen.offset = this.from;
+            this.screen.loading = false;
+            this.screen.loadEnabled = true;
         }
     }
 }

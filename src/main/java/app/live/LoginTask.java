@@ -36,9 +36,10 @@ public class LoginTask implements Runnable {
                     .equals("ok");
             if (!loginSuccess) {
                 today.startActivity(new Intent(today, RegistLogin.class));
+                return;
             }
 
-            // The session request runs whether or not login succeeded; its result goes into the
+            // The session request runs only after a successful login; its result goes into the
             // static LiveStreams.sessionId.
             c_2 sessionForm = (c_2) a_2.b(LiveStreams.sessionUrl);
             sessionForm.a("username", LiveStreams.username);

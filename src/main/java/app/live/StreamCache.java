@@ -99,8 +99,7 @@ public class StreamCache {
         sb.append(sessionId);
         sb.append(".lmf");
         videoFile = new File(sb.toString());
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(videoFile), StandardCharsets.ISO_8859_1);
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(videoFile), StandardCharsets.ISO_8859_1)) {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(version);
             sb2.append("\n");
@@ -120,8 +119,7 @@ public class StreamCache {
         sb.append(sessionId);
         sb.append(".lmf");
         audioFile = new File(sb.toString());
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(audioFile), StandardCharsets.ISO_8859_1);
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(audioFile), StandardCharsets.ISO_8859_1)) {
             outputStreamWriter.write(compressFives(audioData));
             outputStreamWriter.flush();
             outputStreamWriter.close();

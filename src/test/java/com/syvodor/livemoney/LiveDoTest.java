@@ -68,6 +68,19 @@ public class LiveDoTest extends AppTest {
     }
 
     @Test
+    public void aPageThatFailedIsAskedAgainOnTheNextScroll() {
+        for (int i = 1; i <= 12; i++) backend.addIdea(user, "idea " + i);
+        var f = liveDo(true);
+        backend.route("/livesys/livedo/GetAll", req -> { throw new IllegalStateException("down"); });
+        for (int i = 0; i < 2; i++) {
+            f.scrollView.scrollTo(0, 0);
+            f.scrollView.scrollTo(0, 99999);
+            waitFor(() -> !f.loading);
+        }
+        assertEquals(2, count(backend, "from", "10"));
+    }
+
+    @Test
     public void publishRedEmptyOnceAfterAdAtOnceWithout() throws Exception {
         var f = liveDo(true);
         EditText title = f.getView().findViewById(R.id.txtLiveDo);
