@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import app.live.AppUrls;
 import app.live.FrameStreamer;
@@ -101,6 +102,7 @@ public class EditLiveMomentActivity extends AppCompatActivity {
             // Publishing treats each audio line as one frame, so this count is the frame count.
             while ((text = reader.readLine()) != null)
                 lines++;
+            reader.close();
             imageLines = lines;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -296,6 +298,7 @@ public class EditLiveMomentActivity extends AppCompatActivity {
         public void run() {
             try {
                 // The preview is the frame at the start of the chosen range, at JPEG quality 30.
+                jpegBuffer.reset();
                 player.frameHistory.get(player.rangeStart)
                         .compress(Bitmap.CompressFormat.JPEG, 30, jpegBuffer);
 
@@ -321,6 +324,12 @@ public class EditLiveMomentActivity extends AppCompatActivity {
                 discardMoment(EditLiveMomentActivity.this);
             } catch (IOException err) {
                 err.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(EditLiveMomentActivity.this, getText(R.string.try_later).toString(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     };

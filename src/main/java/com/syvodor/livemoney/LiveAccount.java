@@ -59,25 +59,39 @@ public class LiveAccount extends AppCompatActivity {
                 String $response = request.e().I();
 
                 canFollow = !canFollow;
-                requestInProgress = false;
                 if (!$response.equals("ok")) {
                     canFollow = (canFollow) ? false : true;
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            Toast.makeText(LiveAccount.this, getText(R.string.try_later).toString(), Toast.LENGTH_SHORT).show();
-                        }
-                    });
-                }
+                    runOnUiThread(followFailed);
+                } else
+                    requestInProgress = false;
 
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(followFailed);
             }
+        }
+    };
+
+    // a failed follow request: the button, the count and the list go back to what they were
+    public Runnable followFailed = new Runnable() {
+        public void run() {
+            Toast.makeText(LiveAccount.this, getText(R.string.try_later).toString(), Toast.LENGTH_SHORT).show();
+            if (canFollow) {
+                followButton.setText(getText(R.string.follow_now).toString());
+                LiveStreams.pendingList.remove(profileUid);
+                followersView.setText(formatCount(LiveAccount.this, --followerCount));
+            } else {
+                followButton.setText(getText(R.string.unfollow_now).toString());
+                LiveStreams.pendingList.add(profileUid);
+                followersView.setText(formatCount(LiveAccount.this, ++followerCount));
+            }
+            requestInProgress = false;
         }
     };
 
     public Button followButton;
     public boolean canFollow = false;
-    public boolean requestInProgress = false;
+    public volatile boolean requestInProgress = false;
 
     public Runnable loadFollowingTask = new Runnable() {
         public void run() {
@@ -170,6 +184,11 @@ public class LiveAccount extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(LiveAccount.this, getText(R.string.try_later).toString(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     };
@@ -344,7 +363,7 @@ public class LiveAccount extends AppCompatActivity {
                 }
             }
             params = listView.getLayoutParams();
-            params.height = totalHeight + (listView.getDividerHeight() * (listItemCount - 1));
+            params.height = totalHeight + (listView.getDividerHeight() * (Math.min(itemCount, listItemCount) - 1));
         }
 
         listView.setLayoutParams(params);

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -143,7 +144,10 @@ public class LiveMoneyPayForPass extends AppCompatActivity {
                                             "&uid=" + LiveStreams.sessionId + "&days=" + days + "&lc=true");
                             String sigHash = DeviceInfo.getSignatureHash(LiveMoneyPayForPass.this);
                             request.a("osk", sigHash);
-                            request.e();
+                            // the pass is bought only when the server answers ok
+                            String reply = request.e().I();
+                            if (!reply.equals("ok"))
+                                throw new IOException("pass not bought: " + reply);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -153,6 +157,13 @@ public class LiveMoneyPayForPass extends AppCompatActivity {
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    payButton.setEnabled(true);
+                                    Toast.makeText(LiveMoneyPayForPass.this, getText(R.string.try_later).toString(), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }).start();

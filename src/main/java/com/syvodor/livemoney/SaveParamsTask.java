@@ -1,5 +1,7 @@
 package com.syvodor.livemoney;
 
+import android.widget.Toast;
+
 import c.c.a.c.a_2;
 
 import e.b.f.c_2;
@@ -28,6 +30,12 @@ public class SaveParamsTask implements Runnable {
             listener.liveSettings.runOnUiThread(new FinishActivityTask(this));
         } catch (IOException e) {
             e.printStackTrace();
+            listener.liveSettings.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(listener.liveSettings, listener.liveSettings.getText(R.string.try_later).toString(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 }

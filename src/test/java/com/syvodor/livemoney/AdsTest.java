@@ -141,7 +141,8 @@ public class AdsTest extends AppTest {
         assertEquals("3000.0 LC", text(pay, R.id.paySum));
         assertEquals(View.INVISIBLE, pay.findViewById(R.id.discount_c).getVisibility());
         pay.payButton.performClick();
-        waitFor(() -> AppUrls.paySuccessUrl.equals(shadowOf(page).getLastLoadedUrl()));
+        waitFor(() -> pay.payButton.isEnabled()); // the server answers unpaid: no success page
+        assertNull(shadowOf(page).getLastLoadedUrl());
         Backend.Request paid = backend.payRequests.get(0);
         assertEquals("3000.0 " + user.uid + " 15 true", paid.get("amount") + " " + paid.get("uid") + " " + paid.get("days") + " " + paid.get("lc"));
         byte[] sha = MessageDigest.getInstance("SHA").digest(new byte[]{10, 11}); // of the last signature

@@ -258,6 +258,11 @@ public class LiveMomentsTest extends AppTest {
         assertEquals(width(2), shown(view));
 
         ((EditText) editor.findViewById(R.id.LMEditor_txt)).setText("my moment");
+        // the first upload does not reach the server; the second press publishes the same range
+        System.setProperty("livemoney.server", "http://127.0.0.1:1");
+        editor.findViewById(R.id.publish).performClick();
+        waitFor(() -> editor.getString(R.string.try_later).equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("livemoney.server", backend.url());
         editor.findViewById(R.id.publish).performClick();
         opens(editor, EditLiveMomentActivity.class);
         assertEquals(1, lms.getInt("c", 0));

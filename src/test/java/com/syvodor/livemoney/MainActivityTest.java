@@ -308,6 +308,9 @@ public class MainActivityTest extends AppTest {
         challenge.setText("3");
         settings.findViewById(R.id.saveliveparams).performClick();
         assertEquals(settings.getString(R.string.rule_price0), ShadowToast.getTextOfLatestToast());
+        challenge.setText("99999999999");
+        settings.findViewById(R.id.saveliveparams).performClick();
+        assertEquals(settings.getString(R.string.rule_price1), ShadowToast.getTextOfLatestToast());
 
         card.setText("");
         challenge.setText("");

@@ -218,6 +218,22 @@ public class WatchAccountTest extends AppTest {
     }
 
     @Test
+    public void followLostOnTheWayIsUndone() {
+        LiveStreams.sessionId = user.uid;
+        LiveAccount.profileUid = bob.uid;
+        LiveAccount a = open(new Intent());
+        View v = a.getWindow().getDecorView();
+        waitFor(() -> a.canFollow);
+        System.setProperty("livemoney.server", "http://127.0.0.1:1");
+        a.followButton.performClick();
+        assertEquals("1 Unfollow", texts(v, R.id.lac_follows, R.id.follow));
+        waitFor(() -> !a.requestInProgress);
+        assertEquals("0 Follow", texts(v, R.id.lac_follows, R.id.follow));
+        assertTrue(a.canFollow && !LiveStreams.pendingList.contains(bob.uid));
+        assertEquals(a.getString(R.string.try_later), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void ownProfileTransferAndArticle() {
         LiveStreams.sessionId = user.uid;
         LiveAccount.profileUid = user.uid;
