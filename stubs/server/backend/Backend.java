@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -217,6 +218,8 @@ public class Backend {
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     /** The requests made to W/pay/noads_pass. */
     public final List<Request> payRequests = new ArrayList<>();
+    /** Answers given on a path instead of its route's (a reply the real server may send). */
+    public final Map<String, String> replies = new ConcurrentHashMap<>();
     /** What W/LiveCoinInfo type=LCtoUSD answers. */
     public String lcToUsd = "0.0002";
     long liveSeq;
@@ -332,7 +335,7 @@ public class Backend {
             }
             String text;
             synchronized (this) {
-                text = routes.get(key).answer(req);
+                text = replies.containsKey(path) ? replies.get(path) : routes.get(key).answer(req);
             }
             body = pages.contains(key) ? text : escape(text);
         } catch (NotFound ex) {

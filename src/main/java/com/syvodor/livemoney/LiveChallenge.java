@@ -39,11 +39,11 @@ public class LiveChallenge extends AppCompatActivity {
                 request.a("ar", resultPayload);
                 request.e();
 
-                completedChallenges.clear();
                 resultPayload = "";
                 resultsSending = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                resultsSending = false;
             }
         }
     };
@@ -121,7 +121,8 @@ public class LiveChallenge extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        pagerAdapter.playerHolder.flipToFront();
+        if (pagerAdapter != null)
+            pagerAdapter.playerHolder.flipToFront();
 
         if (completedChallenges.size() > 0 && !resultsSending) {
             resultsSending = true;
@@ -129,6 +130,7 @@ public class LiveChallenge extends AppCompatActivity {
             for (ChallengeItem m : completedChallenges) {
                 resultPayload += m.thumbnail + "~;" + m.fireCount + "~;" + m.type + ";~";
             }
+            completedChallenges.clear();
             new Thread(sendResultsTask).start();
         }
     }

@@ -396,8 +396,11 @@ public class LiveStreams extends AppCompatActivity {
                         r.a("username", username);
                         r.a("password", passwordHash);
                         r.a("FCM_token", LiveStreams.this.getSharedPreferences("_", MODE_PRIVATE).getString("fb", "empty"));
-                        if (!r.e().I().equals("ok"))
+                        if (!r.e().I().equals("ok")) {
                             startActivity(new Intent(LiveStreams.this, RegistLogin.class));
+                            isLoadingUser = false;
+                            return;
+                        }
                         c_2 rate = (c_2) c.c.a.c.a_2.b(rateUrl);
                         rate.a("type", "LCtoUSD");
                         String rateString = rate.e().I();
@@ -449,6 +452,8 @@ public class LiveStreams extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (ArrayIndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                    } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
                     isLoadingUser = false;

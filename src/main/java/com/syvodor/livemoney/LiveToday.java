@@ -59,6 +59,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ import org.json.JSONObject;
 public class LiveToday extends AppCompatActivity {
 
     public Queue<Bitmap> bitmapQueue = new LinkedList<>();
-    public Queue<String> byteQueue = new LinkedList<>();
+    public Queue<String> byteQueue = new ConcurrentLinkedQueue<>();
 
     public ImageView liveImage;
     public ProgressBar progressBar;
@@ -95,6 +96,8 @@ public class LiveToday extends AppCompatActivity {
     public ConstraintLayout wantFollowLayout;
     public MediaDataSource audioSource;
     public MediaDataSource audioSourceAlt;
+    public byte[] audioSourceBytes;
+    public byte[] audioSourceAltBytes;
     public ConstraintLayout commentsWatchLayout;
     public ConstraintLayout howSendLayout;
 
@@ -284,6 +287,10 @@ public class LiveToday extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
     };
@@ -300,7 +307,7 @@ public class LiveToday extends AppCompatActivity {
     public float frameTicks = 0; //Render ticks since the last shown frame
     public int emptyTicks = 0;
     public float chunkTicks = 0;
-    public Queue<Float> frameRateQueue = new LinkedList<>();
+    public Queue<Float> frameRateQueue = new ConcurrentLinkedQueue<>();
 
     public int pollTicks = 50;
     public String audioTime = "";
@@ -524,12 +531,12 @@ public class LiveToday extends AppCompatActivity {
                     if (pos + len > total_size) {
                         len = (int)(total_size - pos);
                     }
-                    System.arraycopy(audioBytes, (int)pos, buf, offset, len);
+                    System.arraycopy(audioSourceBytes, (int)pos, buf, offset, len);
                     return len;
                 }
                 @Override
                 public long getSize() {
-                    return audioBytes.length;
+                    return audioSourceBytes.length;
                 }
                 @Override
                 public synchronized void close() {
@@ -549,13 +556,13 @@ public class LiveToday extends AppCompatActivity {
                     if (pos + len > total_size) {
                         len = (int)(total_size - pos);
                     }
-                    System.arraycopy(audioBytes, (int)pos, buf, offset, len);
+                    System.arraycopy(audioSourceAltBytes, (int)pos, buf, offset, len);
                     return len;
 
                 }
                 @Override
                 public long getSize() {
-                    return audioBytes.length;
+                    return audioSourceAltBytes.length;
                 }
                 @Override
                 public synchronized void close() {
@@ -577,11 +584,12 @@ public class LiveToday extends AppCompatActivity {
 
                     if(audioPlayer.isPlaying()) {
                         audioPlayer.stop();
-                        audioPlayer.release();
                     }
+                    audioPlayer.release();
 
                     audioPlayer = new MediaPlayer();
                     audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    audioSourceBytes = audioBytes;
                     audioPlayer.setDataSource(audioSource);
                     audioPlayer.setPlaybackParams(playbackParams);
 
@@ -604,6 +612,7 @@ public class LiveToday extends AppCompatActivity {
                 if(useAltPlayer) {
                     audioPlayer.reset();
                     audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    audioSourceBytes = audioBytes;
                     audioPlayer.setDataSource(audioSource);
                     audioPlayer.setPlaybackParams(playbackParams);
                     audioPlayer.setOnPreparedListener(onPreparedListener);
@@ -611,6 +620,7 @@ public class LiveToday extends AppCompatActivity {
                 } else {
                     audioPlayerAlt.reset();
                     audioPlayerAlt.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    audioSourceAltBytes = audioBytes;
                     audioPlayerAlt.setDataSource(audioSourceAlt);
                     audioPlayerAlt.setPlaybackParams(playbackParams);
                     audioPlayerAlt.setOnPreparedListener(onPreparedListener);
@@ -734,7 +744,9 @@ public class LiveToday extends AppCompatActivity {
             });
             disconnectThread.start();
 
-            bitmapQueue.clear();
+            synchronized (bitmapQueue) {
+                bitmapQueue.clear();
+            }
             byteQueue.clear();
 
             if(bitmapTimer != null) {
@@ -750,6 +762,15 @@ public class LiveToday extends AppCompatActivity {
             audioPlayer.stop();
             audioPlayerAlt.stop();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        frameTimer.cancel();
+        viewCountTimer.cancel();
+        audioPlayer.release();
+        audioPlayerAlt.release();
     }
 
     public boolean animEnabled = true;
@@ -858,7 +879,9 @@ public class LiveToday extends AppCompatActivity {
                                 e.printStackTrace();
                             }
 
-                            bitmapQueue.offer(frameResult);
+                            synchronized (bitmapQueue) {
+                                bitmapQueue.offer(frameResult);
+                            }
                             totalFrames++;
 
                         }
@@ -914,6 +937,8 @@ public class LiveToday extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -926,7 +951,10 @@ public class LiveToday extends AppCompatActivity {
         public Runnable frameUpdater = new Runnable() {
             @Override
             public void run() {
-                Bitmap nextFrame = bitmapQueue.poll();
+                Bitmap nextFrame;
+                synchronized (bitmapQueue) {
+                    nextFrame = bitmapQueue.poll();
+                }
                 liveImage.setImageBitmap(nextFrame);
             }
         };
@@ -944,8 +972,8 @@ public class LiveToday extends AppCompatActivity {
                         playAudioTask.run();
                     } else {
                         if(byteQueue.size() > 0) {
-                            playAudioTask.run();
                             audioBytes = Base64.decode(byteQueue.poll(), Base64.DEFAULT);
+                            playAudioTask.run();
                         }
                     }
 
@@ -994,7 +1022,9 @@ public class LiveToday extends AppCompatActivity {
         bitmapTimer.purge();
         bitmapTimer = null;
 
-        bitmapQueue.clear();
+        synchronized (bitmapQueue) {
+            bitmapQueue.clear();
+        }
         byteQueue.clear();
 
         audioBytes = null;

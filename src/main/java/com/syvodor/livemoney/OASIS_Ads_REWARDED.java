@@ -19,8 +19,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class OASIS_Ads_REWARDED extends AppCompatActivity {
-    public static WebView webView;
-    public static Button closeButton;
+    public WebView webView;
+    public Button closeButton;
     public static String placeTag = "";
     public static LiveTask closeCallback;
 

@@ -56,17 +56,17 @@ public class PleaseTurnOnAds extends AppCompatActivity {
         public int secondsLeft = 20;
         @Override
         public void run() {
+            final int shownSeconds = secondsLeft--;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    waitText.setText(getText(R.string.wait_timer)+" "+secondsLeft);
-                    if (secondsLeft <= 0) {
+                    waitText.setText(getText(R.string.wait_timer)+" "+shownSeconds);
+                    if (shownSeconds <= 0) {
                         countdownTimer.cancel();
                         continueButton.setEnabled(true);
                     }
                 }
             });
-            secondsLeft--;
         }
     }
 }

@@ -107,16 +107,16 @@ public class AdsTest extends AppTest {
         OASIS_Ads_REWARDED.closeCallback = () -> closed[0]++;
         OASIS_Ads_REWARDED ad = Robolectric.buildActivity(OASIS_Ads_REWARDED.class).setup().get();
         assertEquals("http://203.0.113.10/livesys/oasis_ads/ad?type=rewarded&sess=" + user.uid + "&opened_sess=live1&place=rewarded_holiday",
-                shadowOf(OASIS_Ads_REWARDED.webView).getLastLoadedUrl());
+                shadowOf(ad.webView).getLastLoadedUrl());
         ad.onBackPressed();
         assertFalse(ad.isFinishing());
-        assertEquals(View.GONE, OASIS_Ads_REWARDED.closeButton.getVisibility());
+        assertEquals(View.GONE, ad.closeButton.getVisibility());
         TimerTask showClose = scheduledTask(ad);
         long delay = (long) get(showClose, "nextExecutionTime") - System.currentTimeMillis();
         assertTrue("delay " + delay, delay > 25000 && delay <= 31000);
         runAsTimer(showClose);
-        waitFor(() -> OASIS_Ads_REWARDED.closeButton.getVisibility() == View.VISIBLE);
-        OASIS_Ads_REWARDED.closeButton.performClick();
+        waitFor(() -> ad.closeButton.getVisibility() == View.VISIBLE);
+        ad.closeButton.performClick();
         assertTrue(ad.isFinishing());
         assertEquals(1, closed[0]);
     }

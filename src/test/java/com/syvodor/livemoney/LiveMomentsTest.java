@@ -315,6 +315,22 @@ public class LiveMomentsTest extends AppTest {
     }
 
     @Test
+    public void afterANetworkErrorTheScreenStopsAndTheResultsGoWithTheNext() {
+        LiveStreams.sessionId = user.uid;
+        Backend.Moment m = backend.addMoment(user, "a", images, audio, "");
+        System.setProperty("livemoney.server", "http://127.0.0.1:1");
+        ActivityController<LiveChallenge> controller = Robolectric.buildActivity(LiveChallenge.class).setup();
+        LiveChallenge.completedChallenges.add(new ChallengeItem(m.id, "", "", "", 1, 0, ""));
+        controller.pause().stop();
+        waitFor(() -> !LiveChallenge.resultsSending);
+        System.setProperty("livemoney.server", backend.url());
+        LiveChallenge.completedChallenges.add(new ChallengeItem(m.id, "", "", "", 0, 1, ""));
+        controller.restart().resume().pause().stop();
+        waitFor(() -> m.fires == 1);
+        assertEquals(1, m.views);
+    }
+
+    @Test
     public void previewOpensRegistLoginWithoutUserOrWhenRefused() throws Exception {
         opens(Robolectric.buildActivity(PreviewLiveChallenge.class).setup().get(), RegistLogin.class);
         storeUser(user, "wrong");

@@ -134,9 +134,17 @@ public class LiveStreamsTest extends AppTest {
         assertFalse(prefs().getBoolean("rateIsNotSet", true));
         storeUser(user, "changed elsewhere");
         LiveStreams again = home();
-        waitFor(() -> backend.last("/user/info") != null && !again.isLoadingUser);
+        waitFor(() -> !again.isLoadingUser);
         assertEquals(".RegistLogin", started(again));
         assertEquals("", LiveStreams.sessionId);
+    }
+
+    @Test
+    public void anUnreadableCoinRateEndsTheLoading() {
+        backend.lcToUsd = "";
+        storeUser(user, "secret");
+        LiveStreams home = home();
+        waitFor(() -> !home.isLoadingUser);
     }
 
     @Test
@@ -221,7 +229,7 @@ public class LiveStreamsTest extends AppTest {
         PleaseTurnOnAds.CountdownTask task = (PleaseTurnOnAds.CountdownTask) scheduledTask(ads);
         ads.countdownTimer.cancel();
         timerThread.join(); // its own runs are over; the first was at once
-        while (task.secondsLeft > 1) runAsTimer(task);
+        while (task.secondsLeft > 0) runAsTimer(task);
         waitFor(() -> text(ads, R.id.textView20).equals("Please wait 1"));
         assertFalse(ads.continueButton.isEnabled());
         runAsTimer(task);

@@ -164,6 +164,47 @@ public class LiveTodayTest extends AppTest {
     }
 
     @Test
+    public void aClosedLiveAsksForNoMoreViewCounts() throws Exception {
+        LiveStreams.sessionId = user.uid;
+        today = Robolectric.buildActivity(LiveToday.class).setup().pause().stop().destroy().get();
+        Thread.sleep(2000);
+        for (Backend.Request r : backend.requests.toArray(new Backend.Request[0])) assertNotEquals("get_views", r.get("type"));
+    }
+
+    @Test
+    public void unreadableViewCountsAndPricesAreSkipped() throws Exception {
+        watch(null);
+        waitFor(() -> live().viewers.contains(user.uid));
+        backend.replies.put(COMMENTS, "5");
+        today.fetchPricesRunnable.run();
+        backend.replies.put(COMMENTS, "1;x;2");
+        today.fetchPricesRunnable.run();
+
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        backend.replies.put(VIEWS, "");
+        today.viewCountTask.run();
+        waitFor(() -> "get_views".equals(backend.last(VIEWS).get("type")));
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void eachPlayerKeepsTheSoundChunkItWasGiven() throws Exception {
+        watch(null);
+        today.byteQueue.offer(Base64.encodeToString(new byte[]{1, 1}, 0));
+        today.byteQueue.offer(Base64.encodeToString(new byte[]{2, 2}, 0));
+        render(400);
+        byte[] read = new byte[2];
+        today.audioSource.readAt(0, read, 0, 2);
+        assertArrayEquals(new byte[]{1, 1}, read);
+        today.audioSourceAlt.readAt(0, read, 0, 2);
+        assertArrayEquals(new byte[]{2, 2}, read);
+    }
+
+    @Test
     public void framesWithoutTheirJpegHeaderGetItBack() throws Exception {
         watch(null);
         String bare = Base64.encodeToString(headedJpeg("LiveToday$FrameTask.class"), Base64.NO_WRAP)
