@@ -1,4 +1,4 @@
-// Stands in for the app's backend server (L = http://203.0.113.x/livesys, W = appsite.example):
+// Stands in for the app's backend server (L = https://203.0.113.x/livesys, W = appsite.example):
 // the HTTP server, routing, form parsing and the shared in-memory state. The routes of each area
 // are in UserApi, LiveApi, LiveDoApi, MomentApi and PayApi.
 package backend;

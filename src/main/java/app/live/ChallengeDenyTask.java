@@ -15,7 +15,7 @@ public class ChallengeDenyTask implements Runnable {
     public void run() {
         try {
             String baseUrl = AppUrls.viewsArticleUrl;
-            e.b.f.c_2 post = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.1/livesys" + AppUrls.commentPath);
+            e.b.f.c_2 post = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.1/livesys" + AppUrls.commentPath);
             post.a("session", LiveStreams.sessionId);
             post.a("do", "livechallenge_rate_ll");
             post.a("willdo", "deny");

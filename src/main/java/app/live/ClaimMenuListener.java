@@ -29,7 +29,7 @@ public class ClaimMenuListener implements PopupMenu.OnMenuItemClickListener {
                         @Override
                         public void run() {
                             try {
-                                e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.liveDoClaimPath);
+                                e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.liveDoClaimPath);
                                 request.a("doid", ClaimMenuListener.this.doid);
                                 request.a("session", LiveStreams.sessionId);
                                 request.e();

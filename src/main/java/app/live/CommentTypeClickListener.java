@@ -51,7 +51,7 @@ public class CommentTypeClickListener implements AdapterView.OnItemClickListener
                 @Override
                 public void run() {
                     try {
-                        e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.commentPath);
+                        e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.commentPath);
                         request.g("Mozilla");
                         request.a("do", "send");
                         request.a("session", LiveToday.sessionId);

@@ -39,7 +39,7 @@ public class LiveDoItem {
             @Override
             public void run() {
                 try {
-                    e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.liveDoStartPath);
+                    e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.liveDoStartPath);
                     request.a("session", LiveStreams.sessionId);
                     request.a("doid", LiveDoItem.this.doid);
                     request.e();

@@ -28,7 +28,7 @@ public class LiveDoLoader implements Runnable {
     public void run() {
         try {
             this.screen.loadEnabled = false;
-            e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.liveDoGetAllPath);
+            e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.liveDoGetAllPath);
             request.g("Mozilla");
             request.d(0);
             request.a("from", from + "");

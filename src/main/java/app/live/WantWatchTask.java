@@ -13,7 +13,7 @@ public class WantWatchTask implements Runnable {
     public void run() {
         state.note = state.wanted ? "add" : "remove";
         try {
-            e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.wantWatchPath);
+            e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.wantWatchPath);
             request.a("session", LiveStreams.sessionId);
             request.a("doid", state.doid);
             request.a("type", state.note);

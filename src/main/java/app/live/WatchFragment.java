@@ -274,7 +274,7 @@ public class WatchFragment extends Fragment {
         @Override
         public void run() {
             try {
-                e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.allStreamsPath);
+                e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.allStreamsPath);
                 request.d(0);
                 request.a("from", from + "");
                 request.a("max", max + "");

@@ -44,10 +44,10 @@ public class WebAdLauncher {
                 this.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 this.pageLoaded = false;
                 try {
-                    this.webView.loadUrl("http://203.0.113.10/livesys" + AppUrls.adPath + "?type=" + this.type + "&sess=" + LiveStreams.sessionId + "&opened_sess=" + LiveToday.sessionId + "&place=" + this.place);
+                    this.webView.loadUrl("https://203.0.113.10/livesys" + AppUrls.adPath + "?type=" + this.type + "&sess=" + LiveStreams.sessionId + "&opened_sess=" + LiveToday.sessionId + "&place=" + this.place);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                    this.webView.loadUrl("http://203.0.113.10/livesys" + AppUrls.adPath + "?type=" + this.type + "&sess=NONE_ALL");
+                    this.webView.loadUrl("https://203.0.113.10/livesys" + AppUrls.adPath + "?type=" + this.type + "&sess=NONE_ALL");
                 }
                 this.webView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -61,7 +61,7 @@ public class WebAdLauncher {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         // Own pages stay in the WebView, other links open externally
-                        if (WebAdLauncher.this.pageLoaded && url.contains("http://203.0.113.10/livesys")) {
+                        if (WebAdLauncher.this.pageLoaded && url.contains("https://203.0.113.10/livesys")) {
                             view.loadUrl(url);
                             return true;
                         } else if (!WebAdLauncher.this.pageLoaded) {

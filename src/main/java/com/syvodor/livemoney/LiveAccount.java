@@ -97,7 +97,7 @@ public class LiveAccount extends AppCompatActivity {
         public void run() {
             try {
 
-                c_2 request = (c_2) a_2.b("http://203.0.113.10/livesys" + "/LiveAccountSettings");
+                c_2 request = (c_2) a_2.b("https://203.0.113.10/livesys" + "/LiveAccountSettings");
                 request.a("session", LiveStreams.sessionId);
                 request.a("type", "lac_get_ifollows");
                 String $response = request.e().I();

@@ -49,7 +49,7 @@ public class LiveSettings extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String urlGetTitle = "http://203.0.113.10/livesys" +
+                    String urlGetTitle = "https://203.0.113.10/livesys" +
                             AppUrls.commentPath;
                     c_2 request = (c_2) a_2.
                             b(urlGetTitle);
@@ -58,7 +58,7 @@ public class LiveSettings extends AppCompatActivity {
                     request.a("session", LiveStreams.sessionId);
                     e.b.h.h getTitleResult = request.e();
 
-                    String urlGetPrices = "http://203.0.113.10/livesys" +
+                    String urlGetPrices = "https://203.0.113.10/livesys" +
                             AppUrls.commentPath;
                     c_2 request2 = (c_2) a_2.
                             b(urlGetPrices);

@@ -382,12 +382,12 @@ public class LiveStreams extends AppCompatActivity {
                 public void run() {
                     try {
                         try { //clear stream
-                            c_2 clearRequest = (c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.doPath);
+                            c_2 clearRequest = (c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.doPath);
                             clearRequest.a("session", sessionId);
                             clearRequest.a("type", "clear_stream");
                             clearRequest.e();
                         } catch (e.b.b_2 ignored) {
-                            c_2 clearRequest = (c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.doPath);
+                            c_2 clearRequest = (c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.doPath);
                             clearRequest.a("session", sessionId);
                             clearRequest.a("type", "clear_stream");
                             clearRequest.e();
@@ -410,7 +410,7 @@ public class LiveStreams extends AppCompatActivity {
                         r3.a("username", username);
                         r3.a("password", passwordHash);
                         sessionId = r3.e().I();
-                        c_2 r5 = (c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + AppUrls.appVersionPath);
+                        c_2 r5 = (c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.appVersionPath);
                         r5.a("session", sessionId);
                         if (r5.e().I().split("~")[1].equals("noads_pass_on")) {
                             adsDisabled = true;
@@ -423,7 +423,7 @@ public class LiveStreams extends AppCompatActivity {
                                 }
                             });
                         }
-                        c_2 r2 = (c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + "/LiveAccountSettings");
+                        c_2 r2 = (c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + "/LiveAccountSettings");
                         r2.a("session", sessionId);
                         r2.a("type", "lc_get");
                         r2.a("type2", "get_firescount");

@@ -194,7 +194,7 @@ public class LiveToday extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.commentPath);
+                c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.commentPath);
                 request.a("session", sessionId);
                 request.a("do", "livechallenge_rate");
                 request.a("rate", "1");
@@ -257,7 +257,7 @@ public class LiveToday extends AppCompatActivity {
             try {
 
 
-                c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.commentPath);
+                c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.commentPath);
                 request.g("Mozilla");
                 request.a("do", "getPrices");
                 request.a("session", sessionId);
@@ -352,12 +352,12 @@ public class LiveToday extends AppCompatActivity {
             public void run() {
                 try {
 
-                    c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.doPath);
+                    c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.doPath);
                     request.a("session", LiveStreams.sessionId);
                     request.a("type", "clear_stream");
                     request.e();
 
-                    c_2 request2 = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.appVersionPath);
+                    c_2 request2 = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.appVersionPath);
                     request2.a("session", LiveStreams.sessionId);
                     f response = request2.e();
                     String[] results = response.I().split("~");
@@ -649,7 +649,7 @@ public class LiveToday extends AppCompatActivity {
                 public void run() {
                     try {
 
-                        c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.viewPath);
+                        c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.viewPath);
                         request.g("Mozilla");
                         request.a("session", sessionId);
                         request.a("usession", LiveStreams.sessionId);
@@ -687,7 +687,7 @@ public class LiveToday extends AppCompatActivity {
             public void run() {
                 try {
 
-                    c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.viewPath);
+                    c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.viewPath);
                     request.g("Mozilla");
                     request.a("session", sessionId);
                     request.a("usession", LiveStreams.sessionId);
@@ -729,7 +729,7 @@ public class LiveToday extends AppCompatActivity {
                 public void run() {
                     try {
 
-                        c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.viewPath);
+                        c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.viewPath);
                         request.g("Mozilla");
                         request.a("session", sessionId);
                         request.a("usession", LiveStreams.sessionId);
@@ -927,7 +927,7 @@ public class LiveToday extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.viewPath);
+                        c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.viewPath);
                         request.a("session", sessionId);
                         request.a("type", "get_views");
                         request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
@@ -1079,7 +1079,7 @@ public class LiveToday extends AppCompatActivity {
 
         public String fetchComments() {
             try {
-                c_2 commentsRequest = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.commentPath);
+                c_2 commentsRequest = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.commentPath);
                 commentsRequest.g("Mozilla");
                 commentsRequest.a("do", "getAll");
                 commentsRequest.a("session", sessionId);
@@ -1129,7 +1129,7 @@ public class LiveToday extends AppCompatActivity {
 
         public String fetchSessionData() {
             try {
-                c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.momentsPath);
+                c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.momentsPath);
                 request.g("Mozilla");
                 request.a("session", sessionId);
                 response = request.e();
@@ -1152,7 +1152,7 @@ public class LiveToday extends AppCompatActivity {
 
         public String fetchAudioChunk() {
             try {
-                c_2 request = (c_2) a_2.b("http://203.0.113.29/livesys" + AppUrls.audioPath);
+                c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.audioPath);
                 request.g("Mozilla");
                 request.a("session", sessionId);
                 request.a("audtime", audioTime);

@@ -185,14 +185,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    c_2 request = (c_2) a_2.b("http://203.0.113.10/livesys" + AppUrls.viewPath);
+                    c_2 request = (c_2) a_2.b("https://203.0.113.10/livesys" + AppUrls.viewPath);
                     request.a("session", LiveStreams.sessionId);
                     request.a("type", "get_views");
                     Integer count = Integer.valueOf(request.e().I());
                     viewsMoney += count / 25.0f;
                     runOnUiThread(new CounterUpdater(MainActivity.this, count));
 
-                    request = (c_2) a_2.b("http://203.0.113.10/livesys" + AppUrls.commentPath);
+                    request = (c_2) a_2.b("https://203.0.113.10/livesys" + AppUrls.commentPath);
                     request.a("session", LiveStreams.sessionId);
                     request.a("do", "getAll");
                     String comments = request.e().I();
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
                         saveMoment();
                 }
                 try {
-                    c_2 request = (c_2) a_2.b("http://203.0.113.10/livesys" + AppUrls.uploadPath);
+                    c_2 request = (c_2) a_2.b("https://203.0.113.10/livesys" + AppUrls.uploadPath);
                     request.a("session", LiveStreams.sessionId);
                     request.a("frames", frames);
                     request.a("audio", audio);

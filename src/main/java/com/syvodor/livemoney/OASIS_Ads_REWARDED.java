@@ -43,13 +43,13 @@ public class OASIS_Ads_REWARDED extends AppCompatActivity {
         webView.setVisibility(View.VISIBLE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webView.loadUrl("http://203.0.113.10/livesys" + AppUrls.adPath + "?type=rewarded&sess=" + LiveStreams.sessionId + "&opened_sess=" + LiveToday.sessionId + "&place=" + placeTag);
+        webView.loadUrl("https://203.0.113.10/livesys" + AppUrls.adPath + "?type=rewarded&sess=" + LiveStreams.sessionId + "&opened_sess=" + LiveToday.sessionId + "&place=" + placeTag);
         pageLoaded = false;
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (pageLoaded && url.contains("http://203.0.113.10/livesys")) {
+                if (pageLoaded && url.contains("https://203.0.113.10/livesys")) {
                     view.loadUrl(url);
                     return true;
                 }

@@ -26,7 +26,7 @@ public class PleaseTurnOnAds extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("http://203.0.113.10/livesys" + "/LiveAccountSettings");
+                    e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + "/LiveAccountSettings");
                     request.g("Mozilla");
                     request.a("session", LiveStreams.sessionId);
                     request.a("type", "ads_block");

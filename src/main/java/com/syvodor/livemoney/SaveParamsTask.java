@@ -16,7 +16,7 @@ public class SaveParamsTask implements Runnable {
     @Override
     public void run() {
         try {
-            String urlForParams = "http://203.0.113.10/livesys" +
+            String urlForParams = "https://203.0.113.10/livesys" +
                     "/LiveAccountSettings";
             c_2 request = (c_2) a_2.b(urlForParams);
             request.g("Mozilla");

@@ -68,7 +68,7 @@ public class AdsTest extends AppTest {
         WebView banner = home.findViewById(R.id.adView3);
         waitFor(() -> shadowOf(banner).getLastLoadedUrl() != null);
         String ad = shadowOf(banner).getLastLoadedUrl();
-        assertEquals("http://203.0.113.10/livesys/oasis_ads/ad?type=banner&sess=" + user.uid + "&opened_sess=&place=top_feed", ad);
+        assertEquals("https://203.0.113.10/livesys/oasis_ads/ad?type=banner&sess=" + user.uid + "&opened_sess=&place=top_feed", ad);
         assertTrue(c.c.a.c.a_2.b(ad).e().I().contains("Ad: top_feed"));
         WebViewClient client = shadowOf(banner).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(banner, "https://other.example/early"));
@@ -106,7 +106,7 @@ public class AdsTest extends AppTest {
         int[] closed = {0};
         OASIS_Ads_REWARDED.closeCallback = () -> closed[0]++;
         OASIS_Ads_REWARDED ad = Robolectric.buildActivity(OASIS_Ads_REWARDED.class).setup().get();
-        assertEquals("http://203.0.113.10/livesys/oasis_ads/ad?type=rewarded&sess=" + user.uid + "&opened_sess=live1&place=rewarded_holiday",
+        assertEquals("https://203.0.113.10/livesys/oasis_ads/ad?type=rewarded&sess=" + user.uid + "&opened_sess=live1&place=rewarded_holiday",
                 shadowOf(ad.webView).getLastLoadedUrl());
         ad.onBackPressed();
         assertFalse(ad.isFinishing());
