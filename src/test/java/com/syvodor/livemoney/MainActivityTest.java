@@ -170,8 +170,11 @@ public class MainActivityTest extends AppTest {
                 .putFloat("price_standart", 3).putFloat("price_livecard", 6).putFloat("price_challenge", 50).commit();
         backend.live(user.uid).viewers.add("v1");
         backend.live(user.uid).viewers.add("v2");
+        backend.replies.put("/livesys/ViewLiveManager", "");
         launch();
         assertEquals("3 6 50", MainActivity.standardPrice + " " + MainActivity.cardPrice + " " + MainActivity.challengeMoney);
+        waitFor(() -> backend.last("/livesys/ViewLiveManager") != null);
+        backend.replies.clear();
         waitFor(() -> text(R.id.views).equals("2"));
         // the second poll shows what the first one's viewers earned
         waitFor(() -> text(R.id.money).equals("0.08"));
@@ -298,6 +301,10 @@ public class MainActivityTest extends AppTest {
     public void settingsRefuseCheapChallengeAndSaveDefaults() {
         user.liveTitle = "Cooking";
         user.priceLivecard = 4;
+        backend.replies.put("/livesys/CommentLiveManager", "5");
+        TextView unread = Robolectric.buildActivity(LiveSettings.class).setup().get().findViewById(R.id.livetitle_edit);
+        waitFor(() -> unread.getText().toString().equals("5"));
+        backend.replies.clear();
         LiveSettings settings = Robolectric.buildActivity(LiveSettings.class).setup().get();
         TextView title = settings.findViewById(R.id.livetitle_edit);
         TextView card = settings.findViewById(R.id.price_livecard);
