@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -67,6 +68,11 @@ public class LiveChallenge extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(LiveChallenge.this, getText(R.string.try_later).toString(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     };
