@@ -73,21 +73,21 @@ public class LiveSettings extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                liveTitleView.setText(getTitleResultStr);
-                                String[] pricesStrArray = getPricesResultStr.split(";");
-                                standardPriceView.setText(pricesStrArray[0]);
-                                livecardPriceView.setText(pricesStrArray[1]);
-                                challengePriceView.setText(pricesStrArray[2]);
-                                MainActivity.standardPrice = Integer.valueOf(pricesStrArray[0]);
-                                MainActivity.cardPrice = Integer.valueOf(pricesStrArray[1]);
-                                if(!MainActivity.chatVisible) {
-                                    MainActivity.challengeMoney = Integer.valueOf(pricesStrArray[2]);
-                                    savePrices(LiveSettings.this, MainActivity.standardPrice, MainActivity.cardPrice, MainActivity.challengeMoney);
-                                }
-                                else {
-                                    MainActivity.challengeBase = Integer.valueOf(pricesStrArray[2]);
-                                    savePrices(LiveSettings.this, MainActivity.standardPrice, MainActivity.cardPrice, MainActivity.challengeBase);
-                                }
+                            liveTitleView.setText(getTitleResultStr);
+                            String[] pricesStrArray = getPricesResultStr.split(";");
+                            standardPriceView.setText(pricesStrArray[0]);
+                            livecardPriceView.setText(pricesStrArray[1]);
+                            challengePriceView.setText(pricesStrArray[2]);
+                            MainActivity.standardPrice = Integer.valueOf(pricesStrArray[0]);
+                            MainActivity.cardPrice = Integer.valueOf(pricesStrArray[1]);
+                            if(!MainActivity.chatVisible) {
+                                MainActivity.challengeMoney = Integer.valueOf(pricesStrArray[2]);
+                                savePrices(LiveSettings.this, MainActivity.standardPrice, MainActivity.cardPrice, MainActivity.challengeMoney);
+                            }
+                            else {
+                                MainActivity.challengeBase = Integer.valueOf(pricesStrArray[2]);
+                                savePrices(LiveSettings.this, MainActivity.standardPrice, MainActivity.cardPrice, MainActivity.challengeBase);
+                            }
                             } catch (ArrayIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             } catch (NumberFormatException e) {

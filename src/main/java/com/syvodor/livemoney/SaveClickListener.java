@@ -47,33 +47,33 @@ public class SaveClickListener implements View.OnClickListener {
             liveTitle = "";
         }
         try {
-            // The challenge price may not be lower than the live card price
-            if(Integer.valueOf(challengePrice) < Integer.valueOf(livecardPrice)) {
-                Toast.makeText(
-                        liveSettings,
-                        liveSettings.getText(R.string.rule_price0).toString(),
-                        Toast.LENGTH_LONG).show();
+        // The challenge price may not be lower than the live card price
+        if(Integer.valueOf(challengePrice) < Integer.valueOf(livecardPrice)) {
+            Toast.makeText(
+                    liveSettings,
+                    liveSettings.getText(R.string.rule_price0).toString(),
+                    Toast.LENGTH_LONG).show();
+        }
+        else {
+            MainActivity.standardPrice = Integer.valueOf(standardPrice);
+            MainActivity.cardPrice = Integer.valueOf(livecardPrice);
+            if(!MainActivity.chatVisible) {
+                MainActivity.challengeMoney = Integer.valueOf(challengePrice);
+                LiveSettings.savePrices(liveSettings,
+                        MainActivity.standardPrice,
+                        MainActivity.cardPrice,
+                        MainActivity.challengeMoney);
             }
             else {
-                MainActivity.standardPrice = Integer.valueOf(standardPrice);
-                MainActivity.cardPrice = Integer.valueOf(livecardPrice);
-                if(!MainActivity.chatVisible) {
-                    MainActivity.challengeMoney = Integer.valueOf(challengePrice);
-                    LiveSettings.savePrices(liveSettings,
-                            MainActivity.standardPrice,
-                            MainActivity.cardPrice,
-                            MainActivity.challengeMoney);
-                }
-                else {
-                    MainActivity.challengeBase = Integer.valueOf(challengePrice);
-                    LiveSettings.savePrices(liveSettings,
-                            MainActivity.standardPrice,
-                            MainActivity.cardPrice,
-                            MainActivity.challengeBase);
-                }
-                new Thread(new SaveParamsTask(this)
-                ).start();
+                MainActivity.challengeBase = Integer.valueOf(challengePrice);
+                LiveSettings.savePrices(liveSettings,
+                        MainActivity.standardPrice,
+                        MainActivity.cardPrice,
+                        MainActivity.challengeBase);
             }
+            new Thread(new SaveParamsTask(this)
+            ).start();
+        }
         } catch (NumberFormatException e) {
             // a price that is no number or too large for an int
             Toast.makeText(
