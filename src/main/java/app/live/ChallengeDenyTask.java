@@ -5,6 +5,9 @@ import com.syvodor.livemoney.MainActivity;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 public class ChallengeDenyTask implements Runnable {
     public final MainActivity activity;
 
@@ -15,11 +18,11 @@ public class ChallengeDenyTask implements Runnable {
     public void run() {
         try {
             String baseUrl = AppUrls.viewsArticleUrl;
-            e.b.f.c_2 post = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.1/livesys" + AppUrls.commentPath);
-            post.a("session", LiveStreams.sessionId);
-            post.a("do", "livechallenge_rate_ll");
-            post.a("willdo", "deny");
-            post.e();
+            Connection post = Jsoup.connect("https://203.0.113.1/livesys" + AppUrls.commentPath);
+            post.data("session", LiveStreams.sessionId);
+            post.data("do", "livechallenge_rate_ll");
+            post.data("willdo", "deny");
+            post.post();
         } catch (IOException e) {
             e.printStackTrace();
             // retry in a new thread while retries are left

@@ -5,6 +5,9 @@ import com.syvodor.livemoney.MainActivity;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 public class ChallengeRateTask implements Runnable {
     public ChallengeRateTask(MainActivity activity) {
     }
@@ -12,11 +15,11 @@ public class ChallengeRateTask implements Runnable {
     public void run() {
         try {
             String baseUrl = AppUrls.viewsArticleUrl;
-            e.b.f.c_2 post = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.1/livesys" + AppUrls.commentPath);
-            post.a("session", LiveStreams.sessionId);
-            post.a("do", "livechallenge_rate");
-            post.a("rate", "0");
-            post.e();
+            Connection post = Jsoup.connect("https://203.0.113.1/livesys" + AppUrls.commentPath);
+            post.data("session", LiveStreams.sessionId);
+            post.data("do", "livechallenge_rate");
+            post.data("rate", "0");
+            post.post();
         } catch (IOException e) {
             e.printStackTrace();
             String baseUrl = AppUrls.viewsArticleUrl;

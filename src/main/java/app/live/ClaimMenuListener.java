@@ -7,6 +7,9 @@ import android.widget.Toast;
 import com.syvodor.livemoney.LiveStreams;
 import com.syvodor.livemoney.R;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 public class ClaimMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final LiveDoAdapter adapter;
     public final LiveDoItem item;
@@ -29,10 +32,10 @@ public class ClaimMenuListener implements PopupMenu.OnMenuItemClickListener {
                         @Override
                         public void run() {
                             try {
-                                e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.liveDoClaimPath);
-                                request.a("doid", ClaimMenuListener.this.doid);
-                                request.a("session", LiveStreams.sessionId);
-                                request.e();
+                                Connection request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.liveDoClaimPath);
+                                request.data("doid", ClaimMenuListener.this.doid);
+                                request.data("session", LiveStreams.sessionId);
+                                request.post();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }

@@ -11,6 +11,9 @@ import com.syvodor.livemoney.R;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 public class CommentTypeClickListener implements AdapterView.OnItemClickListener {
     public String commentType;
     public final LiveToday activity;
@@ -51,14 +54,14 @@ public class CommentTypeClickListener implements AdapterView.OnItemClickListener
                 @Override
                 public void run() {
                     try {
-                        e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.commentPath);
-                        request.g("Mozilla");
-                        request.a("do", "send");
-                        request.a("session", LiveToday.sessionId);
-                        request.a("type", commentType);
-                        request.a("comment", comment);
-                        request.a("username", LiveStreams.username);
-                        request.e();
+                        Connection request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.commentPath);
+                        request.userAgent("Mozilla");
+                        request.data("do", "send");
+                        request.data("session", LiveToday.sessionId);
+                        request.data("type", commentType);
+                        request.data("comment", comment);
+                        request.data("username", LiveStreams.username);
+                        request.post();
                         } catch (IOException ex) {ex.printStackTrace();}
                 }
             }).start();

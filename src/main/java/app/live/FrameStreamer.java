@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 /**
  * Plays a LiveMoment: its frames (hex JPEG lines) and its sound (base64 chunks), from the saved
  * images{N}.lmf and audio{N}.lmf files or from the server. A part is one sound chunk of a second
@@ -87,9 +90,9 @@ public class FrameStreamer {
         public void run() {
             String url = previewUrl;
             try {
-                e.b.f.c_2 r = (e.b.f.c_2) c.c.a.c.a_2.b(url);
-                r.d(0);
-                List<String> list = readSounds(r.e().I());
+                Connection r = Jsoup.connect(url);
+                r.maxBodySize(0);
+                List<String> list = readSounds(r.post().text());
                 if (url.equals(previewUrl)) sounds = list;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -180,9 +183,9 @@ public class FrameStreamer {
             @Override
             public void run() {
                 try {
-                    e.b.f.c_2 r = (e.b.f.c_2) c.c.a.c.a_2.b(url);
-                    r.d(0);
-                    String text = r.e().I();
+                    Connection r = Jsoup.connect(url);
+                    r.maxBodySize(0);
+                    String text = r.post().text();
                     if (url.equals(videoUrl)) readFrames(text);
                 } catch (Exception e) {
                     e.printStackTrace();

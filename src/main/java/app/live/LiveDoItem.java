@@ -8,6 +8,9 @@ import com.syvodor.livemoney.MainActivity;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 public class LiveDoItem {
     public String note;
     public boolean wanted = false;
@@ -39,10 +42,10 @@ public class LiveDoItem {
             @Override
             public void run() {
                 try {
-                    e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.liveDoStartPath);
-                    request.a("session", LiveStreams.sessionId);
-                    request.a("doid", LiveDoItem.this.doid);
-                    request.e();
+                    Connection request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.liveDoStartPath);
+                    request.data("session", LiveStreams.sessionId);
+                    request.data("doid", LiveDoItem.this.doid);
+                    request.post();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -11,6 +11,10 @@ import com.syvodor.livemoney.R;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.UncheckedIOException;
+
 public class LiveDoLoader implements Runnable {
     public final LiveDoFragment screen;
     public final int from;
@@ -28,15 +32,15 @@ public class LiveDoLoader implements Runnable {
     public void run() {
         try {
             this.screen.loadEnabled = false;
-            e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.liveDoGetAllPath);
-            request.g("Mozilla");
-            request.d(0);
-            request.a("from", from + "");
-            request.a("max", max + "");
-            request.a("osk", DeviceInfo.getSignatureHash(this.screen.getContext()));
-            request.a("session", LiveStreams.sessionId);
-            request.f(30000);
-            String rawResponse = request.e().I();
+            Connection request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.liveDoGetAllPath);
+            request.userAgent("Mozilla");
+            request.maxBodySize(0);
+            request.data("from", from + "");
+            request.data("max", max + "");
+            request.data("osk", DeviceInfo.getSignatureHash(this.screen.getContext()));
+            request.data("session", LiveStreams.sessionId);
+            request.timeout(30000);
+            String rawResponse = request.post().text();
             // Items are separated by ~SUB~, each field is wrapped in its own ~TAG~ ... ~ETAG~ markers
             for (String itemData : rawResponse.split("~SUB~")) {
                 if (!itemData.equals("")) {
@@ -102,7 +106,7 @@ public class LiveDoLoader implements Runnable {
             this.screen.loadEnabled = true;
         } catch (IllegalArgumentException e3) {
             e3.printStackTrace();
-        } catch (e.b.d_2 e4) {
+        } catch (UncheckedIOException e4) {
             e4.printStackTrace();
             this.screen.offset = this.from;
             this.screen.loading = false;

@@ -8,6 +8,9 @@ import com.syvodor.livemoney.RegistLogin;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 /**
  * Logs in with the stored account, keeps the session in LiveStreams.sessionId and then shows the
  * profile; a refused log-in or a failed request opens RegistLogin.
@@ -22,17 +25,17 @@ public class LoginChecker implements Runnable {
     @Override
     public void run() {
         try {
-            e.b.f.c_2 loginForm = (e.b.f.c_2) c.c.a.c.a_2.b(AppUrls.loginUrl);
-            loginForm.a("username", LiveStreams.username);
-            loginForm.a("password", account.password);
-            if (!loginForm.e().I().equals("ok")) {
+            Connection loginForm = Jsoup.connect(AppUrls.loginUrl);
+            loginForm.data("username", LiveStreams.username);
+            loginForm.data("password", account.password);
+            if (!loginForm.post().text().equals("ok")) {
                 account.startActivity(new Intent(account, RegistLogin.class));
                 return;
             }
-            e.b.f.c_2 sessionForm = (e.b.f.c_2) c.c.a.c.a_2.b(LiveStreams.sessionUrl);
-            sessionForm.a("username", LiveStreams.username);
-            sessionForm.a("password", account.password);
-            LiveStreams.sessionId = sessionForm.e().I();
+            Connection sessionForm = Jsoup.connect(LiveStreams.sessionUrl);
+            sessionForm.data("username", LiveStreams.username);
+            sessionForm.data("password", account.password);
+            LiveStreams.sessionId = sessionForm.post().text();
             account.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

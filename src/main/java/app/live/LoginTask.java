@@ -2,15 +2,14 @@ package app.live;
 
 import android.content.Intent;
 
-import c.c.a.c.a_2;
-
 import com.syvodor.livemoney.LiveStreams;
 import com.syvodor.livemoney.LiveToday;
 import com.syvodor.livemoney.RegistLogin;
 
-import e.b.f.c_2;
-
 import java.io.IOException;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 /**
  * Runs both requests in sequence on whatever thread executes it and reports problems by opening
@@ -26,13 +25,13 @@ public class LoginTask implements Runnable {
     @Override
     public void run() {
         try {
-            c_2 loginForm = (c_2) a_2.b(AppUrls.loginUrl);
-            loginForm.a("username", LiveStreams.username);
-            loginForm.a("password", today.password);
+            Connection loginForm = Jsoup.connect(AppUrls.loginUrl);
+            loginForm.data("username", LiveStreams.username);
+            loginForm.data("password", today.password);
             // Success needs the result to equal "ok" exactly; any other value opens RegistLogin.
             boolean loginSuccess = loginForm
-                    .e()
-                    .I()
+                    .post()
+                    .text()
                     .equals("ok");
             if (!loginSuccess) {
                 today.startActivity(new Intent(today, RegistLogin.class));
@@ -41,12 +40,12 @@ public class LoginTask implements Runnable {
 
             // The session request runs only after a successful login; its result goes into the
             // static LiveStreams.sessionId.
-            c_2 sessionForm = (c_2) a_2.b(LiveStreams.sessionUrl);
-            sessionForm.a("username", LiveStreams.username);
-            sessionForm.a("password", today.password);
+            Connection sessionForm = Jsoup.connect(LiveStreams.sessionUrl);
+            sessionForm.data("username", LiveStreams.username);
+            sessionForm.data("password", today.password);
             LiveStreams.sessionId = sessionForm
-                    .e()
-                    .I();
+                    .post()
+                    .text();
         } catch (IOException err) {
             // An IOException from either request lands here, so sessionId keeps its previous
             // value when the second one fails.

@@ -8,24 +8,27 @@ import com.syvodor.livemoney.RegistLogin;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 public class PreviewLoginTask implements Runnable {
     public final PreviewLiveChallenge activity;
 
     @Override
     public void run() {
         try {
-            e.b.f.c_2 loginRequest = (e.b.f.c_2) c.c.a.c.a_2.b(AppUrls.loginUrl);
-            loginRequest.a("username", LiveStreams.username);
-            loginRequest.a("password", activity.password);
-            if (!loginRequest.e().I().equals("ok")) {
+            Connection loginRequest = Jsoup.connect(AppUrls.loginUrl);
+            loginRequest.data("username", LiveStreams.username);
+            loginRequest.data("password", activity.password);
+            if (!loginRequest.post().text().equals("ok")) {
                 Intent intentt = new Intent(activity, RegistLogin.class);
                 activity.startActivity(intentt);
                 return;
             }
-            e.b.f.c_2 sessionRequest = (e.b.f.c_2) c.c.a.c.a_2.b(LiveStreams.sessionUrl);
-            sessionRequest.a("username", LiveStreams.username);
-            sessionRequest.a("password", activity.password);
-            LiveStreams.sessionId = sessionRequest.e().I();
+            Connection sessionRequest = Jsoup.connect(LiveStreams.sessionUrl);
+            sessionRequest.data("username", LiveStreams.username);
+            sessionRequest.data("password", activity.password);
+            LiveStreams.sessionId = sessionRequest.post().text();
             activity.runOnUiThread(() -> {
                 activity.reload();
             });

@@ -6,6 +6,9 @@ import com.syvodor.livemoney.LiveStreams;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 public class PublishLiveRunnable implements Runnable {
 
     public final LiveDoFragment fragment;
@@ -22,11 +25,11 @@ public class PublishLiveRunnable implements Runnable {
         // A failure is only logged. The state below is reset either way, so publishing becomes
         // possible again.
         try {
-            e.b.f.c_2 req = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.liveDoCreatePath);
-            req.a("session", LiveStreams.sessionId);
-            req.a("title", fragment.title);
-            req.a("osk", DeviceInfo.getSignatureHash(view.getContext()));
-            req.e();
+            Connection req = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.liveDoCreatePath);
+            req.data("session", LiveStreams.sessionId);
+            req.data("title", fragment.title);
+            req.data("osk", DeviceInfo.getSignatureHash(view.getContext()));
+            req.post();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -4,7 +4,9 @@ import com.syvodor.livemoney.LiveStreams;
 
 import java.io.IOException;
 
-import e.b.b_2;
+import org.jsoup.Connection;
+import org.jsoup.HttpStatusException;
+import org.jsoup.Jsoup;
 
 public class WantWatchTask implements Runnable {
     public final LiveDoItem state;
@@ -13,12 +15,12 @@ public class WantWatchTask implements Runnable {
     public void run() {
         state.note = state.wanted ? "add" : "remove";
         try {
-            e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.wantWatchPath);
-            request.a("session", LiveStreams.sessionId);
-            request.a("doid", state.doid);
-            request.a("type", state.note);
-            request.e();
-        } catch (b_2 ignored) {
+            Connection request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.wantWatchPath);
+            request.data("session", LiveStreams.sessionId);
+            request.data("doid", state.doid);
+            request.data("type", state.note);
+            request.post();
+        } catch (HttpStatusException ignored) {
 
         } catch (IOException ex) {ex.printStackTrace();}
     }

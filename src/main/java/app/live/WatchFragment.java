@@ -33,6 +33,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 /**
  * Fragment with shortcut buttons and a bottom-sheet picker for hashtags or emotions. A pick is
  * saved in the LP preferences and sent to the server on a background thread.
@@ -274,12 +277,12 @@ public class WatchFragment extends Fragment {
         @Override
         public void run() {
             try {
-                e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.allStreamsPath);
-                request.d(0);
-                request.a("from", from + "");
-                request.a("max", max + "");
-                request.a("session", LiveStreams.sessionId);
-                String response = request.e().I();
+                Connection request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.allStreamsPath);
+                request.maxBodySize(0);
+                request.data("from", from + "");
+                request.data("max", max + "");
+                request.data("session", LiveStreams.sessionId);
+                String response = request.post().text();
                 int loaded = 0;
                 for (String row : response.split(";~")) {
                     String[] parts = row.split("~;", -1);
@@ -322,11 +325,11 @@ public class WatchFragment extends Fragment {
         public void run() {
 
             try {
-                e.b.f.c_2 req = (e.b.f.c_2) c.c.a.c.a_2.b(AppUrls.accountSettingsUrl);
-                req.a("type", searchType);
-                req.a("txt", searchText);
-                req.a("session", LiveStreams.sessionId);
-                req.e();
+                Connection req = Jsoup.connect(AppUrls.accountSettingsUrl);
+                req.data("type", searchType);
+                req.data("txt", searchText);
+                req.data("session", LiveStreams.sessionId);
+                req.post();
             } catch (IOException e) {
                 e.printStackTrace();
             }

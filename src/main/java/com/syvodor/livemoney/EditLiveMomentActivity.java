@@ -22,10 +22,6 @@ import app.live.FrameStreamer;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.c.a_2;
-
-import e.b.f.c_2;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +34,9 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 /**
  * Editor for the newest saved moment: previews its frames, lets the user pick a frame range, and
@@ -306,16 +305,16 @@ public class EditLiveMomentActivity extends AppCompatActivity {
                 previewBase64 = Base64.encodeToString(jpegBuffer.toByteArray(), Base64.DEFAULT);
 
                 // Upload the trimmed frames and audio with the preview string
-                c_2 request = (c_2) a_2.b(AppUrls.saveMomentUrl);
-                request.b("file", "filename",
+                Connection request = Jsoup.connect(AppUrls.saveMomentUrl);
+                request.data("file", "filename",
                         new FileInputStream(trimmedImages));
-                request.b("fileaud", "fileaudname",
+                request.data("fileaud", "fileaudname",
                         new FileInputStream(trimmedAudio));
-                request.a("username", LiveStreams.username);
-                request.a("unsess", LiveStreams.sessionId);
-                request.a("txt", caption);
-                request.a("preview", previewBase64.substring(991));
-                request.e();
+                request.data("username", LiveStreams.username);
+                request.data("unsess", LiveStreams.sessionId);
+                request.data("txt", caption);
+                request.data("preview", previewBase64.substring(991));
+                request.post();
 
                 // The trimmed files are removed and the moment discarded only when no IOException
                 // occurred.

@@ -26,11 +26,11 @@ import app.live.LiveItem;
 import app.live.AppUrls;
 import app.live.FrameStreamer;
 
-import c.c.a.c.a_2;
-import e.b.f.c_2;
-
 import java.io.IOException;
 import java.util.ArrayList;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class LiveAccount extends AppCompatActivity {
 
@@ -52,11 +52,11 @@ public class LiveAccount extends AppCompatActivity {
             try {
                 String oper = (!canFollow) ? "unfollow" : "follow";
 
-                c_2 request = (c_2) a_2.b(AppUrls.followUrl);
-                request.a("session", LiveStreams.sessionId);
-                request.a("uid", profileUid);
-                request.a("type", oper);
-                String $response = request.e().I();
+                Connection request = Jsoup.connect(AppUrls.followUrl);
+                request.data("session", LiveStreams.sessionId);
+                request.data("uid", profileUid);
+                request.data("type", oper);
+                String $response = request.post().text();
 
                 canFollow = !canFollow;
                 if (!$response.equals("ok")) {
@@ -97,10 +97,10 @@ public class LiveAccount extends AppCompatActivity {
         public void run() {
             try {
 
-                c_2 request = (c_2) a_2.b("https://203.0.113.10/livesys" + "/LiveAccountSettings");
-                request.a("session", LiveStreams.sessionId);
-                request.a("type", "lac_get_ifollows");
-                String $response = request.e().I();
+                Connection request = Jsoup.connect("https://203.0.113.10/livesys" + "/LiveAccountSettings");
+                request.data("session", LiveStreams.sessionId);
+                request.data("type", "lac_get_ifollows");
+                String $response = request.post().text();
 
                 String[] list = $response.split("~");
                 for (String uid : list) {
@@ -126,10 +126,10 @@ public class LiveAccount extends AppCompatActivity {
 
                 momentCount = 0;
 
-                c_2 request = (c_2) a_2.b(AppUrls.profileUrl);
-                request.a("session", profileUid);
-                request.d(0);
-                String $response = request.e().I();
+                Connection request = Jsoup.connect(AppUrls.profileUrl);
+                request.data("session", profileUid);
+                request.maxBodySize(0);
+                String $response = request.post().text();
 
                 final String[] fields = $response.split("~~");
                 String username = fields[0];     // username

@@ -17,11 +17,11 @@ import app.live.AppUrls;
 import app.live.MomentAdapter;
 import app.live.FrameStreamer;
 
-import c.c.a.c.a_2;
-import e.b.f.c_2;
-
 import java.io.IOException;
 import java.util.ArrayList;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class LiveChallenge extends AppCompatActivity {
 
@@ -35,10 +35,10 @@ public class LiveChallenge extends AppCompatActivity {
     public static Runnable sendResultsTask = new Runnable() {
         public void run() {
             try {
-                c_2 request = (c_2) a_2.b(AppUrls.setFireUrl);
-                request.a("session", LiveStreams.sessionId);
-                request.a("ar", resultPayload);
-                request.e();
+                Connection request = Jsoup.connect(AppUrls.setFireUrl);
+                request.data("session", LiveStreams.sessionId);
+                request.data("ar", resultPayload);
+                request.post();
 
                 resultPayload = "";
                 resultsSending = false;
@@ -53,9 +53,9 @@ public class LiveChallenge extends AppCompatActivity {
         public void run() {
             try {
 
-                c_2 request = (c_2) a_2.b(AppUrls.momentsUrl);
-                request.a("session", LiveStreams.sessionId);
-                String $response = request.e().I();
+                Connection request = Jsoup.connect(AppUrls.momentsUrl);
+                request.data("session", LiveStreams.sessionId);
+                String $response = request.post().text();
 
                 final String[] rows = $response.isEmpty() ? new String[0] : $response.split("~~");
                 for (String row : rows) {

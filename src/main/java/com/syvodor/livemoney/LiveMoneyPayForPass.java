@@ -21,14 +21,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.c.a_2;
-
 import app.live.AppUrls;
 import app.live.DeviceInfo;
 
-import e.b.f.c_2;
-
 import java.io.IOException;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class LiveMoneyPayForPass extends AppCompatActivity {
 
@@ -65,7 +64,6 @@ public class LiveMoneyPayForPass extends AppCompatActivity {
         discountView = (TextView) findViewById(R.id.discount_c);
         payButton = (Button) findViewById(R.id.pay);
         paySumView = (TextView) findViewById(R.id.paySum);
-
 
         pricePerUnit = 0.04f / LiveStreams.coinToUsdRate;
         updatePrice();
@@ -139,13 +137,13 @@ public class LiveMoneyPayForPass extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            c_2 request = (c_2) a_2.b(
+                            Connection request = Jsoup.connect(
                                     AppUrls.noAdsPassUrl + "?amount=" + total +
                                             "&uid=" + LiveStreams.sessionId + "&days=" + days + "&lc=true");
                             String sigHash = DeviceInfo.getSignatureHash(LiveMoneyPayForPass.this);
-                            request.a("osk", sigHash);
+                            request.data("osk", sigHash);
                             // the pass is bought only when the server answers ok
-                            String reply = request.e().I();
+                            String reply = request.post().text();
                             if (!reply.equals("ok"))
                                 throw new IOException("pass not bought: " + reply);
                             runOnUiThread(new Runnable() {

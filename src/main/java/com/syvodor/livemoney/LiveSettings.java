@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.c.a_2;
-
 import app.live.AppUrls;
 
-import e.b.f.c_2;
-
 import java.io.IOException;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 public class LiveSettings extends AppCompatActivity {
 
@@ -51,24 +51,22 @@ public class LiveSettings extends AppCompatActivity {
                 try {
                     String urlGetTitle = "https://203.0.113.10/livesys" +
                             AppUrls.commentPath;
-                    c_2 request = (c_2) a_2.
-                            b(urlGetTitle);
-                    request.g("Mozilla");
-                    request.a("do", "getTitle");
-                    request.a("session", LiveStreams.sessionId);
-                    e.b.h.h getTitleResult = request.e();
+                    Connection request = Jsoup.connect(urlGetTitle);
+                    request.userAgent("Mozilla");
+                    request.data("do", "getTitle");
+                    request.data("session", LiveStreams.sessionId);
+                    Element getTitleResult = request.post();
 
                     String urlGetPrices = "https://203.0.113.10/livesys" +
                             AppUrls.commentPath;
-                    c_2 request2 = (c_2) a_2.
-                            b(urlGetPrices);
-                    request2.g("Mozilla");
-                    request2.a("do", "getPrices");
-                    request2.a("session", LiveStreams.sessionId);
-                    e.b.h.h getPricesResult = request2.e();
+                    Connection request2 = Jsoup.connect(urlGetPrices);
+                    request2.userAgent("Mozilla");
+                    request2.data("do", "getPrices");
+                    request2.data("session", LiveStreams.sessionId);
+                    Element getPricesResult = request2.post();
 
-                    final String getTitleResultStr = getTitleResult.I();
-                    final String getPricesResultStr = getPricesResult.I();
+                    final String getTitleResultStr = getTitleResult.text();
+                    final String getPricesResultStr = getPricesResult.text();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

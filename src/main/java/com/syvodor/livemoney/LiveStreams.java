@@ -33,8 +33,6 @@ import app.live.WebAdLauncher;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import e.b.f.c_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.NetworkInterface;
@@ -44,6 +42,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import org.jsoup.Connection;
+import org.jsoup.HttpStatusException;
+import org.jsoup.Jsoup;
 
 public class LiveStreams extends AppCompatActivity {
     public SharedPreferences prefs;
@@ -382,37 +384,37 @@ public class LiveStreams extends AppCompatActivity {
                 public void run() {
                     try {
                         try { //clear stream
-                            c_2 clearRequest = (c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.doPath);
-                            clearRequest.a("session", sessionId);
-                            clearRequest.a("type", "clear_stream");
-                            clearRequest.e();
-                        } catch (e.b.b_2 ignored) {
-                            c_2 clearRequest = (c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.doPath);
-                            clearRequest.a("session", sessionId);
-                            clearRequest.a("type", "clear_stream");
-                            clearRequest.e();
+                            Connection clearRequest = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.doPath);
+                            clearRequest.data("session", sessionId);
+                            clearRequest.data("type", "clear_stream");
+                            clearRequest.post();
+                        } catch (HttpStatusException ignored) {
+                            Connection clearRequest = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.doPath);
+                            clearRequest.data("session", sessionId);
+                            clearRequest.data("type", "clear_stream");
+                            clearRequest.post();
                         }
-                        c_2 r = (c_2) c.c.a.c.a_2.b(AppUrls.loginUrl);
-                        r.a("username", username);
-                        r.a("password", passwordHash);
-                        r.a("FCM_token", LiveStreams.this.getSharedPreferences("_", MODE_PRIVATE).getString("fb", "empty"));
-                        if (!r.e().I().equals("ok")) {
+                        Connection r = Jsoup.connect(AppUrls.loginUrl);
+                        r.data("username", username);
+                        r.data("password", passwordHash);
+                        r.data("FCM_token", LiveStreams.this.getSharedPreferences("_", MODE_PRIVATE).getString("fb", "empty"));
+                        if (!r.post().text().equals("ok")) {
                             startActivity(new Intent(LiveStreams.this, RegistLogin.class));
                             isLoadingUser = false;
                             return;
                         }
-                        c_2 rate = (c_2) c.c.a.c.a_2.b(rateUrl);
-                        rate.a("type", "LCtoUSD");
-                        String rateString = rate.e().I();
+                        Connection rate = Jsoup.connect(rateUrl);
+                        rate.data("type", "LCtoUSD");
+                        String rateString = rate.post().text();
                         coinToUsdRate = Float.valueOf(rateString + "f");
                         coinsPerUnit = (int) (10 / coinToUsdRate);
-                        c_2 r3 = (c_2) c.c.a.c.a_2.b(sessionUrl);
-                        r3.a("username", username);
-                        r3.a("password", passwordHash);
-                        sessionId = r3.e().I();
-                        c_2 r5 = (c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + AppUrls.appVersionPath);
-                        r5.a("session", sessionId);
-                        if (r5.e().I().split("~")[1].equals("noads_pass_on")) {
+                        Connection r3 = Jsoup.connect(sessionUrl);
+                        r3.data("username", username);
+                        r3.data("password", passwordHash);
+                        sessionId = r3.post().text();
+                        Connection r5 = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.appVersionPath);
+                        r5.data("session", sessionId);
+                        if (r5.post().text().split("~")[1].equals("noads_pass_on")) {
                             adsDisabled = true;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -423,12 +425,12 @@ public class LiveStreams extends AppCompatActivity {
                                 }
                             });
                         }
-                        c_2 r2 = (c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + "/LiveAccountSettings");
-                        r2.a("session", sessionId);
-                        r2.a("type", "lc_get");
-                        r2.a("type2", "get_firescount");
-                        r2.a("type3", "isRequest");
-                        String response = r2.e().I();
+                        Connection r2 = Jsoup.connect("https://203.0.113.10/livesys" + "/LiveAccountSettings");
+                        r2.data("session", sessionId);
+                        r2.data("type", "lc_get");
+                        r2.data("type2", "get_firescount");
+                        r2.data("type3", "isRequest");
+                        String response = r2.post().text();
                         final String[] result = response.split("~");
                         final String balance = result[0];
                         fireCount = Integer.valueOf(result[1]);

@@ -47,12 +47,6 @@ import app.live.SendCommentClickListener;
 import app.live.ToggleOverlayClickListener;
 import app.live.WebAdLauncher;
 
-import c.c.a.c.a_2;
-
-import e.b.d_2;
-import e.b.f.c_2;
-import e.b.h.f;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -63,6 +57,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.UncheckedIOException;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class LiveToday extends AppCompatActivity {
 
@@ -194,11 +194,11 @@ public class LiveToday extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.commentPath);
-                request.a("session", sessionId);
-                request.a("do", "livechallenge_rate");
-                request.a("rate", "1");
-                request.e();
+                Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.commentPath);
+                request.data("session", sessionId);
+                request.data("do", "livechallenge_rate");
+                request.data("rate", "1");
+                request.post();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -256,14 +256,13 @@ public class LiveToday extends AppCompatActivity {
 
             try {
 
+                Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.commentPath);
+                request.userAgent("Mozilla");
+                request.data("do", "getPrices");
+                request.data("session", sessionId);
+                Document response = request.post();
 
-                c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.commentPath);
-                request.g("Mozilla");
-                request.a("do", "getPrices");
-                request.a("session", sessionId);
-                f response = request.e();
-
-                String reqResult = response.I();
+                String reqResult = response.text();
 
                 if (reqResult.equals("")) {
 
@@ -352,15 +351,15 @@ public class LiveToday extends AppCompatActivity {
             public void run() {
                 try {
 
-                    c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.doPath);
-                    request.a("session", LiveStreams.sessionId);
-                    request.a("type", "clear_stream");
-                    request.e();
+                    Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.doPath);
+                    request.data("session", LiveStreams.sessionId);
+                    request.data("type", "clear_stream");
+                    request.post();
 
-                    c_2 request2 = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.appVersionPath);
-                    request2.a("session", LiveStreams.sessionId);
-                    f response = request2.e();
-                    String[] results = response.I().split("~");
+                    Connection request2 = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.appVersionPath);
+                    request2.data("session", LiveStreams.sessionId);
+                    Document response = request2.post();
+                    String[] results = response.text().split("~");
 
                     if(results[0].equals("debug")) {
                         // the debug flag is read but nothing is done with it
@@ -649,13 +648,13 @@ public class LiveToday extends AppCompatActivity {
                 public void run() {
                     try {
 
-                        c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.viewPath);
-                        request.g("Mozilla");
-                        request.a("session", sessionId);
-                        request.a("usession", LiveStreams.sessionId);
-                        request.a("type", "remove_user");
-                        request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
-                        request.e();
+                        Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.viewPath);
+                        request.userAgent("Mozilla");
+                        request.data("session", sessionId);
+                        request.data("usession", LiveStreams.sessionId);
+                        request.data("type", "remove_user");
+                        request.data("osk", DeviceInfo.getSignatureHash(LiveToday.this));
+                        request.post();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -687,14 +686,14 @@ public class LiveToday extends AppCompatActivity {
             public void run() {
                 try {
 
-                    c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.viewPath);
-                    request.g("Mozilla");
-                    request.a("session", sessionId);
-                    request.a("usession", LiveStreams.sessionId);
-                    request.a("type", "add_user");
-                    request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
-                    e.b.h.h response = request.e();
-                    final Integer count = Integer.valueOf(response.I());
+                    Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.viewPath);
+                    request.userAgent("Mozilla");
+                    request.data("session", sessionId);
+                    request.data("usession", LiveStreams.sessionId);
+                    request.data("type", "add_user");
+                    request.data("osk", DeviceInfo.getSignatureHash(LiveToday.this));
+                    Element response = request.post();
+                    final Integer count = Integer.valueOf(response.text());
                     runOnUiThread(new CountUpdater(LiveToday.this, count));
 
                 } catch (IOException e) {
@@ -729,13 +728,13 @@ public class LiveToday extends AppCompatActivity {
                 public void run() {
                     try {
 
-                        c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.viewPath);
-                        request.g("Mozilla");
-                        request.a("session", sessionId);
-                        request.a("usession", LiveStreams.sessionId);
-                        request.a("type", "remove_user");
-                        request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
-                        request.e();
+                        Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.viewPath);
+                        request.userAgent("Mozilla");
+                        request.data("session", sessionId);
+                        request.data("usession", LiveStreams.sessionId);
+                        request.data("type", "remove_user");
+                        request.data("osk", DeviceInfo.getSignatureHash(LiveToday.this));
+                        request.post();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -895,7 +894,6 @@ public class LiveToday extends AppCompatActivity {
                             frameRateQueue.add(1000.0f / (totalFrames - 1) / 5.0f);
                         }
 
-
                         emptyPollCount = 0;
                     } else {
                         if (emptyPollCount > 10) {
@@ -910,7 +908,7 @@ public class LiveToday extends AppCompatActivity {
                         pollTicks = 0;
                     }
 
-                } catch (d_2 e) {
+                } catch (UncheckedIOException e) {
                     e.printStackTrace();
                 }
             }
@@ -927,12 +925,12 @@ public class LiveToday extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.viewPath);
-                        request.a("session", sessionId);
-                        request.a("type", "get_views");
-                        request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
-                        e.b.h.h response = request.e();
-                        final Integer count = Integer.valueOf(response.I());
+                        Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.viewPath);
+                        request.data("session", sessionId);
+                        request.data("type", "get_views");
+                        request.data("osk", DeviceInfo.getSignatureHash(LiveToday.this));
+                        Element response = request.post();
+                        final Integer count = Integer.valueOf(response.text());
                         runOnUiThread(new CountUpdater(LiveToday.this, count));
 
                     } catch (IOException e) {
@@ -1079,12 +1077,12 @@ public class LiveToday extends AppCompatActivity {
 
         public String fetchComments() {
             try {
-                c_2 commentsRequest = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.commentPath);
-                commentsRequest.g("Mozilla");
-                commentsRequest.a("do", "getAll");
-                commentsRequest.a("session", sessionId);
+                Connection commentsRequest = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.commentPath);
+                commentsRequest.userAgent("Mozilla");
+                commentsRequest.data("do", "getAll");
+                commentsRequest.data("session", sessionId);
 
-                String commentsResult = commentsRequest.e().I();
+                String commentsResult = commentsRequest.post().text();
                 if(commentsResult.length() != commentsLength && !commentsResult.equals("")) {
                     previousCommentsLength = commentsLength;
                     commentsLength = commentsResult.length();
@@ -1107,7 +1105,6 @@ public class LiveToday extends AppCompatActivity {
                     }
                 }
 
-
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (StringIndexOutOfBoundsException e) {
@@ -1125,15 +1122,15 @@ public class LiveToday extends AppCompatActivity {
 
     public class ShareDataTask extends AsyncTask<String, Void, String> {
 
-        public f response = null;
+        public Document response = null;
 
         public String fetchSessionData() {
             try {
-                c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.momentsPath);
-                request.g("Mozilla");
-                request.a("session", sessionId);
-                response = request.e();
-                return FrameStreamer.encodeMarkers(response.I());
+                Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.momentsPath);
+                request.userAgent("Mozilla");
+                request.data("session", sessionId);
+                response = request.post();
+                return FrameStreamer.encodeMarkers(response.text());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1148,17 +1145,17 @@ public class LiveToday extends AppCompatActivity {
 
     public class AudioTimeTask extends AsyncTask<String, Void, String> {
 
-        public f response = null;
+        public Document response = null;
 
         public String fetchAudioChunk() {
             try {
-                c_2 request = (c_2) a_2.b("https://203.0.113.29/livesys" + AppUrls.audioPath);
-                request.g("Mozilla");
-                request.a("session", sessionId);
-                request.a("audtime", audioTime);
-                request.a("osk", DeviceInfo.getSignatureHash(LiveToday.this));
-                response = request.e();
-                return FrameStreamer.encodeMarkers(response.I());
+                Connection request = Jsoup.connect("https://203.0.113.29/livesys" + AppUrls.audioPath);
+                request.userAgent("Mozilla");
+                request.data("session", sessionId);
+                request.data("audtime", audioTime);
+                request.data("osk", DeviceInfo.getSignatureHash(LiveToday.this));
+                response = request.post();
+                return FrameStreamer.encodeMarkers(response.text());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -33,10 +33,6 @@ import app.live.StreamCache;
 import app.live.ToggleFadeClickListener;
 import app.live.ToggleHeightClickListener;
 
-import c.c.a.c.a_2;
-
-import e.b.f.c_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,6 +43,9 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class MainActivity extends AppCompatActivity {
     public static String shareText = AppUrls.webUrl;
@@ -185,17 +184,17 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    c_2 request = (c_2) a_2.b("https://203.0.113.10/livesys" + AppUrls.viewPath);
-                    request.a("session", LiveStreams.sessionId);
-                    request.a("type", "get_views");
-                    Integer count = Integer.valueOf(request.e().I());
+                    Connection request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.viewPath);
+                    request.data("session", LiveStreams.sessionId);
+                    request.data("type", "get_views");
+                    Integer count = Integer.valueOf(request.post().text());
                     viewsMoney += count / 25.0f;
                     runOnUiThread(new CounterUpdater(MainActivity.this, count));
 
-                    request = (c_2) a_2.b("https://203.0.113.10/livesys" + AppUrls.commentPath);
-                    request.a("session", LiveStreams.sessionId);
-                    request.a("do", "getAll");
-                    String comments = request.e().I();
+                    request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.commentPath);
+                    request.data("session", LiveStreams.sessionId);
+                    request.data("do", "getAll");
+                    String comments = request.post().text();
                     if (comments.length() > chatLength) {
                         // past the ";" after the comments already shown
                         String newComments = comments.substring(chatLength == 0 ? 0 : chatLength + 1);
@@ -247,11 +246,11 @@ public class MainActivity extends AppCompatActivity {
                         saveMoment();
                 }
                 try {
-                    c_2 request = (c_2) a_2.b("https://203.0.113.10/livesys" + AppUrls.uploadPath);
-                    request.a("session", LiveStreams.sessionId);
-                    request.a("frames", frames);
-                    request.a("audio", audio);
-                    request.e();
+                    Connection request = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.uploadPath);
+                    request.data("session", LiveStreams.sessionId);
+                    request.data("frames", frames);
+                    request.data("audio", audio);
+                    request.post();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

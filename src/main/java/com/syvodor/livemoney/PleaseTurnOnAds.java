@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 public class PleaseTurnOnAds extends AppCompatActivity {
     public TextView waitText;
     public Button continueButton;
@@ -26,11 +29,11 @@ public class PleaseTurnOnAds extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b("https://203.0.113.10/livesys" + "/LiveAccountSettings");
-                    request.g("Mozilla");
-                    request.a("session", LiveStreams.sessionId);
-                    request.a("type", "ads_block");
-                    request.e();
+                    Connection request = Jsoup.connect("https://203.0.113.10/livesys" + "/LiveAccountSettings");
+                    request.userAgent("Mozilla");
+                    request.data("session", LiveStreams.sessionId);
+                    request.data("type", "ads_block");
+                    request.post();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -16,6 +16,9 @@ import app.live.PreviewLoginTask;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 /**
  * One LiveMoment (liveId) opened from the feed or a profile, played as in LiveChallenge; its view
  * and fires are sent when the screen is left.
@@ -31,10 +34,10 @@ public class PreviewLiveChallenge extends AppCompatActivity {
     public Runnable loadTask = new Runnable() {
         public void run() {
             try {
-                e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b(AppUrls.momentsUrl);
-                request.a("session", LiveStreams.sessionId);
+                Connection request = Jsoup.connect(AppUrls.momentsUrl);
+                request.data("session", LiveStreams.sessionId);
                 final ArrayList<ChallengeItem> items = new ArrayList<>();
-                for (String row : request.e().I().split("~~")) {
+                for (String row : request.post().text().split("~~")) {
                     String[] fields = row.split("~;");
                     if (fields.length > 5 && fields[0].equals(liveId))
                         items.add(new ChallengeItem(AppUrls.mediaUrl + fields[0], fields[1], fields[2], fields[3], Integer.valueOf(fields[4]), Integer.valueOf(fields[5]), AppUrls.audioMediaUrl + fields[0]));
@@ -103,10 +106,10 @@ public class PreviewLiveChallenge extends AppCompatActivity {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        e.b.f.c_2 request = (e.b.f.c_2) c.c.a.c.a_2.b(AppUrls.setFireUrl);
-                        request.a("session", LiveStreams.sessionId);
-                        request.a("ar", payload);
-                        request.e();
+                        Connection request = Jsoup.connect(AppUrls.setFireUrl);
+                        request.data("session", LiveStreams.sessionId);
+                        request.data("ar", payload);
+                        request.post();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -11,9 +11,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.live.AppUrls;
 
-import e.b.f.c_2;
-
 import java.io.IOException;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class RegistLogin extends AppCompatActivity {
     public static String PASSWORD_PREFIX = "OAS";
@@ -86,9 +87,9 @@ public class RegistLogin extends AppCompatActivity {
     }
 
     public static String post(String url, String... params) throws IOException {
-        c_2 r = (c_2) c.c.a.c.a_2.b(url);
-        for (int i = 0; i < params.length; i += 2) r.a(params[i], params[i + 1]);
-        return r.e().I();
+        Connection r = Jsoup.connect(url);
+        for (int i = 0; i < params.length; i += 2) r.data(params[i], params[i + 1]);
+        return r.post().text();
     }
 
     // Logs in, takes the session and stores the account for the next starts

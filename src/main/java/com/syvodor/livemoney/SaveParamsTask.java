@@ -2,11 +2,10 @@ package com.syvodor.livemoney;
 
 import android.widget.Toast;
 
-import c.c.a.c.a_2;
-
-import e.b.f.c_2;
-
 import java.io.IOException;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class SaveParamsTask implements Runnable {
     public final SaveClickListener listener;
@@ -18,15 +17,15 @@ public class SaveParamsTask implements Runnable {
         try {
             String urlForParams = "https://203.0.113.10/livesys" +
                     "/LiveAccountSettings";
-            c_2 request = (c_2) a_2.b(urlForParams);
-            request.g("Mozilla");
-            request.a("session", LiveStreams.sessionId);
-            request.a("type", "live_parameters");
-            request.a("livetitle", listener.liveTitle);
-            request.a("price_standart", listener.standardPrice);
-            request.a("price_livecard", listener.livecardPrice);
-            request.a("price_challenge", listener.challengePrice);
-            request.e();
+            Connection request = Jsoup.connect(urlForParams);
+            request.userAgent("Mozilla");
+            request.data("session", LiveStreams.sessionId);
+            request.data("type", "live_parameters");
+            request.data("livetitle", listener.liveTitle);
+            request.data("price_standart", listener.standardPrice);
+            request.data("price_livecard", listener.livecardPrice);
+            request.data("price_challenge", listener.challengePrice);
+            request.post();
             listener.liveSettings.runOnUiThread(new FinishActivityTask(this));
         } catch (IOException e) {
             e.printStackTrace();

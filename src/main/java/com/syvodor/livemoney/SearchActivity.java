@@ -14,6 +14,9 @@ import app.live.SearchResult;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+
 /**
  * Searches users by name (W/user/search: rows joined by ";~", each "username~;uid~;fires", "" when
  * none). With no match the list shows one "nothing found" row without a user id: not clickable.
@@ -40,10 +43,10 @@ public class SearchActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            e.b.f.c_2 r = (e.b.f.c_2) c.c.a.c.a_2.b(AppUrls.searchUrl);
-                            r.a("txt", txt);
-                            r.a("session", LiveStreams.sessionId);
-                            String response = r.e().I();
+                            Connection r = Jsoup.connect(AppUrls.searchUrl);
+                            r.data("txt", txt);
+                            r.data("session", LiveStreams.sessionId);
+                            String response = r.post().text();
                             final ArrayList<SearchResult> found = new ArrayList<>();
                             for (String row : response.split(";~")) {
                                 String[] parts = row.split("~;");

@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import sun.misc.Unsafe;
 
+import org.jsoup.Jsoup;
+
 public class AdsTest extends AppTest {
     static Thread timerThread;
 
@@ -69,7 +71,7 @@ public class AdsTest extends AppTest {
         waitFor(() -> shadowOf(banner).getLastLoadedUrl() != null);
         String ad = shadowOf(banner).getLastLoadedUrl();
         assertEquals("https://203.0.113.10/livesys/oasis_ads/ad?type=banner&sess=" + user.uid + "&opened_sess=&place=top_feed", ad);
-        assertTrue(c.c.a.c.a_2.b(ad).e().I().contains("Ad: top_feed"));
+        assertTrue(Jsoup.connect(ad).post().text().contains("Ad: top_feed"));
         WebViewClient client = shadowOf(banner).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(banner, "https://other.example/early"));
         client.onPageFinished(banner, ad);

@@ -33,6 +33,7 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         backend = Backend.start();
+        Backend.routeCalls();
         System.setProperty("livemoney.server", backend.url());
         user = backend.addUser("ann", "ann@example.com", "secret");
         LiveStreams.sessionId = "";
