@@ -11,7 +11,7 @@ public class CardFlipper {
 
     public boolean showingBack = false;
     // true while the shown moment plays: the first touch pauses it
-    public boolean flipping = true;
+    public boolean playing = true;
 
     public ImageView frontImage;
     public ImageView backImage;
@@ -22,14 +22,14 @@ public class CardFlipper {
     }
 
     public void reset() {
-        flipping = false;
+        playing = false;
         frontFlip.pausePlayback();
         backFlip.pausePlayback();
     }
 
-    public void flipToFront() {
-        if (flipping) {
-            flipping = !flipping;
+    public void pause() {
+        if (playing) {
+            playing = !playing;
 
             if (showingBack) {
                 frontFlip.pausePlayback();
@@ -39,9 +39,9 @@ public class CardFlipper {
         }
     }
 
-    public void flipToBack() {
-        if (!flipping) {
-            flipping = !flipping;
+    public void resume() {
+        if (!playing) {
+            playing = !playing;
 
             if (showingBack) {
                 frontFlip.startPlayback();

@@ -22,10 +22,10 @@ public class DoubleTapFireListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_DOWN){     
-            holder.playerHolder.flipToFront();
+            holder.playerHolder.pause();
 
         } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            holder.playerHolder.flipToBack();
+            holder.playerHolder.resume();
         }
         gestureDetector.onTouchEvent(event);
         return true;

@@ -28,13 +28,13 @@ import org.jsoup.Jsoup;
 public class FrameStreamer {
     // Set by EditLiveMomentActivity before it makes its player; its range bar moves the range
     public static boolean editorMode = false;
-    // Set false, every player ends its loop (start2 sets it again)
+    // Set false, every player ends its loop (start sets it again)
     public static boolean active = false;
     public static Pattern MARKER = Pattern.compile("~(\\d+)~");
 
     public final Activity activity;
     public File frameFile;
-    public File dataFile;
+    public File soundFile;
     public ImageView primaryView;
     public ImageView secondaryView;
     public int rangeStart = 0;
@@ -55,7 +55,7 @@ public class FrameStreamer {
             return (frames.size() + linesPerFrame - 1) / linesPerFrame;
         }
     };
-    public String previewUrl = "";
+    public String soundUrl = "";
     private String videoUrl = "";
     public boolean stopped = false;
     public volatile boolean paused = false;
@@ -74,26 +74,26 @@ public class FrameStreamer {
         }
     };
 
-    public Runnable fileByteReader = new Runnable() {
+    public Runnable fileSoundReader = new Runnable() {
         @Override
         public void run() {
             try {
-                sounds = readSounds(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.ISO_8859_1));
+                sounds = readSounds(new String(Files.readAllBytes(soundFile.toPath()), StandardCharsets.ISO_8859_1));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     };
 
-    public Runnable urlByteReader = new Runnable() {
+    public Runnable urlSoundReader = new Runnable() {
         @Override
         public void run() {
-            String url = previewUrl;
+            String url = soundUrl;
             try {
                 Connection r = Jsoup.connect(url);
                 r.maxBodySize(0);
                 List<String> list = readSounds(r.post().text());
-                if (url.equals(previewUrl)) sounds = list;
+                if (url.equals(soundUrl)) sounds = list;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -138,7 +138,7 @@ public class FrameStreamer {
     }
 
     // Undoes the ~N~ markers that StreamCache.compressFives writes for runs of N "A"
-    public static String encodeMarkers(String text) {
+    public static String decodeMarkers(String text) {
         return expandMarkers(text, 'A');
     }
 
@@ -173,11 +173,11 @@ public class FrameStreamer {
     private static List<String> readSounds(String text) {
         List<String> list = new ArrayList<>();
         for (String chunk : text.trim().split("\\s+"))
-            if (!chunk.isEmpty()) list.add(encodeMarkers(chunk));
+            if (!chunk.isEmpty()) list.add(decodeMarkers(chunk));
         return list;
     }
 
-    public void readVideo2(final String url) {
+    public void readVideo(final String url) {
         videoUrl = url;
         new Thread(new Runnable() {
             @Override
@@ -239,7 +239,7 @@ public class FrameStreamer {
         }
     }
 
-    public void start2() {
+    public void start() {
         active = true;
         startPlayback();
         if (playThread == null || !playThread.isAlive()) {

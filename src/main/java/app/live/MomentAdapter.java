@@ -82,7 +82,7 @@ public class MomentAdapter extends RecyclerView.Adapter
         if (position == moments.size() - 1) {
             h.endLayout.setVisibility(View.VISIBLE);
 
-            defaultListener = new OpenMainClickListener2(this);
+            defaultListener = new MomentsEndClickListener(this);
             h.endButton.setOnClickListener(defaultListener);
             return;
         } else {
@@ -135,7 +135,7 @@ public class MomentAdapter extends RecyclerView.Adapter
         playingPosition = h.getAdapterPosition();
         playerHolder.frontImage = h.viewImage;
         playerHolder.backImage = h.viewBackground;
-        // The item's thumbnail is passed to readVideo2 and its liveTitle becomes previewUrl.
+        // The item's thumbnail is passed to readVideo and its liveTitle becomes soundUrl.
         String videoUrl = moments.get(playingPosition).thumbnail;
         String vTitle = moments.get(playingPosition).liveTitle;
 
@@ -144,25 +144,25 @@ public class MomentAdapter extends RecyclerView.Adapter
         if (playerHolder.showingBack) {
             playerHolder.backFlip.release();
             if (playerHolder.backFlip.stopped) playerHolder.backFlip.reset();
-            playerHolder.backFlip.previewUrl = vTitle;
-            new Thread(playerHolder.backFlip.urlByteReader).start();
-            playerHolder.backFlip.readVideo2(videoUrl);
+            playerHolder.backFlip.soundUrl = vTitle;
+            new Thread(playerHolder.backFlip.urlSoundReader).start();
+            playerHolder.backFlip.readVideo(videoUrl);
 
             playerHolder.backFlip.primaryView = playerHolder.frontImage;
             playerHolder.backFlip.secondaryView = playerHolder.backImage;
             playerHolder.frontFlip.pausePlayback();
-            playerHolder.backFlip.start2();
+            playerHolder.backFlip.start();
         } else {
             playerHolder.frontFlip.release();
             if (playerHolder.frontFlip.stopped) playerHolder.frontFlip.reset();
-            playerHolder.frontFlip.previewUrl = vTitle;
-            new Thread(playerHolder.frontFlip.urlByteReader).start();
-            playerHolder.frontFlip.readVideo2(videoUrl);
+            playerHolder.frontFlip.soundUrl = vTitle;
+            new Thread(playerHolder.frontFlip.urlSoundReader).start();
+            playerHolder.frontFlip.readVideo(videoUrl);
 
             playerHolder.frontFlip.primaryView = playerHolder.frontImage;
             playerHolder.frontFlip.secondaryView = playerHolder.backImage;
             playerHolder.backFlip.pausePlayback();
-            playerHolder.frontFlip.start2();
+            playerHolder.frontFlip.start();
         }
         // The next new card loads into the other player, so the two players alternate.
         playerHolder.showingBack = !playerHolder.showingBack;

@@ -21,8 +21,8 @@ public class PreviewLoginTask implements Runnable {
             loginRequest.data("username", LiveStreams.username);
             loginRequest.data("password", activity.password);
             if (!loginRequest.post().text().equals("ok")) {
-                Intent intentt = new Intent(activity, RegistLogin.class);
-                activity.startActivity(intentt);
+                Intent intent = new Intent(activity, RegistLogin.class);
+                activity.startActivity(intent);
                 return;
             }
             Connection sessionRequest = Jsoup.connect(LiveStreams.sessionUrl);
@@ -34,8 +34,8 @@ public class PreviewLoginTask implements Runnable {
             });
         } catch (IOException ex) {
             ex.printStackTrace();
-            Intent intentt = new Intent(activity, RegistLogin.class);
-            activity.startActivity(intentt);
+            Intent intent = new Intent(activity, RegistLogin.class);
+            activity.startActivity(intent);
         }
 
     }

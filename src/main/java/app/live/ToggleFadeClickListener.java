@@ -16,8 +16,8 @@ public class ToggleFadeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Showing sets the menu visible, then fades it to alpha 1 over 100 ms. Hiding only fades
         // to alpha 0 and leaves visibility unchanged here.
-        activity.viewsPolling = !activity.viewsPolling;
-        if (activity.viewsPolling) {
+        activity.menuShown = !activity.menuShown;
+        if (activity.menuShown) {
             activity.menuView.setVisibility(View.VISIBLE);
             activity.menuView.animate()
                     .setDuration(100)

@@ -45,7 +45,7 @@ public class WatchFragment extends Fragment {
     public ArrayList<LiveItem> items;
     public ScrollView scrollView;
     public Thread loaderThread;
-    public LiveItemAdapter pagerHolder;
+    public LiveItemAdapter feedAdapter;
     public ListView listView;
     public Bitmap bitmap;
 
@@ -296,15 +296,15 @@ public class WatchFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (pagerHolder == null) {
+                        if (feedAdapter == null) {
                             rootView = view;
-                            pagerHolder = new LiveItemAdapter(view.getContext(), items);
+                            feedAdapter = new LiveItemAdapter(view.getContext(), items);
                             listView = view.findViewById(R.id.live_list);
                             scrollView = view.findViewById(R.id.fullScrollWatch);
                             scrollView.setOnScrollChangeListener(new ScrollListener(WatchFragment.this));
-                            listView.setAdapter(pagerHolder);
+                            listView.setAdapter(feedAdapter);
                         } else {
-                            pagerHolder.notifyDataSetChanged();
+                            feedAdapter.notifyDataSetChanged();
                         }
                         LiveDoFragment.setListViewHeight(listView);
                         firstLoad = false;

@@ -113,15 +113,15 @@ public class EditLiveMomentActivity extends AppCompatActivity {
 
         player = new FrameStreamer(this);
         player.frameFile = liveImagesFile;
-        // Both readers run on their own threads; start2 below is called without waiting for them.
+        // Both readers run on their own threads; start below is called without waiting for them.
         new Thread(player.fileFrameReader).start();
 
-        player.dataFile = liveAudioFile;
-        new Thread(player.fileByteReader).start();
+        player.soundFile = liveAudioFile;
+        new Thread(player.fileSoundReader).start();
 
         player.primaryView = findViewById(R.id.preview_editor);
         player.secondaryView = findViewById(R.id.preview_editor2);
-        player.start2();
+        player.start();
 
         // Setup listeners for change in Handler Position
         seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
@@ -141,7 +141,7 @@ public class EditLiveMomentActivity extends AppCompatActivity {
                     player.pausePlayback();
                     previewButton.setForeground(playIcon);
                 } else {
-                    player.start2();
+                    player.start();
                     previewButton.setForeground(pauseIcon);
                 }
                 playing = !playing;

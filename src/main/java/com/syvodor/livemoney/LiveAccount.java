@@ -56,10 +56,10 @@ public class LiveAccount extends AppCompatActivity {
                 request.data("session", LiveStreams.sessionId);
                 request.data("uid", profileUid);
                 request.data("type", oper);
-                String $response = request.post().text();
+                String response = request.post().text();
 
                 canFollow = !canFollow;
-                if (!$response.equals("ok")) {
+                if (!response.equals("ok")) {
                     canFollow = (canFollow) ? false : true;
                     runOnUiThread(followFailed);
                 } else
@@ -78,11 +78,11 @@ public class LiveAccount extends AppCompatActivity {
             Toast.makeText(LiveAccount.this, getText(R.string.try_later).toString(), Toast.LENGTH_SHORT).show();
             if (canFollow) {
                 followButton.setText(getText(R.string.follow_now).toString());
-                LiveStreams.pendingList.remove(profileUid);
+                LiveStreams.followedUids.remove(profileUid);
                 followersView.setText(formatCount(LiveAccount.this, --followerCount));
             } else {
                 followButton.setText(getText(R.string.unfollow_now).toString());
-                LiveStreams.pendingList.add(profileUid);
+                LiveStreams.followedUids.add(profileUid);
                 followersView.setText(formatCount(LiveAccount.this, ++followerCount));
             }
             requestInProgress = false;
@@ -100,11 +100,11 @@ public class LiveAccount extends AppCompatActivity {
                 Connection request = Jsoup.connect("https://203.0.113.10/livesys" + "/LiveAccountSettings");
                 request.data("session", LiveStreams.sessionId);
                 request.data("type", "lac_get_ifollows");
-                String $response = request.post().text();
+                String response = request.post().text();
 
-                String[] list = $response.split("~");
+                String[] list = response.split("~");
                 for (String uid : list) {
-                    LiveStreams.pendingList.add(uid);
+                    LiveStreams.followedUids.add(uid);
                 }
                 // the follow state also changes the button text
                 runOnUiThread(new Runnable() {
@@ -129,9 +129,9 @@ public class LiveAccount extends AppCompatActivity {
                 Connection request = Jsoup.connect(AppUrls.profileUrl);
                 request.data("session", profileUid);
                 request.maxBodySize(0);
-                String $response = request.post().text();
+                String response = request.post().text();
 
-                final String[] fields = $response.split("~~");
+                final String[] fields = response.split("~~");
                 String username = fields[0];     // username
                 if (!ownProfile) {
                     shareText = username + " " + getString(R.string.share_text4);
@@ -233,7 +233,7 @@ public class LiveAccount extends AppCompatActivity {
                     + imageData;
         }
 
-        imageData = FrameStreamer.encodeMarkers(imageData);
+        imageData = FrameStreamer.decodeMarkers(imageData);
         Bitmap bm = null;
         try {
             byte[] imageBytes = Base64.decode(imageData, Base64.DEFAULT);
@@ -267,7 +267,7 @@ public class LiveAccount extends AppCompatActivity {
             });
             shareText = getString(R.string.share_text3);
         } else {
-            if (LiveStreams.pendingList.size() <= 0) // get user info that we follow
+            if (LiveStreams.followedUids.size() <= 0) // get user info that we follow
                 new Thread(loadFollowingTask).start();
             else
                 updateFollowState();
@@ -298,11 +298,11 @@ public class LiveAccount extends AppCompatActivity {
 
                         if (canFollow) {
                             followButton.setText(getText(R.string.unfollow_now).toString());
-                            LiveStreams.pendingList.add(profileUid);
+                            LiveStreams.followedUids.add(profileUid);
                             followersView.setText(formatCount(LiveAccount.this, ++followerCount));
                         } else {
                             followButton.setText(getText(R.string.follow_now).toString());
-                            LiveStreams.pendingList.remove(profileUid);
+                            LiveStreams.followedUids.remove(profileUid);
                             followersView.setText(formatCount(LiveAccount.this, --followerCount));
                         }
                         new Thread(followTask).start();
@@ -371,7 +371,7 @@ public class LiveAccount extends AppCompatActivity {
     }
 
     public final void updateFollowState() {
-        if (LiveStreams.pendingList.contains(profileUid)) {
+        if (LiveStreams.followedUids.contains(profileUid)) {
             canFollow = false;
             followButton.setText(getText(R.string.unfollow_now).toString());
         } else

@@ -55,9 +55,9 @@ public class LiveChallenge extends AppCompatActivity {
 
                 Connection request = Jsoup.connect(AppUrls.momentsUrl);
                 request.data("session", LiveStreams.sessionId);
-                String $response = request.post().text();
+                String response = request.post().text();
 
-                final String[] rows = $response.isEmpty() ? new String[0] : $response.split("~~");
+                final String[] rows = response.isEmpty() ? new String[0] : response.split("~~");
                 for (String row : rows) {
                     String[] fields = row.split("~;");
                     challenges.add(new ChallengeItem(AppUrls.mediaUrl + fields[0], fields[1], fields[2], fields[3], Integer.valueOf(fields[4]), Integer.valueOf(fields[5]), AppUrls.audioMediaUrl + fields[0]));
@@ -128,7 +128,7 @@ public class LiveChallenge extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if (pagerAdapter != null)
-            pagerAdapter.playerHolder.flipToFront();
+            pagerAdapter.playerHolder.pause();
 
         if (completedChallenges.size() > 0 && !resultsSending) {
             resultsSending = true;
@@ -145,6 +145,6 @@ public class LiveChallenge extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (pagerAdapter != null)
-            pagerAdapter.playerHolder.flipToBack();
+            pagerAdapter.playerHolder.resume();
     }
 }

@@ -50,7 +50,7 @@ import org.jsoup.Jsoup;
 public class LiveStreams extends AppCompatActivity {
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
-    public static ArrayList<String> pendingList = new ArrayList<>();
+    public static ArrayList<String> followedUids = new ArrayList<>();
     public static boolean analyticsClearPending = true;
     public static boolean firesResetPending = true;
     public static boolean yesterdayMissed = false;
@@ -59,7 +59,7 @@ public class LiveStreams extends AppCompatActivity {
     public static boolean sessionActive;
     public static boolean hasExtraStatus = true;
     public static String username = "";
-    public String passwordHash = "";
+    public String password = "";
 
     public static float coinToUsdRate = 0.0002f;
     public static int coinsPerUnit = 12500; //10$
@@ -373,12 +373,12 @@ public class LiveStreams extends AppCompatActivity {
         final SharedPreferences sp = getSharedPreferences("USER", Context.MODE_PRIVATE);
 
         username = sp.getString("username", "");
-        passwordHash = RegistLogin.decodePassword(sp.getString("password", ""));
+        password = RegistLogin.decodePassword(sp.getString("password", ""));
         isFirstStart = sp.getBoolean("FirstStart", true);
         isFirstLiveDo = sp.getBoolean("firstLiveDoStart", true);
         shouldAskRate = sp.getBoolean("rateIsNotSet", true);
 
-        if (!username.equals("") && !passwordHash.equals("")) {
+        if (!username.equals("") && !password.equals("")) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -396,7 +396,7 @@ public class LiveStreams extends AppCompatActivity {
                         }
                         Connection r = Jsoup.connect(AppUrls.loginUrl);
                         r.data("username", username);
-                        r.data("password", passwordHash);
+                        r.data("password", password);
                         r.data("FCM_token", LiveStreams.this.getSharedPreferences("_", MODE_PRIVATE).getString("fb", "empty"));
                         if (!r.post().text().equals("ok")) {
                             startActivity(new Intent(LiveStreams.this, RegistLogin.class));
@@ -410,7 +410,7 @@ public class LiveStreams extends AppCompatActivity {
                         coinsPerUnit = (int) (10 / coinToUsdRate);
                         Connection r3 = Jsoup.connect(sessionUrl);
                         r3.data("username", username);
-                        r3.data("password", passwordHash);
+                        r3.data("password", password);
                         sessionId = r3.post().text();
                         Connection r5 = Jsoup.connect("https://203.0.113.10/livesys" + AppUrls.appVersionPath);
                         r5.data("session", sessionId);

@@ -1130,7 +1130,7 @@ public class LiveToday extends AppCompatActivity {
                 request.userAgent("Mozilla");
                 request.data("session", sessionId);
                 response = request.post();
-                return FrameStreamer.encodeMarkers(response.text());
+                return FrameStreamer.decodeMarkers(response.text());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1155,7 +1155,7 @@ public class LiveToday extends AppCompatActivity {
                 request.data("audtime", audioTime);
                 request.data("osk", DeviceInfo.getSignatureHash(LiveToday.this));
                 response = request.post();
-                return FrameStreamer.encodeMarkers(response.text());
+                return FrameStreamer.decodeMarkers(response.text());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     public TextView earnMoneyText;
     public Animation earnAnim;
     public boolean cardVisible = false;
-    public boolean viewsPolling = false;
+    public boolean menuShown = false;
     public View menuView;
     public AnimatorListenerAdapter menuShowListener;
     public AnimatorListenerAdapter menuHideListener = new AnimatorListenerAdapter() {

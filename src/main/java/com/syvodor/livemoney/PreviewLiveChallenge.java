@@ -87,14 +87,14 @@ public class PreviewLiveChallenge extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adapter != null)
-            adapter.playerHolder.flipToBack();
+            adapter.playerHolder.resume();
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (adapter != null)
-            adapter.playerHolder.flipToFront();
+            adapter.playerHolder.pause();
 
         // "id~;fires~;views;~" for each entry, as LiveChallenge sends them
         String ar = "";

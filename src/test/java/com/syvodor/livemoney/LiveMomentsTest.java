@@ -102,17 +102,17 @@ public class LiveMomentsTest extends AppTest {
         p.primaryView = new ImageView(activity);
         p.secondaryView = new ImageView(activity);
         p.frameFile = new File(dir, "images0.lmf");
-        p.dataFile = new File(dir, "audio0.lmf");
+        p.soundFile = new File(dir, "audio0.lmf");
         write(p.frameFile, images);
-        write(p.dataFile, audio);
+        write(p.soundFile, audio);
         p.fileFrameReader.run();
-        p.fileByteReader.run();
+        p.fileSoundReader.run();
         assertEquals(chunks, p.sounds);
         assertEquals(PARTS, p.rangeEnd);
         assertArrayEquals(jpegs.toArray(), p.frames.toArray());
         assertEquals(width(2), p.frameHistory.get(1).getWidth());
 
-        p.start2();
+        p.start();
         waitFor(() -> shown(p.primaryView) == width(1) && shown(p.secondaryView) == width(0));
         p.pausePlayback();
         waitFor(() -> true);
@@ -126,9 +126,9 @@ public class LiveMomentsTest extends AppTest {
         // served: line breaks come as spaces
         Backend.Moment m = backend.addMoment(user, "hi", images, audio, "");
         FrameStreamer q = new FrameStreamer(activity);
-        q.previewUrl = AppUrls.audioMediaUrl + m.id;
-        new Thread(q.urlByteReader).start();
-        q.readVideo2(AppUrls.mediaUrl + m.id);
+        q.soundUrl = AppUrls.audioMediaUrl + m.id;
+        new Thread(q.urlSoundReader).start();
+        q.readVideo(AppUrls.mediaUrl + m.id);
         waitFor(() -> q.frames.size() == PARTS * LPF && q.sounds.size() == PARTS);
         assertEquals(chunks, q.sounds);
         assertArrayEquals(jpegs.toArray(), q.frames.toArray());

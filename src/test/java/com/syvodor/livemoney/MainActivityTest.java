@@ -403,7 +403,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(audio.size() >= 3 && images.size() > audio.size());
         // hex JPEGs and base64 WAVs, runs of "0" and of "A" shortened
         assertTrue(images.get(1).matches("FFD8.*~\\d+~.*FFD9"));
-        checkWav(FrameStreamer.encodeMarkers(audio.get(1)), (byte) 0);
+        checkWav(FrameStreamer.decodeMarkers(audio.get(1)), (byte) 0);
 
         click(R.id.end_live);
         LiveStreams home = Robolectric.buildActivity(LiveStreams.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -24,7 +24,7 @@ public class WatchAccountTest extends AppTest {
     @Before
     public void addBob() {
         bob = backend.addUser("bob", "bob@example.com", "pw");
-        LiveStreams.pendingList.clear();
+        LiveStreams.followedUids.clear();
         while (next() != null) ;
     }
 
@@ -63,7 +63,7 @@ public class WatchAccountTest extends AppTest {
     static WatchFragment watch(LiveStreams home) {
         layout();
         var w = (WatchFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        waitFor(() -> w.pagerHolder != null && !w.firstLoad);
+        waitFor(() -> w.feedAdapter != null && !w.firstLoad);
         layout();
         while (next() != null) ;
         return w;
@@ -229,7 +229,7 @@ public class WatchAccountTest extends AppTest {
         assertEquals("1 Unfollow", texts(v, R.id.lac_follows, R.id.follow));
         waitFor(() -> !a.requestInProgress);
         assertEquals("0 Follow", texts(v, R.id.lac_follows, R.id.follow));
-        assertTrue(a.canFollow && !LiveStreams.pendingList.contains(bob.uid));
+        assertTrue(a.canFollow && !LiveStreams.followedUids.contains(bob.uid));
         assertEquals(a.getString(R.string.try_later), ShadowToast.getTextOfLatestToast());
     }
 

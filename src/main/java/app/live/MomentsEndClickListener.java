@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.syvodor.livemoney.MainActivity;
 
-public class OpenMainClickListener2 implements View.OnClickListener {
+public class MomentsEndClickListener implements View.OnClickListener {
     public final MomentAdapter holder;
 
     @Override
@@ -14,7 +14,7 @@ public class OpenMainClickListener2 implements View.OnClickListener {
         ((Activity) holder.context).startActivity(new Intent(holder.context, MainActivity.class));
     }
 
-    public OpenMainClickListener2(MomentAdapter holder) {
+    public MomentsEndClickListener(MomentAdapter holder) {
         this.holder = holder;
     }
 }
