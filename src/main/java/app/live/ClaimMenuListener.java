@@ -25,7 +25,7 @@ public class ClaimMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item2) {
         switch (item2.getItemId()) {
             case R.id.claim:
-                Toast.makeText(this.adapter.context, this.adapter.context.getText(R.string.thank_we_get_claim), 0).show();
+                Toast.makeText(this.adapter.context, this.adapter.context.getText(R.string.thank_we_get_claim), Toast.LENGTH_SHORT).show();
                 if (!this.item.claimed) {
                     this.item.claimed = true;
                     new Thread(new Runnable() {

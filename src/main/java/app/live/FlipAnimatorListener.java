@@ -3,6 +3,7 @@ package app.live;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.view.View;
 
 public class FlipAnimatorListener extends AnimatorListenerAdapter {
     public final FlipLongClickListener listener;
@@ -17,19 +18,19 @@ public class FlipAnimatorListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         if (this.listener.item.expanded) {
-            this.listener.backCardLayout.setVisibility(0);
-            this.listener.wantWatchBtn2.setVisibility(0);
-            this.listener.wantWatchBtn.setVisibility(8);
-            this.listener.wantWatchView.setVisibility(8);
-            this.listener.titleView.setVisibility(8);
-            this.listener.imageView.setVisibility(8);
+            this.listener.backCardLayout.setVisibility(View.VISIBLE);
+            this.listener.wantWatchBtn2.setVisibility(View.VISIBLE);
+            this.listener.wantWatchBtn.setVisibility(View.GONE);
+            this.listener.wantWatchView.setVisibility(View.GONE);
+            this.listener.titleView.setVisibility(View.GONE);
+            this.listener.imageView.setVisibility(View.GONE);
         } else {
-            this.listener.backCardLayout.setVisibility(8);
-            this.listener.wantWatchBtn2.setVisibility(8);
-            this.listener.wantWatchBtn.setVisibility(0);
-            this.listener.wantWatchView.setVisibility(0);
-            this.listener.titleView.setVisibility(0);
-            this.listener.imageView.setVisibility(0);
+            this.listener.backCardLayout.setVisibility(View.GONE);
+            this.listener.wantWatchBtn2.setVisibility(View.GONE);
+            this.listener.wantWatchBtn.setVisibility(View.VISIBLE);
+            this.listener.wantWatchView.setVisibility(View.VISIBLE);
+            this.listener.titleView.setVisibility(View.VISIBLE);
+            this.listener.imageView.setVisibility(View.VISIBLE);
         }
         this.animator.start();
     }

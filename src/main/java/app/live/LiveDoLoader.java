@@ -95,7 +95,7 @@ public class LiveDoLoader implements Runnable {
                 ((Activity) this.view.getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LiveDoLoader.this.screen.progressBar.setVisibility(8);
+                        LiveDoLoader.this.screen.progressBar.setVisibility(View.GONE);
                     }
                 });
             }

@@ -3,6 +3,7 @@ package app.live;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -53,7 +54,7 @@ public class WebAdLauncher {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         if (WebAdLauncher.this.visibleOnLoad) {
-                            WebAdLauncher.this.webView.setVisibility(0);
+                            WebAdLauncher.this.webView.setVisibility(View.VISIBLE);
                         }
                         WebAdLauncher.this.pageLoaded = true;
                     }
@@ -67,7 +68,7 @@ public class WebAdLauncher {
                         } else if (!WebAdLauncher.this.pageLoaded) {
                             return true;
                         } else {
-                            WebAdLauncher.this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                            WebAdLauncher.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             return true;
                         }
                     }

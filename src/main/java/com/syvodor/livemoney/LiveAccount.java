@@ -211,7 +211,7 @@ public class LiveAccount extends AppCompatActivity {
 
         if (LiveStreams.sessionId.equals("")) {
             // get logged in username, password
-            SharedPreferences preferences = getSharedPreferences("USER", 0);
+            SharedPreferences preferences = getSharedPreferences("USER", MODE_PRIVATE);
             LiveStreams.username = preferences.getString("username", "");
             password = RegistLogin.decodePassword(preferences.getString("password", ""));
             // if empty, go to regist&login

@@ -869,7 +869,7 @@ public class LiveToday extends AppCompatActivity {
                             Bitmap frameResult = null;
 
                             try {
-                                byte[] bitmapBytes = Base64.decode(frame, 0);
+                                byte[] bitmapBytes = Base64.decode(frame, Base64.DEFAULT);
                                 lastChunk = bitmapBytes;
                                 frameResult = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
                             } catch (IllegalArgumentException e) {

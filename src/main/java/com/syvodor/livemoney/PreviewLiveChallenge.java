@@ -67,7 +67,7 @@ public class PreviewLiveChallenge extends AppCompatActivity {
         pendingItems.clear();
 
         if (LiveStreams.sessionId.equals("")) {
-            SharedPreferences preferences = getSharedPreferences("USER", 0);
+            SharedPreferences preferences = getSharedPreferences("USER", MODE_PRIVATE);
             LiveStreams.username = preferences.getString("username", "");
             password = RegistLogin.decodePassword(preferences.getString("password", ""));
             if (LiveStreams.username.equals("") || password.equals(""))
