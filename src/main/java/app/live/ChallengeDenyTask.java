@@ -17,7 +17,6 @@ public class ChallengeDenyTask implements Runnable {
     @Override
     public void run() {
         try {
-            String baseUrl = AppUrls.viewsArticleUrl;
             Connection post = Jsoup.connect("https://203.0.113.1/livesys" + AppUrls.commentPath);
             post.data("session", LiveStreams.sessionId);
             post.data("do", "livechallenge_rate_ll");

@@ -14,7 +14,6 @@ public class ChallengeRateTask implements Runnable {
     @Override
     public void run() {
         try {
-            String baseUrl = AppUrls.viewsArticleUrl;
             Connection post = Jsoup.connect("https://203.0.113.1/livesys" + AppUrls.commentPath);
             post.data("session", LiveStreams.sessionId);
             post.data("do", "livechallenge_rate");
@@ -22,7 +21,6 @@ public class ChallengeRateTask implements Runnable {
             post.post();
         } catch (IOException e) {
             e.printStackTrace();
-            String baseUrl = AppUrls.viewsArticleUrl;
         }
     }
 }

@@ -40,7 +40,6 @@ public class LiveDoAdapter extends ArrayAdapter<LiveDoItem> {
             StringBuilder sb = new StringBuilder();
             // One decimal place only for small fractional values, otherwise the integer part
             sb.append(!(count2 > 99.9d) && !wholeNumber && (wholeNumber || !(count2 > 9.99d)) ? (Object) (count2 + "") : (Object) Integer.valueOf(((int) count2) * 10 / 10));
-            sb.append("");
             sb.append(UNIT_SUFFIXES[unitsIndex]);
             return sb.toString();
         }

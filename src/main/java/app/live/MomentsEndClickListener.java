@@ -1,6 +1,5 @@
 package app.live;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -11,7 +10,7 @@ public class MomentsEndClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((Activity) holder.context).startActivity(new Intent(holder.context, MainActivity.class));
+        holder.context.startActivity(new Intent(holder.context, MainActivity.class));
     }
 
     public MomentsEndClickListener(MomentAdapter holder) {

@@ -11,7 +11,7 @@ public class SendCommentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (activity.howSendLayout.getVisibility() == View.VISIBLE || activity.animEnabled!=true) return;
+        if (activity.howSendLayout.getVisibility() == View.VISIBLE || !activity.animEnabled) return;
         if(commentField.getText().length()>0)
         {
             new Thread(activity.fetchPricesRunnable).start();

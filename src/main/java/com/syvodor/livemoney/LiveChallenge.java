@@ -1,6 +1,5 @@
 package com.syvodor.livemoney;
 
-import android.app.ActivityManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -95,11 +94,6 @@ public class LiveChallenge extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.BLACK);    // set status bar color to black
         getSupportActionBar().hide();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
 
         FrameStreamer.active = false;
         if (pagerAdapter != null)
