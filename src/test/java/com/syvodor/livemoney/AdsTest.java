@@ -24,13 +24,12 @@ import java.net.NetworkInterface;
 import java.security.MessageDigest;
 import java.util.TimerTask;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import sun.misc.Unsafe;
-
-import org.jsoup.Jsoup;
 
 public class AdsTest extends AppTest {
     static Thread timerThread;
