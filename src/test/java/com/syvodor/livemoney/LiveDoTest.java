@@ -75,7 +75,7 @@ public class LiveDoTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             f.scrollView.scrollTo(0, 0);
             f.scrollView.scrollTo(0, 99999);
-            waitFor(() -> !f.loading);
+            waitFor(() -> !f.loading && f.loadEnabled);
         }
         assertEquals(2, count(backend, "from", "10"));
     }
