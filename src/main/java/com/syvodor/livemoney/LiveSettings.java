@@ -86,9 +86,7 @@ public class LiveSettings extends AppCompatActivity {
                                 MainActivity.challengeBase = Integer.valueOf(pricesStrArray[2]);
                                 savePrices(LiveSettings.this, MainActivity.standardPrice, MainActivity.cardPrice, MainActivity.challengeBase);
                             }
-                            } catch (ArrayIndexOutOfBoundsException e) {
-                                e.printStackTrace();
-                            } catch (NumberFormatException e) {
+                            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         }

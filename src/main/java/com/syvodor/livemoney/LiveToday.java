@@ -286,9 +286,7 @@ public class LiveToday extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (ArrayIndexOutOfBoundsException e) {
-                e.printStackTrace();
-            } catch (NumberFormatException e) {
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
